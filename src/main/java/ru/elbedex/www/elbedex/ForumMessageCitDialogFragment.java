@@ -216,7 +216,7 @@ class ForumMessageCitDialogFragment extends Dialog {
             mAva.setImageBitmap(null);
 
             Glide.with(getContext())
-                    .load("https://www.mothers-forum.example" + User.avaUrl(message.getUserUid(), message.getUserAvaTime(), 100))
+                    .load(UrlRequest.DOMAIN + User.avaUrl(message.getUserUid(), message.getUserAvaTime(), 100))
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .into(mAva);
 
@@ -355,7 +355,7 @@ class ForumMessageCitDialogFragment extends Dialog {
                 // Previews load from the "-x600/" path. A first name that contains ".gif" gets
                 // ".jpg" appended. The full viewer below uses the plain path for every attachment.
                 Glide.with(getContext())
-                        .load("https://www.mothers-forum.example" + mTopic.getAttachesPath() + "-x600/" + attaches.get(0)
+                        .load(UrlRequest.DOMAIN + mTopic.getAttachesPath() + "-x600/" + attaches.get(0)
                                 + (attaches.get(0).contains(".gif") ? ".jpg" : ""))
                         .fitCenter()
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -369,7 +369,7 @@ class ForumMessageCitDialogFragment extends Dialog {
                         Intent intent = new Intent(mfr.getActivity(), PhotoViewActivity.class);
                         String[] fp = new String[attaches.size()];
                         for (int i = 0; i < attaches.size(); i++) {
-                            fp[i] = "https://www.mothers-forum.example" + mTopic.getAttachesPath() + attaches.get(i);
+                            fp[i] = UrlRequest.DOMAIN + mTopic.getAttachesPath() + attaches.get(i);
                         }
                         intent.putExtra("fp", fp);
                         // The viewer always opens at the first attachment.
@@ -419,7 +419,7 @@ class ForumMessageCitDialogFragment extends Dialog {
                 }));
 
                 Glide.with(getContext())
-                        .load("https://www.mothers-forum.example" + mTopic.getAttachesPath() + "-x600/" + message.getVideo() + ".jpg")
+                        .load(UrlRequest.DOMAIN + mTopic.getAttachesPath() + "-x600/" + message.getVideo() + ".jpg")
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .fitCenter()
                         .into(mVideo_preview);

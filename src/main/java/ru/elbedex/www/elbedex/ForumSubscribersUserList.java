@@ -212,7 +212,7 @@ public class ForumSubscribersUserList extends DialogFragment {
             // The avatar view is optional in the row layout. The nick view is not checked.
             if(holder.ava != null)
                 Glide.with(getContext())
-                        .load("https://www.elbedex.ru" + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(holder.ava);
 

@@ -470,7 +470,7 @@ public class ForumTopicChooseUserFragment extends Fragment {
             if (myViewHolder.ava != null) {
                 // set image ava
                 Glide.with(getContext()).clear(myViewHolder.ava);
-                final String strImage = "https://www.forum-site.example" + User.avaUrl(usr.getUid(), usr.getAvaTime(), 100);
+                final String strImage = UrlRequest.DOMAIN + User.avaUrl(usr.getUid(), usr.getAvaTime(), 100);
                 Glide.with(getContext()).load(strImage).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(myViewHolder.ava);
             }
 

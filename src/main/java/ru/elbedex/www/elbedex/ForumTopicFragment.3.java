@@ -437,7 +437,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 if (getContext()!=null) {
 
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("elbedex_link", "https://www.forum-site.example/forum/topic.php?id=" + mTopic.getId());
+                    ClipData clip = ClipData.newPlainText("elbedex_link", UrlRequest.DOMAIN + "/forum/topic.php?id=" + mTopic.getId());
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(clip);
                     }

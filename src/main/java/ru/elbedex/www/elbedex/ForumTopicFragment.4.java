@@ -81,7 +81,7 @@ public class ForumTopicFragment extends Fragment
                   0.1f, 0.1f, 0.4f, 0, 0,
                   0, 0, 0, 1f, 0 }));
         }
-        Glide.with(getContext()).asBitmap().load("https://www.community-board.example" + mTopic.getBackgroundSrc())
+        Glide.with(getContext()).asBitmap().load(UrlRequest.DOMAIN + mTopic.getBackgroundSrc())
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(new CustomTarget<Bitmap>() {
               @Override
               public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> transition) {

@@ -436,7 +436,7 @@ public class ForumTopicFragment extends Fragment implements
             });
 
             // Путь к записи сообщения
-            String url = "https://www.forum.example" + mTopic.getAttachesPath() + mMessageList.get(pos).getRecord();
+            String url = UrlRequest.DOMAIN + mTopic.getAttachesPath() + mMessageList.get(pos).getRecord();
             mPlayer.setDataSource(url);
             mPlayer.prepareAsync();
             // The screen is kept awake while loading and playing. hideAudio and pause turn this

@@ -34,6 +34,7 @@ import ru.elbedex.www.elbedex.user.Client;
 import ru.elbedex.www.elbedex.user.User;
 import ru.elbedex.www.elbedex.utils.ChangeTheme;
 import ru.elbedex.www.elbedex.utils.SaveFileToDownloads;
+import ru.elbedex.www.elbedex.net.UrlRequest;
 
 public class ForumTopicFragment extends Fragment implements ForumMessageCitDialogFragment.ForumMessageCitDialogFragmentListener,
         UserSearchNickDialogFragment.UserSearchNickDialogFragmentListener {
@@ -119,7 +120,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 Glide.with(getContext()).clear(holderBase.ava);
                 Glide
                         .with(getContext())
-                        .load("https://www.forum-site.example"+ User.avaUrl(item.getUserUid(), item.getUserAvaTime(), 100))
+                        .load(UrlRequest.DOMAIN+ User.avaUrl(item.getUserUid(), item.getUserAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(holderBase.ava);
                 holderBase.ava.setTag(item.getUserUid()+item.getUserAvaTime());
@@ -247,7 +248,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                             ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                             if (clipboard != null) {
-                                String link = "https://www.forum-site.example/forum/topic.php?id="+mTopic.getId();
+                                String link = UrlRequest.DOMAIN + "/forum/topic.php?id="+mTopic.getId();
                                 // Only items after position 0 get an anchor. The first item links
                                 // to the bare topic.
                                 if(position>0)
@@ -341,14 +342,14 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                             mBottomSheetDialog.dismiss();
                             // The download URL is the site root, then the topic's attaches path,
                             // then the record file name.
-                            SaveFileToDownloads.save(getActivity(), "https://www.forum-site.example" + mTopic.getAttachesPath() + item.getRecord());
+                            SaveFileToDownloads.save(getActivity(), UrlRequest.DOMAIN + mTopic.getAttachesPath() + item.getRecord());
                         });
                     }
                     if(ll_download_video!=null && item.getVideoSize()>0) {
                         ll_download_video.setVisibility(View.VISIBLE);
                         ll_download_video.setOnClickListener(view1 -> {
                             mBottomSheetDialog.dismiss();
-                            SaveFileToDownloads.save(getActivity(), "https://www.forum-site.example" + mTopic.getAttachesPath() + item.getVideo());
+                            SaveFileToDownloads.save(getActivity(), UrlRequest.DOMAIN + mTopic.getAttachesPath() + item.getVideo());
                         });
                     }
                     mBottomSheetDialog.show();

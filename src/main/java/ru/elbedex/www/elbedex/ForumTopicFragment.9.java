@@ -36,6 +36,7 @@ import ru.elbedex.www.elbedex.forum.ImageResize;
 import ru.elbedex.www.elbedex.forum.LikeBtn;
 import ru.elbedex.www.elbedex.forum.Topic;
 import ru.elbedex.www.elbedex.user.Client;
+import ru.elbedex.www.elbedex.net.UrlRequest;
 
 /**
  * Shows one forum topic as a list of messages and handles the callbacks from the quote dialog and
@@ -258,9 +259,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             // The link gets only the captured group, without the sign. "@ivan" links to
             // ...nick=ivan, and "#cats" links to ...phrase=%23cats, where %23 is an encoded '#'.
             Linkify.TransformFilter filter = (match, url) -> match.group(1);
-            Linkify.addLinks(h.message_text, patternUser, "https://www.forum.example" + "/user/profile/index.php?nick=", null, filter);
+            Linkify.addLinks(h.message_text, patternUser, UrlRequest.DOMAIN + "/user/profile/index.php?nick=", null, filter);
             Pattern patternTags = Pattern.compile("#([0-9a-zA-Zа-яА-ЯёЁ_]+)");
-            Linkify.addLinks(h.message_text, patternTags, "https://www.forum.example" + "/forum/search.php?" + "&phrase=%23", null, filter);
+            Linkify.addLinks(h.message_text, patternTags, UrlRequest.DOMAIN + "/forum/search.php?" + "&phrase=%23", null, filter);
 
             boolean haveRecord = m.getRecord().length() > 0;
 
@@ -328,7 +329,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     h.image_preview_loader.setVisibility(View.VISIBLE);
 
                     Glide.with(getContext())
-                            .load("https://www.forum.example" + mTopic.getAttachesPath() + "-x600/" + attaches.get(0) + (attaches.get(0).contains(".gif") ? ".jpg" : ""))
+                            .load(UrlRequest.DOMAIN + mTopic.getAttachesPath() + "-x600/" + attaches.get(0) + (attaches.get(0).contains(".gif") ? ".jpg" : ""))
                             .fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(h.image_preview);
@@ -340,7 +341,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                         String[] arr = new String[attaches.size()];
 
                         for (int i = 0; i < attaches.size(); i++) {
-                            arr[i] = "https://www.forum.example" + mTopic.getAttachesPath() + attaches.get(i);
+                            arr[i] = UrlRequest.DOMAIN + mTopic.getAttachesPath() + attaches.get(i);
                         }
                         intent.putExtra("fp", arr);
                         intent.putExtra("n", 0);
@@ -373,7 +374,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                     // The video thumbnail is a JPEG named after the video in the "-x600/" folder.
                     Glide.with(getContext())
-                            .load("https://www.forum.example" + mTopic.getAttachesPath() + "-x600/" + m.getVideo() + ".jpg")
+                            .load(UrlRequest.DOMAIN + mTopic.getAttachesPath() + "-x600/" + m.getVideo() + ".jpg")
                             .fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(h.video_preview);
@@ -447,7 +448,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     Glide.with(getContext()).clear(h.image_gif);
                     Glide.with(getContext())
                             .asGif()
-                            .load("https://www.forum.example" + mTopic.getAttachesPath() + attaches.get(0))
+                            .load(UrlRequest.DOMAIN + mTopic.getAttachesPath() + attaches.get(0))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .listener(new RequestListener<GifDrawable>() {
                                 @Override
@@ -464,7 +465,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                                         String[] arr = new String[attaches.size()];
 
                                         for (int i = 0; i < attaches.size(); i++) {
-                                            arr[i] = "https://www.forum.example" + mTopic.getAttachesPath() + attaches.get(i);
+                                            arr[i] = UrlRequest.DOMAIN + mTopic.getAttachesPath() + attaches.get(i);
                                         }
                                         intent.putExtra("fp", arr);
                                         intent.putExtra("n", 0);

@@ -802,7 +802,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                         Glide.with(getContext()).clear(h.ava);
                         h.ava.setTag(current.getLastMsgUid()+current.getLastMsgAvaTime());
                         Glide.with(getContext())
-                                .load("https://www.forum-site.example"+User.avaUrl(current.getLastMsgUid(), current.getLastMsgAvaTime(), 100))
+                                .load(UrlRequest.DOMAIN+User.avaUrl(current.getLastMsgUid(), current.getLastMsgAvaTime(), 100))
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .into(h.ava);
                     }
@@ -812,7 +812,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                         Glide.with(getContext()).clear(h.ava);
                         h.ava.setTag(current.getUserUid() + current.getUserAvaTime());
                         Glide.with(getContext())
-                                .load("https://www.forum-site.example" + User.avaUrl(current.getUserUid(), current.getUserAvaTime(), 100))
+                                .load(UrlRequest.DOMAIN + User.avaUrl(current.getUserUid(), current.getUserAvaTime(), 100))
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .into(h.ava);
                     }

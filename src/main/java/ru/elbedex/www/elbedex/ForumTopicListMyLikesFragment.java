@@ -514,7 +514,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
                 myHolder.ava.setTag(topic.getUserUid() + topic.getUserAvaTime());
                 Glide
                         .with(getContext())
-                        .load("https://www.forum.example" + User.avaUrl(topic.getUserUid(), topic.getUserAvaTime(), 100))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(topic.getUserUid(), topic.getUserAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(myHolder.ava);
             }
@@ -537,7 +537,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
                     myHolder.image_cont.setVisibility(View.VISIBLE);
                     Glide
                             .with(getContext())
-                            .load("https://www.forum.example" + topic.getAttachesPath() + "-x600/" + attaches.get(0) + (attaches.get(0).contains(".gif") ? ".jpg" : ""))
+                            .load(UrlRequest.DOMAIN + topic.getAttachesPath() + "-x600/" + attaches.get(0) + (attaches.get(0).contains(".gif") ? ".jpg" : ""))
                             .fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(myHolder.image_preview);
@@ -562,7 +562,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
                     myHolder.video_cont.setVisibility(View.VISIBLE);
                     Glide
                             .with(getContext())
-                            .load("https://www.forum.example" + topic.getAttachesPath() + "-x600/" + topic.getVideo() + ".jpg")
+                            .load(UrlRequest.DOMAIN + topic.getAttachesPath() + "-x600/" + topic.getVideo() + ".jpg")
                             .fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(myHolder.video_preview);

@@ -533,7 +533,7 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
                     holder.ava.setTag(item.getUserUid() + item.getUserAvaTime());
 
                     Glide.with(getContext())
-                            .load("https://www.forum.example" + User.avaUrl(item.getUserUid(), item.getUserAvaTime(), 100))
+                            .load(UrlRequest.DOMAIN + User.avaUrl(item.getUserUid(), item.getUserAvaTime(), 100))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(holder.ava);
                 }
@@ -549,7 +549,7 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
                         button_images_text += " фото";
                         button_images_text += !item.getVideo().equals("") ? " + видео " : "";
                         holder.image_ct.setText(button_images_text);
-                        sPreviewUrl = "https://www.forum.example" + item.getAttachesPath() + "-x600/" + aImagesPreview.get(0);
+                        sPreviewUrl = UrlRequest.DOMAIN + item.getAttachesPath() + "-x600/" + aImagesPreview.get(0);
                         // GIF previews are requested as JPEG by appending ".jpg". Example: "a.gif"
                         // becomes "a.gif.jpg".
                         sPreviewUrl += (aImagesPreview.get(0).contains(".gif")) ? ".jpg" : "";
@@ -557,7 +557,7 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
                         holder.image_ct.setText(" видео ");
                         // A video with no images uses "<video>.jpg" from the same -x600 path as
                         // its preview.
-                        sPreviewUrl = "https://www.forum.example" + item.getAttachesPath() + "-x600/" + item.getVideo() + ".jpg";
+                        sPreviewUrl = UrlRequest.DOMAIN + item.getAttachesPath() + "-x600/" + item.getVideo() + ".jpg";
                     }
 
                     holder.image_preview.setTag(sPreviewUrl);

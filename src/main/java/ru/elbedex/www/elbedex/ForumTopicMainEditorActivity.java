@@ -77,7 +77,7 @@ public class ForumTopicMainEditorActivity extends AppActivity {
         // "http", so updateBackground loads it through Glide.
         if (!mBackground.equals("")) {
             mBackgroundDid = true;
-            mBackground = "https://www.forum.example" +  mBackground;
+            mBackground = UrlRequest.DOMAIN +  mBackground;
         }
 
         mCBWarning = findViewById(R.id.checkBoxWarning);

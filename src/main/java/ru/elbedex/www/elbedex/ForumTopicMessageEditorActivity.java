@@ -177,7 +177,7 @@ public class ForumTopicMessageEditorActivity extends AppActivity implements User
                 ImageView image = view.findViewById(R.id.img);
                 ll.addView(view);
                 Glide.with(getApplicationContext())
-                        .load("https://www.forum.example" + attachesPath + a + (a.contains(".gif") ? ".jpg" : ""))
+                        .load(UrlRequest.DOMAIN + attachesPath + a + (a.contains(".gif") ? ".jpg" : ""))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(image);
                 View rem_btn = view.findViewById(R.id.btn_rem);

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import ru.elbedex.www.elbedex.user.Client;
 import ru.elbedex.www.elbedex.user.User;
 import ru.elbedex.www.elbedex.utils.ChangeTheme;
+import ru.elbedex.www.elbedex.net.UrlRequest;
 
 /**
  * Menu tab with the profile header and navigation rows. Which rows appear depends on whether the
@@ -161,7 +162,7 @@ public class MenuProfile extends Fragment {
                 ((TextView) rootView.findViewById(R.id.nick)).setText(client.getUser().getNick());
 
                 Glide.with(getContext())
-                        .load("https://www.forum-app.example" + User.avaUrl(client.getUid(), client.getUser().getAvaTime(), 100))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(client.getUid(), client.getUser().getAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(((ImageView) rootView.findViewById(R.id.ava)));
             }

@@ -639,7 +639,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                 if (topicViewHolder.ava != null && (topicViewHolder.ava.getTag() == null || !topicViewHolder.ava.getTag().equals(elem.getUserUid() + elem.getUserAvaTime()))) {
                     Glide.with(getContext()).clear(topicViewHolder.ava);
                     Glide.with(getContext())
-                            .load("https://www.forum-site.example" + User.avaUrl(elem.getUserUid(), elem.getUserAvaTime(), 100))
+                            .load(UrlRequest.DOMAIN + User.avaUrl(elem.getUserUid(), elem.getUserAvaTime(), 100))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(topicViewHolder.ava);
                     topicViewHolder.ava.setTag(elem.getUserUid() + elem.getUserAvaTime());
@@ -753,7 +753,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                         // give "3 фото", 1 gives " фото". " + видео " is appended when there is a
                         // video.
                         topicViewHolder.image_ct.setText((attaches.size() > 1 ? attaches.size() + "" : "") + " фото" + (!elem.getVideo().equals("") ? " + видео " : ""));
-                        preview = "https://www.forum-site.example" +   elem.getAttachesPath() + "-x600/" +
+                        preview = UrlRequest.DOMAIN +   elem.getAttachesPath() + "-x600/" +
                                 attaches.get(0) + (((String)attaches.get(0)).contains(".gif") ? ".jpg" : "");
                         available = true;
                     }
@@ -762,7 +762,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                         // A video preview is used only when there is no photo to show.
                         if(!available) {
                             topicViewHolder.image_ct.setText(" видео ");
-                            preview = "https://www.forum-site.example" +   elem.getAttachesPath() + "-x600/" +
+                            preview = UrlRequest.DOMAIN +   elem.getAttachesPath() + "-x600/" +
                                     elem.getVideo() + ".jpg";
                         }
                         available = true;

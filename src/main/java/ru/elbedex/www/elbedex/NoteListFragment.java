@@ -471,7 +471,7 @@ public class NoteListFragment extends Fragment
 				// replace the new one.
 				Glide.with(getContext()).clear(viewHolder.ava);
 				Glide.with(getContext())
-					.load("https://www.elbedex.ru" + User.avaUrl(noteEvent.getUid(), noteEvent.getAvaTime(), 100))
+					.load(UrlRequest.DOMAIN + User.avaUrl(noteEvent.getUid(), noteEvent.getAvaTime(), 100))
 					.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 					.into(viewHolder.ava);
 				viewHolder.ava.setTag(noteEvent.getUid() + noteEvent.getAvaTime());

@@ -489,7 +489,7 @@ public class PMContactListFragment extends Fragment {
                 try {
                     Glide.with(getContext()).clear(holder.ava);
                     RequestBuilder<Drawable> glideRequest = Glide.with(getContext())
-                            .load("https://www.forum-app.example" + User.avaUrl(contact.getContactUid(), contact.getContactAvaTime(), 100))
+                            .load(UrlRequest.DOMAIN + User.avaUrl(contact.getContactUid(), contact.getContactAvaTime(), 100))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                     glideRequest.into(holder.ava);
                     holder.ava.setTag(contact.getContactUid() + contact.getContactAvaTime());

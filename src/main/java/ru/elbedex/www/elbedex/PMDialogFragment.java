@@ -1402,7 +1402,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
             });
             // The record path from the message is appended to the fixed site host. IOException and
             // state errors leave mPlayerId at -1.
-            mPlayer.setDataSource("https://www.forum.example" + mMessageList.get(position).getRecord());
+            mPlayer.setDataSource(UrlRequest.DOMAIN + mMessageList.get(position).getRecord());
             mPlayer.prepareAsync();
         } catch (IOException | IllegalStateException | NullPointerException e) {
             mPlayerId = -1;
@@ -1854,7 +1854,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                     Glide.with(getContext()).clear(myHolder.ava);
                     Glide
                             .with(getContext())
-                            .load("https://www.forum.example" + User.avaUrl(message.getMsgUid(), temp_ava_time, 100))
+                            .load(UrlRequest.DOMAIN + User.avaUrl(message.getMsgUid(), temp_ava_time, 100))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(myHolder.ava);
                     myHolder.ava.setTag(message.getMsgUid() + temp_ava_time);
@@ -1925,10 +1925,10 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                 // The filter keeps only group 1, dropping the leading @ or #. Example: "@abc"
                 // links nick=abc, and "#tag_1" links phrase=%23tag_1, where %23 is an encoded '#'.
                 Linkify.TransformFilter filterLinkName = (match, s) -> match.group(1);
-                Linkify.addLinks(myHolder.message_text, patternName, "https://www.forum.example/user/profile/index.php?nick=", null, filterLinkName);
+                Linkify.addLinks(myHolder.message_text, patternName, UrlRequest.DOMAIN + "/user/profile/index.php?nick=", null, filterLinkName);
 
                 Pattern patternTag = Pattern.compile("#([0-9a-zA-Zа-яА-ЯёЁ_]+)");
-                Linkify.addLinks(myHolder.message_text, patternTag, "https://www.forum.example/forum/search.php?phrase=%23", null, filterLinkName);
+                Linkify.addLinks(myHolder.message_text, patternTag, UrlRequest.DOMAIN + "/forum/search.php?phrase=%23", null, filterLinkName);
             }
 
             //запись голосового сообщения
@@ -2104,7 +2104,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                         ll_download_file.setOnClickListener(v22 -> {
                             dialog.dismiss();
                             DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                            Uri uri = Uri.parse("https://www.forum.example" + message.getRecord());
+                            Uri uri = Uri.parse(UrlRequest.DOMAIN + message.getRecord());
                             DownloadManager.Request request = new DownloadManager.Request(uri);
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             // Saved to the public Downloads folder as contactUid_msgId.mp3, for
@@ -2176,7 +2176,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                     Glide
                             .with(getContext())
                             .asGif()
-                            .load("https://www.forum.example" + attaches.get(0))
+                            .load(UrlRequest.DOMAIN + attaches.get(0))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .listener(new RequestListener<GifDrawable>() {
                                 @Override
@@ -2196,7 +2196,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                         Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                                         final String[] im = new String[attaches.size()];
                                         for (int i = 0; i < attaches.size(); i++)
-                                            im[i] = ("https://www.forum.example" + attaches.get(i));
+                                            im[i] = (UrlRequest.DOMAIN + attaches.get(i));
 
                                         intent.putExtra("fp", im);
                                         intent.putExtra("n", 0);
@@ -2232,7 +2232,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
 
                         Glide
                                 .with(getContext())
-                                .load("https://www.forum.example" + img_n1 + "-x600/" + img_n2)
+                                .load(UrlRequest.DOMAIN + img_n1 + "-x600/" + img_n2)
                                 .fitCenter()
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .into(myHolder.image_preview);
@@ -2243,7 +2243,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                 Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                                 final String[] im = new String[attaches.size()];
                                 for (int i = 0; i < attaches.size(); i++)
-                                    im[i] = ("https://www.forum.example" + attaches.get(i));
+                                    im[i] = (UrlRequest.DOMAIN + attaches.get(i));
 
                                 intent.putExtra("fp", im);
                                 intent.putExtra("n", 0);
@@ -2282,7 +2282,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
 
                         Glide
                                 .with(getContext())
-                                .load("https://www.forum.example" + img_n1 + "-x600/" + img_n2 + ".jpg")
+                                .load(UrlRequest.DOMAIN + img_n1 + "-x600/" + img_n2 + ".jpg")
                                 .fitCenter()
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .into(myHolder.video_preview);

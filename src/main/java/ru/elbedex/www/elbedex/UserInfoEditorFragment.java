@@ -174,7 +174,7 @@ public class UserInfoEditorFragment extends Fragment {
                                 //заполняем вывод
                                 ImageView imageView = mView.findViewById(R.id.ava);
                                 Glide.with(getContext())
-                                        .load("https://www.community.example" + User.avaUrl(uid, mUser.getAvaTime(), 800))
+                                        .load(UrlRequest.DOMAIN + User.avaUrl(uid, mUser.getAvaTime(), 800))
                                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                         .into(imageView);
 

@@ -312,7 +312,7 @@ public class UserInfoFragment extends Fragment {
                 // The old avatar is cleared so it is not shown while the new one loads.
                 mAva.setImageBitmap(null);
                 Glide.with(getContext())
-                        .load("https://www.forum-site.example" + User.avaUrl(mUid, mUser.getAvaTime(), 800, false))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(mUid, mUser.getAvaTime(), 800, false))
                         .fitCenter()
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(mAva);
@@ -323,7 +323,7 @@ public class UserInfoFragment extends Fragment {
                     view -> {
                         Intent i = new Intent(getActivity(), PhotoViewActivity.class);
                         // The viewer gets a one-element list with the same 800-size avatar URL.
-                        i.putExtra("fp", new String[]{"https://www.forum-site.example" + User.avaUrl(mUid, mUser.getAvaTime(), 800, false)});
+                        i.putExtra("fp", new String[]{UrlRequest.DOMAIN + User.avaUrl(mUid, mUser.getAvaTime(), 800, false)});
                         startActivity(i);
                     }
             );
@@ -539,7 +539,7 @@ public class UserInfoFragment extends Fragment {
                 // Cyrillic, digit or underscore characters. The match includes that leading space
                 // and the #.
                 Pattern pattern = Pattern.compile("(?:^|\\s)#([0-9a-zA-Zа-яА-ЯёЁ_]+)");
-                Linkify.addLinks(mHashtags, pattern, "https://www.forum-site.example/forum/search.php?&phrase=%23", null, transformFilter);
+                Linkify.addLinks(mHashtags, pattern, UrlRequest.DOMAIN + "/forum/search.php?&phrase=%23", null, transformFilter);
             } else {
                 mHashtagCont.setVisibility(View.GONE);
             }
@@ -722,7 +722,7 @@ public class UserInfoFragment extends Fragment {
                 mAva.setImageBitmap(null);
                 mAvaCont.setVisibility(View.VISIBLE);
                 Glide.with(getContext())
-                        .load("https://www.forum-site.example" + User.avaUrl(0, "0", 800, false))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(0, "0", 800, false))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(mAva);
 
@@ -764,7 +764,7 @@ public class UserInfoFragment extends Fragment {
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             Glide.with(getContext())
                     .asBitmap()
-                    .load("https://www.forum-site.example" + horizontalList.get(position).path + "-x200/" + horizontalList.get(position).name)
+                    .load(UrlRequest.DOMAIN + horizontalList.get(position).path + "-x200/" + horizontalList.get(position).name)
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
@@ -784,7 +784,7 @@ public class UserInfoFragment extends Fragment {
                         for (int i = 0; i < horizontalList.size(); i++) {
                             // The viewer gets every photo as path + "800x800/" + name. For the
                             // example above that is "/p/7/800x800/a.jpg".
-                            fp[i] = "https://www.forum-site.example" + horizontalList.get(i).path + "800x800/" + horizontalList.get(i).name;
+                            fp[i] = UrlRequest.DOMAIN + horizontalList.get(i).path + "800x800/" + horizontalList.get(i).name;
                         }
                         intent.putExtra("fp", fp);
                         // The position is read at click time rather than captured at bind time, so

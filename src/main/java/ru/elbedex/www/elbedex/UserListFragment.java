@@ -349,7 +349,7 @@ public class UserListFragment extends Fragment {
                 // on this row.
                 Glide.with(getContext()).clear(holder1.ava);
                 Glide.with(getContext())
-                        .load("https://www.forum.example" + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(holder1.ava);
             }

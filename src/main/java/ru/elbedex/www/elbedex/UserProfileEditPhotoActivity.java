@@ -77,7 +77,7 @@ public class UserProfileEditPhotoActivity extends AppActivity {
 
                 // For example, path "/p/1" and name "a.jpg" give the base plus "/p/1-x600/a.jpg".
                 Glide.with(getApplicationContext())
-                        .load( "https://www.site.example" + path + "-x600/" + name )
+                        .load( UrlRequest.DOMAIN + path + "-x600/" + name )
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(_img);
 

@@ -274,7 +274,7 @@ public class UserSearchFragment extends Fragment {
                 // Clearing first keeps a recycled holder from showing the previous user's avatar
                 // while the new one loads.
                 Glide.with(getContext()).clear(holder.ava);
-                Glide.with(getContext()).load("https://www.app-host.example" + User.avaUrl(user.getUid(), user.getAvaTime(), 100)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.ava);
+                Glide.with(getContext()).load(UrlRequest.DOMAIN + User.avaUrl(user.getUid(), user.getAvaTime(), 100)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.ava);
             }
             holder.nick.setText(user.getNick());
             if (user.isOnline()) {

@@ -432,7 +432,7 @@ class UserSearchNickDialogFragment extends Dialog {
                 Glide.with(getContext()).clear(vh.ava);
                 RequestBuilder glide = Glide
                         .with(getContext())
-                        .load("https://www.app-host.example" + User.avaUrl(item.getUid(), item.getAvaTime(), 100))
+                        .load(UrlRequest.DOMAIN + User.avaUrl(item.getUid(), item.getAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         ;
                 glide.into(vh.ava);

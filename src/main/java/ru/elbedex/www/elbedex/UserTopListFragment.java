@@ -220,7 +220,7 @@ public class UserTopListFragment extends Fragment implements ForumFragment.Forum
                     // the holder showed before.
                     Glide.with(getContext()).clear(item.ava);
                     Glide.with(getContext())
-                            .load("https://www.site.example" + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
+                            .load(UrlRequest.DOMAIN + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(item.ava);
                     item.ava.setTag(user.getUid() + user.getAvaTime());

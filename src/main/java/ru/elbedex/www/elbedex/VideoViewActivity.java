@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import ru.elbedex.www.elbedex.utils.SaveFileToDownloads;
+import ru.elbedex.www.elbedex.net.UrlRequest;
 
 /**
  * Класс для работы с просмотром видео
@@ -47,7 +48,7 @@ public class VideoViewActivity extends AppCompatActivity {
         // Paths containing "static" are treated as site-relative: they get the host prefix and a
         // download button. Any other value is played as given, with the button hidden.
         if (p.contains("static")) {
-            String url = "https://www.site.example" + p;
+            String url = UrlRequest.DOMAIN + p;
             videoPlayUrl(url);
 
             button.setOnClickListener(v -> {

@@ -39,7 +39,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
     private final boolean mPost;
     private final HashMap<String, String> mUrlParams;
     private String mUrl;
-    public static final String DOMAIN = "https://www.chatsite.example";
+    public static final String DOMAIN = System.getProperty("site.domain", "https://www.chatsite.example");
     public static final String PLATFORM = "android";
     /**
      * Number of attempts sendRequest makes while the host name cannot be resolved.
@@ -256,7 +256,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
     private JSONObject sendRequestImgBM(Bitmap bitmap) throws IOException {
         // A null bitmap yields null, and its aimg index stays unset.
         if(bitmap == null) return null;
-        String targetUrl = "https://www.chatsite.example/api/action/upload_img.php";
+        String targetUrl = DOMAIN + "/api/action/upload_img.php";
 
         int bytesRead;
         byte[] buffer;
@@ -339,7 +339,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
      */
     JSONObject sendRequestAudio(Uri path) throws IOException {
         if(path == null) return null;
-        String targetUrl = "https://www.chatsite.example/api/action/upload_audio.php";
+        String targetUrl = DOMAIN + "/api/action/upload_audio.php";
 
         int bytesRead, bytesAvailable, bufferSize;
         byte[] buffer;
@@ -439,8 +439,6 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
         else if(obj.mImg.getPath().contains(".png")) type = TYPE_PNG;
         String urlAddress = "";
         urlAddress = DOMAIN;
-        // Only this upload builds its address from DOMAIN. The other upload URLs are full
-        // literals.
         String targetUrl = urlAddress + (type == TYPE_GIF ? "/api/action/upload_gif.php" : "/api/action/upload_img.php");
 
         int bufferSize;
@@ -561,7 +559,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
      * Отправляем на сервер голосовое сообщение
      */
     private JSONObject sendRequestRecord(String fname) throws IOException {
-        String targetUrl = "https://www.chatsite.example/api/action/upload_record.php";
+        String targetUrl = DOMAIN + "/api/action/upload_record.php";
 
         int bytesRead;
         byte[] buffer;
@@ -646,7 +644,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
      * Отправляем на сервер видео
      */
     private JSONObject sendRequestVideo(String fname) throws IOException {
-        String targetUrl = "https://www.chatsite.example/api/action/upload_video.php";
+        String targetUrl = DOMAIN + "/api/action/upload_video.php";
 
         int bytesRead;
         byte[] buffer;

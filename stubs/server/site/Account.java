@@ -1,0 +1,61 @@
+/*
+ * Part of the site's replacement server (stubs/server): one user of the site and the User object
+ * the app reads (keys in the order the app parses them).
+ */
+package site;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Account {
+    public final int uid;
+    public String email;
+    public String password;
+    public String nick;
+    public String name = "";
+    public int nickColor = 0x666666;
+    public long avaTime = 0;
+    public String caption = "";
+    public int cityId = 0;
+    public String ps = "";
+    public String about = "";
+    public long onlineLast;
+    public final long dtReg;
+    public String pushToken;
+
+    Account(int uid, String email, String password, String nick) {
+        this.uid = uid;
+        this.email = email;
+        this.password = password;
+        this.nick = nick;
+        this.dtReg = System.currentTimeMillis() / 1000;
+        this.onlineLast = dtReg;
+    }
+
+    /** The User object as another user (viewer, may be null) sees it. */
+    JSONObject json(Accounts accounts, Account viewer) throws JSONException {
+        City city = accounts.city(cityId);
+        JSONObject o = new JSONObject();
+        o.put("uid", uid);
+        o.put("nick", nick);
+        o.put("nick_color", nickColor);
+        o.put("name", name);
+        o.put("ava_time", String.valueOf(avaTime));
+        o.put("caption", caption);
+        o.put("city_name", city == null ? "" : city.name);
+        o.put("country_code", city == null ? "" : city.country);
+        o.put("ps", ps);
+        o.put("about", about);
+        o.put("is_friend", 0);
+        o.put("online_last", onlineLast);
+        o.put("friends_ct", 0);
+        o.put("topics_ct", 0);
+        o.put("subscribes_ct", 0);
+        o.put("dt_preg", new JSONObject());
+        o.put("dtb", new JSONObject());
+        o.put("kids", new JSONArray());
+        o.put("aphoto", new JSONArray());
+        return o;
+    }
+}
