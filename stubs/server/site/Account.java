@@ -23,6 +23,8 @@ public class Account {
     public long onlineLast;
     public final long dtReg;
     public String pushToken;
+    /** left the top users' list */
+    public boolean topRemoved;
 
     Account(int uid, String email, String password, String nick) {
         this.uid = uid;

@@ -57,6 +57,9 @@ public class Accounts {
         site.route("/api/user/reg_city_list.php", this::cityList);
         site.route("/api/user/action/change_city.php", this::changeCity);
         site.route("/api/user/action/bug.php", this::bug);
+        site.route("/api/user/info121.php", this::info);
+        site.route("/api/user/top_list.php", this::topList);
+        site.route("/api/forum/action/top_user_remove.php", this::topUserRemove);
     }
 
     Account bySession(String cookie) {
@@ -79,7 +82,7 @@ public class Accounts {
     }
 
     /** A new session for the account: its cookie. */
-    String newSession(Account a) {
+    public String newSession(Account a) {
         byte[] b = new byte[16];
         mRandom.nextBytes(b);
         StringBuilder sb = new StringBuilder();
@@ -179,6 +182,34 @@ public class Accounts {
         if (city(r.num("city_id")) == null) return SiteServer.error("Нет такого города");
         r.user.cityId = r.num("city_id");
         return SiteServer.ok();
+    }
+
+    /** A profile by uid, or by nick when uid is 0. */
+    private JSONObject info(Req r) throws Exception {
+        Account a = r.num("uid") > 0 ? byUid.get(r.num("uid")) : byNick(r.str("nick"));
+        if (a == null) return SiteServer.error("Пользователь не найден");
+        return SiteServer.ok().put("adata", a.json(this, r.user));
+    }
+
+    /** Users by their posts on the forum (topics and messages), the score shown as "ps". */
+    private JSONObject topList(Req r) throws Exception {
+        Map<Integer, Integer> score = new HashMap<>();
+        for (Forum.Topic t : mSite.forum.topics.values()) {
+            if (t.rem != 0) continue;
+            for (Forum.Msg m : t.msgs) if (m.rem == 0) score.merge(m.uid, 1, Integer::sum);
+        }
+        List<Account> top = new ArrayList<>();
+        for (Account a : byUid.values()) if (!a.topRemoved && score.containsKey(a.uid)) top.add(a);
+        top.sort((a, b) -> score.get(b.uid) - score.get(a.uid));
+        JSONArray list = new JSONArray();
+        for (Account a : top.subList(0, Math.min(50, top.size()))) list.put(a.json(this, r.user).put("ps", String.valueOf(score.get(a.uid))));
+        return SiteServer.ok().put("removed", r.user != null && r.user.topRemoved ? 1 : 0).put("adata", list);
+    }
+
+    private JSONObject topUserRemove(Req r) throws Exception {
+        if (r.user == null) return SiteServer.error("Нужна авторизация");
+        r.user.topRemoved = !r.user.topRemoved;
+        return SiteServer.ok().put("removed", r.user.topRemoved ? 1 : 0);
     }
 
     private JSONObject bug(Req r) throws Exception {

@@ -53,17 +53,27 @@ public class SiteServer {
     public final List<String> mails = Collections.synchronizedList(new ArrayList<>());
     public final List<Push> pushes = Collections.synchronizedList(new ArrayList<>());
 
-    public final Accounts accounts;
+    public Accounts accounts;
+    public Forum forum;
     private int mFileNo = 0;
 
     public SiteServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::serve);
         mServer.setExecutor(Executors.newCachedThreadPool());
-        accounts = new Accounts(this);
+        reset();
         for (String kind : new String[]{"img", "gif", "video", "audio", "record"}) {
             route("/api/action/upload_" + kind + ".php", r -> upload(r, kind));
         }
+    }
+
+    /** Forgets all data: back to the seeded reference data only. */
+    public synchronized void reset() {
+        files.clear();
+        mails.clear();
+        pushes.clear();
+        accounts = new Accounts(this);
+        forum = new Forum(this);
     }
 
     public void start() {
@@ -101,6 +111,17 @@ public class SiteServer {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static long sLastStamp = 0;
+
+    /**
+     * The time of a change in unix seconds, never the same twice: the lists' updates_for finds
+     * every change made after the newest one a client has seen.
+     */
+    public static synchronized long stamp() {
+        sLastStamp = Math.max(System.currentTimeMillis() / 1000, sLastStamp + 1);
+        return sLastStamp;
     }
 
     static JSONObject ok() {

@@ -1,29 +1,45 @@
 package ru.elbedex.www.elbedex;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import ru.elbedex.www.elbedex.user.Client;
 import ru.elbedex.www.elbedex.utils.ChangeTheme;
+import site.Account;
+import site.SiteServer;
 
 /**
- * Base of the app's tests: each test starts with a fresh process state (the singletons the app
- * keeps in static fields), as a new app start would.
+ * Base of the app's tests: the site's replacement runs on 127.0.0.1:443 with fresh data, and each
+ * test starts with a fresh process state (the singletons the app keeps in static fields), as a new
+ * app start would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static SiteServer site;
 
     @Before
     public void freshProcess() throws Exception {
+        if (site == null) {
+            site = new SiteServer(443);
+            site.start();
+        }
+        site.reset();
         setStatic(Client.class, "sInstance", null);
         setStatic(ChangeTheme.class, "sThemeLoaded", false);
         setStatic(ChangeTheme.class, "sTheme", 0);
@@ -48,5 +64,39 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         return done.getAsBoolean();
+    }
+
+    /** Waits for a toast with exactly that text. */
+    static boolean toast(String text) throws InterruptedException {
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A user made on the site, logged in on the app as the login screen would. */
+    static Account loggedIn(String email, String nick) {
+        Account a = site.accounts.create(email, "secret", nick);
+        Client.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .setClientData(site.accounts.newSession(a), a.uid);
+        return a;
+    }
+
+    /** Starts the activity the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return (T) Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        v.performClick();
     }
 }
