@@ -34,13 +34,15 @@ public class SiteServer {
         JSONObject handle(Req r) throws Exception;
     }
 
-    /** A message the site would push through FCM to one user's device. */
+    /** A message the site would push through FCM to the device that registered the token. */
     public static class Push {
         public final int uid;
+        public final String token;
         public final String json;
 
-        Push(int uid, String json) {
+        Push(int uid, String token, String json) {
             this.uid = uid;
+            this.token = token;
             this.json = json;
         }
     }
@@ -55,6 +57,7 @@ public class SiteServer {
 
     public Accounts accounts;
     public Forum forum;
+    public Notes notes;
     private int mFileNo = 0;
 
     public SiteServer(int port) throws IOException {
@@ -74,6 +77,7 @@ public class SiteServer {
         pushes.clear();
         accounts = new Accounts(this);
         forum = new Forum(this);
+        notes = new Notes(this);
     }
 
     public void start() {
@@ -104,10 +108,15 @@ public class SiteServer {
         return null;
     }
 
-    /** Queues an FCM data message for a user: its "data" is {"type":…,"data":…}. */
+    /**
+     * Queues an FCM data message ("data" = {"type":…,"data":…}) for a user's device; a user whose
+     * app sent no token gets none.
+     */
     public void push(int uid, String type, JSONObject data) {
+        Account a = accounts.byUid.get(uid);
+        if (a == null || a.pushToken == null) return;
         try {
-            pushes.add(new Push(uid, new JSONObject().put("type", type).put("data", data).toString()));
+            pushes.add(new Push(uid, a.pushToken, new JSONObject().put("type", type).put("data", data).toString()));
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
