@@ -7,15 +7,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import org.greenrobot.eventbus.EventBus;
+import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.elbedex.www.elbedex.net.IRequestEvent;
+import ru.elbedex.www.elbedex.net.UrlRequest;
 import ru.elbedex.www.elbedex.user.Client;
 
 /**
  * The start screen: four pages (forum, private messages, notifications, menu) under a bottom bar.
  * A page is made when first opened and then switched with hide/show, so it keeps its state and
  * learns of the switch in onHiddenChanged. Extra PAGE_NUM opens a page; extra NOTICE clears the
- * shown notifications.
+ * shown notifications. Login and logout restart it, so the pages are made anew for the new state.
+ * When logged in it loads the own profile into Client, sends the push token and starts showing
+ * notifications.
  */
 public class MainActivity extends AppActivity {
     public static final String PAGE_NUM = "page_num";
@@ -52,6 +60,56 @@ public class MainActivity extends AppActivity {
             selectPage(getIntent().getIntExtra(PAGE_NUM, PAGE_FORUM));
         }
         checkNotice(getIntent());
+
+        Client client = Client.getInstance(getApplicationContext());
+        if (client.isAuthed()) {
+            loadProfile(client);
+            sendPushToken(client);
+            MyNotification.getInstance(getApplication());
+        }
+    }
+
+    /**
+     * The own User object, which the menu and the editors read from Client.
+     */
+    private void loadProfile(Client client) {
+        UrlRequest request = new UrlRequest("/api/user/info121.php", false, client.getAuthCookie());
+        request.addUrlParam("uid", "" + client.getUid());
+        request.addEventHandler(new IRequestEvent() {
+            @Override
+            public void onComplete(JSONObject result) {
+                try {
+                    if (result.getString("result").equals("ok")) {
+                        client.setUserDataJson(result.getJSONObject("adata"));
+                    }
+                } catch (JSONException | NullPointerException ignored) {
+                }
+            }
+
+            @Override
+            public void onError(Integer code) {
+            }
+        });
+        request.exec();
+    }
+
+    /**
+     * Sends the device's push token with the session, at most once in five minutes: the token the
+     * app already knows, else the one FCM gives.
+     */
+    private void sendPushToken(Client client) {
+        if (MyFirebaseInstanceIDService.isLocked()) return;
+        MyFirebaseInstanceIDService.setLastUpdateTime();
+        if (client.getPushToken() != null) {
+            MyFirebaseInstanceIDService.updateServerToken(getApplicationContext(), client.getPushToken(), "google");
+            return;
+        }
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
+                    MyFirebaseInstanceIDService.updateServerToken(getApplicationContext(), token, "google"));
+        } catch (IllegalStateException ignored) {
+            // no Firebase app on this device
+        }
     }
 
     @Override
@@ -95,10 +153,26 @@ public class MainActivity extends AppActivity {
     }
 
     /**
-     * The fragment of a page; null while the page has none in the build.
+     * The fragment of a page. Messages and notifications ask a guest to log in.
      */
     private Fragment createPage(int page) {
-        return null;
+        boolean authed = Client.getInstance(getApplicationContext()).isAuthed();
+        switch (page) {
+            case PAGE_PM:
+                return authed ? new PMContactListFragment() : noAuth(R.string.title_pm_contact_list);
+            case PAGE_NOTES:
+                return authed ? new NoteListFragment() : noAuth(R.string.title_note);
+            case PAGE_MENU:
+                return new MenuProfile();
+            default:
+                return new ForumFragment();
+        }
+    }
+
+    private static Fragment noAuth(int titleId) {
+        UserNoAuthFragment fragment = new UserNoAuthFragment();
+        fragment.mTitleId = titleId;
+        return fragment;
     }
 
     private void markNav() {
