@@ -8,6 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public class Account {
     public final int uid;
     public String email;
@@ -25,6 +28,17 @@ public class Account {
     public String pushToken;
     /** left the top users' list */
     public boolean topRemoved;
+    public final Set<Integer> friends = new LinkedHashSet<>();
+    /** users who asked to be this one's friends */
+    public final Set<Integer> friendRequests = new LinkedHashSet<>();
+    /** the black list */
+    public final Set<Integer> ignored = new LinkedHashSet<>();
+    /** authors whose new topics this one follows */
+    public final Set<Integer> follows = new LinkedHashSet<>();
+    /** authors whose topics this one hid from the lists */
+    public final Set<Integer> hiddenAuthors = new LinkedHashSet<>();
+    /** others may write to this one without being friends */
+    public boolean allowPmUnfriend = true;
 
     Account(int uid, String email, String password, String nick) {
         this.uid = uid;
@@ -38,6 +52,13 @@ public class Account {
     /** The User object as another user (viewer, may be null) sees it. */
     JSONObject json(Accounts accounts, Account viewer) throws JSONException {
         City city = accounts.city(cityId);
+        int topics = 0;
+        int subscribes = 0;
+        for (Forum.Topic t : accounts.site.forum.topics.values()) {
+            if (t.rem != 0) continue;
+            if (t.uid == uid && !t.anonym) topics++;
+            if (t.subscribers.contains(uid)) subscribes++;
+        }
         JSONObject o = new JSONObject();
         o.put("uid", uid);
         o.put("nick", nick);
@@ -49,11 +70,15 @@ public class Account {
         o.put("country_code", city == null ? "" : city.country);
         o.put("ps", ps);
         o.put("about", about);
-        o.put("is_friend", 0);
+        o.put("is_friend", viewer != null && friends.contains(viewer.uid) ? 1 : 0);
+        o.put("is_ignor", viewer != null && viewer.ignored.contains(uid) ? 1 : 0);
+        o.put("is_follow", viewer != null && viewer.follows.contains(uid) ? 1 : 0);
+        o.put("allow_pm_unfriend", allowPmUnfriend ? 1 : 0);
+        o.put("friend_request_sended", viewer != null && friendRequests.contains(viewer.uid) ? 1 : 0);
         o.put("online_last", onlineLast);
-        o.put("friends_ct", 0);
-        o.put("topics_ct", 0);
-        o.put("subscribes_ct", 0);
+        o.put("friends_ct", friends.size());
+        o.put("topics_ct", topics);
+        o.put("subscribes_ct", subscribes);
         o.put("dt_preg", new JSONObject());
         o.put("dtb", new JSONObject());
         o.put("kids", new JSONArray());

@@ -28,7 +28,7 @@ public class Accounts {
         }
     }
 
-    private final SiteServer mSite;
+    final SiteServer site;
     private final SecureRandom mRandom = new SecureRandom();
     final Map<Integer, Account> byUid = new LinkedHashMap<>();
     private final Map<String, Integer> mSessions = new HashMap<>();
@@ -37,7 +37,7 @@ public class Accounts {
     public final List<String> bugReports = new ArrayList<>();
 
     Accounts(SiteServer site) {
-        mSite = site;
+        this.site = site;
         String[][] cities = {
                 {"Москва", "Москва", "ru"}, {"Санкт-Петербург", "Санкт-Петербург", "ru"},
                 {"Казань", "Татарстан", "ru"}, {"Новосибирск", "Новосибирская область", "ru"},
@@ -118,7 +118,7 @@ public class Accounts {
         Account a = byEmail(r.str("email"));
         if (a == null) return SiteServer.result("error");
         a.password = code(8);
-        mSite.mail(a.email, "Ваш новый пароль: " + a.password);
+        site.mail(a.email, "Ваш новый пароль: " + a.password);
         return SiteServer.result("complete");
     }
 
@@ -134,7 +134,7 @@ public class Accounts {
         if (byEmail(email) != null) return SiteServer.error("Этот e-mail уже зарегистрирован");
         Pending p = new Pending(email, code(6));
         mPending.add(p);
-        mSite.mail(email, "Код подтверждения: " + p.code);
+        site.mail(email, "Код подтверждения: " + p.code);
         return SiteServer.ok().put("email", email);
     }
 
@@ -194,7 +194,7 @@ public class Accounts {
     /** Users by their posts on the forum (topics and messages), the score shown as "ps". */
     private JSONObject topList(Req r) throws Exception {
         Map<Integer, Integer> score = new HashMap<>();
-        for (Forum.Topic t : mSite.forum.topics.values()) {
+        for (Forum.Topic t : site.forum.topics.values()) {
             if (t.rem != 0) continue;
             for (Forum.Msg m : t.msgs) if (m.rem == 0) score.merge(m.uid, 1, Integer::sum);
         }

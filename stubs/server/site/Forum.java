@@ -128,6 +128,8 @@ public class Forum {
     public final List<Cat> topCats = new ArrayList<>();
     public final Map<Integer, Topic> topics = new LinkedHashMap<>();
     final List<Gone> gone = new ArrayList<>();
+    /** reports to the moderators: "uid: topic#n" */
+    public final List<String> reports = new ArrayList<>();
 
     Forum(SiteServer site) {
         mSite = site;
@@ -157,6 +159,67 @@ public class Forum {
         site.route("/api/forum/cat.php", r -> list(r, t -> (t.cat.id == r.num("cat") || t.cat.parent.id == r.num("cat")) && !isHidden(t, r.user)));
         site.route("/api/forum/hiddentopics.php", r -> list(r, t -> r.user != null && t.hiddenBy.contains(r.user.uid)));
         site.route("/api/forum/news.php", this::news);
+
+        site.route("/api/forum/action/subscribe.php", r -> withTopic(r, t -> {
+            boolean add = r.has("add") ? r.num("add") > 0 : !t.subscribers.contains(r.user.uid);
+            if (add) t.subscribers.add(r.user.uid);
+            else t.subscribers.remove(r.user.uid);
+            return SiteServer.ok().put("subscribe", add ? 1 : 0);
+        }));
+        site.route("/api/forum/action/hide.php", r -> withTopic(r, t -> {
+            if (r.num("hide") > 0) {
+                t.hiddenBy.add(r.user.uid);
+                leave(t, r.user.uid);
+            } else {
+                t.hiddenBy.remove(r.user.uid);
+                t.touch();
+            }
+            return SiteServer.ok();
+        }));
+        site.route("/api/forum/action/violation.php", r -> withMsg(r, (t, m) -> {
+            reports.add(r.user.uid + ": " + t.id + "#" + m.n);
+            return SiteServer.ok().put("text", "Жалоба отправлена модератору");
+        }));
+        site.route("/api/forum/action/like.php", r -> withMsg(r, (t, m) -> like(m, r.user, r.num("like") > 0 ? 1 : 0)));
+        site.route("/api/forum/action/likemulti.php", r -> withMsg(r, (t, m) -> like(m, r.user, r.num("like"))));
+        site.route("/api/forum/action/bookmark.php", r -> withMsg(r, (t, m) -> {
+            if (r.num("add") > 0) m.bookmarks.add(r.user.uid);
+            else m.bookmarks.remove(r.user.uid);
+            return SiteServer.ok();
+        }));
+    }
+
+    interface TopicAction {
+        JSONObject run(Topic t) throws Exception;
+    }
+
+    interface MsgAction {
+        JSONObject run(Topic t, Msg m) throws Exception;
+    }
+
+    /** An action of a logged-in user on the topic "id". */
+    JSONObject withTopic(Req r, TopicAction action) throws Exception {
+        if (r.user == null) return SiteServer.error("Нужна авторизация");
+        Topic t = topics.get(r.num("id"));
+        if (t == null || t.rem != 0) return SiteServer.error("Тема не найдена");
+        return action.run(t);
+    }
+
+    /** An action of a logged-in user on message "n" of the topic "id" (0: its post). */
+    JSONObject withMsg(Req r, MsgAction action) throws Exception {
+        return withTopic(r, t -> {
+            int n = r.num("n");
+            if (n < 0 || n >= t.msgs.size() || t.msgs.get(n).rem != 0) return SiteServer.error("Сообщение не найдено");
+            return action.run(t, t.msgs.get(n));
+        });
+    }
+
+    /** Sets a user's reaction (1..6) on a message; 0 or less takes it back. */
+    private JSONObject like(Msg m, Account user, int like) {
+        if (like > 6) return SiteServer.error("Нет такой реакции");
+        if (like <= 0) m.likes.remove(user.uid);
+        else m.likes.put(user.uid, like);
+        return SiteServer.ok();
     }
 
     public Topic create(Account author, int catId, String title, String txt) {

@@ -58,6 +58,7 @@ public class SiteServer {
     public Accounts accounts;
     public Forum forum;
     public Notes notes;
+    public Users users;
     private int mFileNo = 0;
 
     public SiteServer(int port) throws IOException {
@@ -78,6 +79,7 @@ public class SiteServer {
         accounts = new Accounts(this);
         forum = new Forum(this);
         notes = new Notes(this);
+        users = new Users(this);
     }
 
     public void start() {
