@@ -1039,10 +1039,10 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                                     // A message is counted as posted only when the reply holds
                                     // data_msg. The topic is then refreshed and, if not yet
-                                    // subscribed, a subscribe is sent.
+                                    // subscribed and auto-subscribe is on, a subscribe is sent.
                                     execQueryUpdate(true);
 
-                                    if (!mSubscribe) subscribeHandler();
+                                    if (!mSubscribe && Client.getInstance(getContext()).getAutoSubscribe()) subscribeHandler();
                                 }
 
                             } else {
