@@ -1,14 +1,33 @@
 package ru.elbedex.www.elbedex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipDescription;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.ListView;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,12 +35,23 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.esafirm.imagepicker.features.ImagePickerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.List;
 
 import ru.elbedex.www.elbedex.net.UrlRequest;
+import ru.elbedex.www.elbedex.user.Client;
 import site.Account;
 import site.Forum;
+import site.SiteServer;
 
 /** A topic's screen and its satellites (jobs T1–T23) against the site's replacement. */
 public class TopicTest extends AppTest {
@@ -57,6 +87,14 @@ public class TopicTest extends AppTest {
         f.myRecyclerView.scrollToPosition(n);
         waitFor(() -> f.myRecyclerView.findViewHolderForAdapterPosition(n) != null);
         return f.myRecyclerView.findViewHolderForAdapterPosition(n).itemView;
+    }
+
+    /** Whether the site pushed the user a message holding that text. */
+    static boolean pushed(Account to, String part) {
+        synchronized (site.pushes) {
+            for (SiteServer.Push p : site.pushes) if (p.uid == to.uid && p.json.contains(part)) return true;
+        }
+        return false;
     }
 
     static String text(View v, int id) {
@@ -98,5 +136,224 @@ public class TopicTest extends AppTest {
                 Uri.parse(UrlRequest.DOMAIN + "/forum/topic.php?id=" + t.id + "&anchor=25")), t);
         assertTrue(waitFor(() -> g.myRecyclerView.findViewHolderForAdapterPosition(25) != null));
         assertEquals("Ответ 25", text(g.myRecyclerView.findViewHolderForAdapterPosition(25).itemView, R.id.message_text));
+    }
+
+    static void send(ForumTopicFragment f, String text) {
+        f.emojiconEditText.setText(text);
+        f.getView().findViewById(R.id.submit_btn).performClick();
+    }
+
+    @Test
+    public void t2_writeMessage() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = topic(bob, 2);
+        ForumTopicFragment f = open(t);
+
+        send(f, "Тепло одевайтесь");
+        assertTrue(toast(f.getString(R.string.msg_topic_subscribed)));
+        assertTrue(waitFor(() -> f.mMessageList.size() == 4));
+        assertEquals("Тепло одевайтесь", text(row(f, 3), R.id.message_text));
+        assertEquals("", f.emojiconEditText.getText().toString());
+        assertEquals(anna.uid, t.msgs.get(3).uid);
+        assertTrue(t.subscribers.contains(anna.uid));
+    }
+
+    @Test
+    public void t2_writeEmpty() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        ForumTopicFragment f = open(t);
+
+        send(f, "");
+        assertTrue(toast(f.getString(R.string.msg_error_empty)));
+        assertEquals(1, t.msgs.size());
+    }
+
+    @Test
+    public void t3_replyWithQuote() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        bob.pushToken = "bob's phone";
+        Forum.Topic t = topic(bob, 2);
+        ForumTopicFragment f = open(t);
+
+        row(f, 1).findViewById(R.id.reply_btn).performClick();
+        assertTrue(f.getView().findViewById(R.id.form_message_cit_cont).isShown());
+        assertEquals("Борис", text(f.getView(), R.id.form_message_cit_text));
+        send(f, "Согласна");
+        assertTrue(waitFor(() -> f.mMessageList.size() == 4));
+        assertEquals("Борис#1: Ответ 1", text(row(f, 3), R.id.message_cit_text));
+        assertEquals(View.GONE, f.getView().findViewById(R.id.form_message_cit_cont).getVisibility());
+        assertEquals(1, t.msgs.get(3).forN);
+        assertTrue(pushed(bob, "\"type\":2"));
+    }
+
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+    /** A file as the site serves it. */
+    static byte[] served(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(UrlRequest.DOMAIN + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static File file(File dir, String name, byte[] bytes) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** The device's documents as a picker or a keyboard hands them out: files of the cache dir. */
+    public static class Docs extends ContentProvider {
+        static File file(Uri uri) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static Uri doc(String name, byte[] bytes) throws Exception {
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        file(RuntimeEnvironment.getApplication().getCacheDir(), name, bytes);
+        return Uri.parse("content://docs/" + name);
+    }
+
+    /** The attach menu's row: the chooser it starts, built. */
+    static <T extends Activity> T attach(ForumTopicFragment f, int row, Class<T> chooser, Intent[] started) {
+        f.getView().findViewById(R.id.btn_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        started[0] = shadowOf(f.getActivity()).getNextStartedActivity();
+        return Robolectric.buildActivity(chooser, started[0]).setup().get();
+    }
+
+    /** A chooser's own pick answered with data, then its submit's result handed back. */
+    static void pickAndReturn(Activity from, Activity chooser, Intent started, Intent picked) {
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        chooser.findViewById(R.id.btn_submit).performClick();
+        shadowOf(from).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    @Test
+    public void t4_attachPhotoVideoAudio() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        file(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "snow.png", PNG);
+        ForumTopicFragment f = open(t);
+        Intent[] started = new Intent[1];
+
+        // a photo from the picker, with a text
+        ChoosePhotoActivity photo = attach(f, R.id.ll_photo, ChoosePhotoActivity.class, started);
+        Intent pickerIntent = shadowOf(photo).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).setItemChecked(0, true);
+        root.getChildAt(1).performClick();
+        shadowOf(photo).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        type(photo, R.id.input_msg, "Снег");
+        photo.findViewById(R.id.btn_submit).performClick();
+        shadowOf(f.getActivity()).receiveResult(started[0], shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        assertTrue(waitFor(() -> f.mMessageList.size() == 2));
+        assertEquals("Снег", text(row(f, 1), R.id.message_text));
+        assertTrue(row(f, 1).findViewById(R.id.image_preview).isShown());
+        assertArrayEquals(PNG, served(SiteServer.FILES + t.msgs.get(1).attaches.get(0)));
+
+        // a video file
+        File video = file(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4", new byte[2048]);
+        Activity chooser = attach(f, R.id.ll_video, ChooseVideoActivity.class, started);
+        pickAndReturn(f.getActivity(), chooser, started[0], new Intent().setData(Uri.fromFile(video)));
+        assertTrue(waitFor(() -> f.mMessageList.size() == 3));
+        assertTrue(row(f, 2).findViewById(R.id.video_cont).isShown());
+        assertEquals(2048, t.msgs.get(2).videoSize);
+
+        // an audio file from the documents
+        Uri song = doc("song.mp3", new byte[4096]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        chooser = attach(f, R.id.ll_audio, ChooseAudioActivity.class, started);
+        pickAndReturn(f.getActivity(), chooser, started[0], new Intent().setData(song));
+        assertTrue(waitFor(() -> f.mMessageList.size() == 4));
+        assertEquals(f.getString(R.string.btn_audio_text), text(row(f, 3), R.id.audio_text));
+        assertEquals(4096, served(SiteServer.FILES + t.msgs.get(3).record).length);
+    }
+
+    @Test
+    public void t5_voiceMessage() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ForumTopicFragment f = open(t);
+        View v = f.getView();
+
+        // the microphone can't record on the JVM: the take is written where the recorder writes
+        v.findViewById(R.id.record_btn).performClick();
+        assertEquals("Идет запись", text(v, R.id.record_status));
+        file(f.getActivity().getFilesDir(), "audiorecord", new byte[1000]);
+        v.findViewById(R.id.btn_record_cancel).performClick();
+        assertTrue(v.findViewById(R.id.record_btn).isShown());
+        assertFalse(new File(f.getActivity().getFilesDir(), "audiorecord").exists());
+
+        v.findViewById(R.id.record_btn).performClick();
+        file(f.getActivity().getFilesDir(), "audiorecord", new byte[1000]);
+        v.findViewById(R.id.submit_btn).performClick();
+        assertTrue(waitFor(() -> f.mMessageList.size() == 2));
+        assertEquals(f.getString(R.string.btn_record_text), text(row(f, 1), R.id.audio_text));
+        assertEquals(1000, served(SiteServer.FILES + t.msgs.get(1).record).length);
+    }
+
+    @Test
+    public void t6_gifFromKeyboard() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Client.getInstance(RuntimeEnvironment.getApplication()).setAutoSubscribe(false);
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        ForumTopicFragment f = open(t);
+
+        Uri gif = doc("cat.gif", "GIF89a".getBytes());
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = f.emojiconEditText.onCreateInputConnection(info);
+        InputConnectionCompat.commitContent(ic, info,
+                new InputContentInfoCompat(gif, new ClipDescription("sticker", new String[]{"image/gif"}), null), 0, null);
+        assertTrue(waitFor(() -> f.mMessageList.size() == 2));
+        assertTrue(t.msgs.get(1).attaches.get(0).endsWith(".gif"));
+        assertTrue(row(f, 1).findViewById(R.id.imageViewGif).isShown());
+        assertArrayEquals("GIF89a".getBytes(), served(SiteServer.FILES + t.msgs.get(1).attaches.get(0)));
+        assertFalse(waitFor(() -> t.subscribers.contains(anna.uid), 1000));
     }
 }
