@@ -1175,6 +1175,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                             menu.findItem(R.id.action_anonym).setVisible(true);
                     }
 
+                    menu.findItem(R.id.action_bookmarks).setVisible(true);
                     menu.findItem(R.id.action_link_topic).setVisible(true);
                     menu.findItem(R.id.action_search_up).setVisible(false);
                     menu.findItem(R.id.action_search_down).setVisible(false);
