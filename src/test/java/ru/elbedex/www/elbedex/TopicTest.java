@@ -15,8 +15,16 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.ParcelFileDescriptor;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +36,8 @@ import android.widget.TextView;
 
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,12 +48,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import com.esafirm.imagepicker.features.ImagePickerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import java.util.List;
 
@@ -67,9 +79,17 @@ public class TopicTest extends AppTest {
         return (ForumTopicFragment) a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    /** The topic's screen as a list row, a link or a notification opens it, once loaded. */
+    /**
+     * The topic's screen as a list row, a link or a notification opens it, once loaded. The site
+     * answers after the screen's first frame has made its menu, as on a device (the JVM's clock
+     * stands still until something moves it).
+     */
     static ForumTopicFragment open(Intent intent, Forum.Topic t) throws Exception {
-        ForumTopicActivity a = Robolectric.buildActivity(ForumTopicActivity.class, intent).setup().get();
+        ForumTopicActivity a;
+        synchronized (site) {
+            a = Robolectric.buildActivity(ForumTopicActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         return loaded(a, t);
     }
 
@@ -121,10 +141,9 @@ public class TopicTest extends AppTest {
         View topicRow = list[0].findViewHolderForAdapterPosition(list[0].getAdapter().getItemCount() - 1).itemView;
         assertEquals("Прогулки зимой", text(topicRow, R.id.topic_title));
         topicRow.performClick();
-        ForumTopicActivity a = next(main, ForumTopicActivity.class);
-        ForumTopicFragment f = loaded(a, t);
+        ForumTopicFragment f = open(shadowOf(main).getNextStartedActivity(), t);
 
-        assertEquals("Прогулки зимой", a.getTitle().toString());
+        assertEquals("Прогулки зимой", f.getActivity().getTitle().toString());
         assertEquals("Как гулять с малышом в мороз?", text(row(f, 0), R.id.message_text));
         assertEquals("Ответ 2", text(row(f, 2), R.id.message_text));
         assertEquals(View.GONE, row(f, 3).findViewById(R.id.background).getVisibility());
@@ -355,5 +374,143 @@ public class TopicTest extends AppTest {
         assertTrue(row(f, 1).findViewById(R.id.imageViewGif).isShown());
         assertArrayEquals("GIF89a".getBytes(), served(SiteServer.FILES + t.msgs.get(1).attaches.get(0)));
         assertFalse(waitFor(() -> t.subscribers.contains(anna.uid), 1000));
+    }
+
+    static MenuItem menu(ForumTopicFragment f, int id) {
+        return ((Toolbar) f.getActivity().findViewById(R.id.toolbar_actionbar)).getMenu().findItem(id);
+    }
+
+    /** Picks a topic menu item once it shows. */
+    static void menuClick(ForumTopicFragment f, int id) throws Exception {
+        assertTrue(waitFor(() -> menu(f, id) != null && menu(f, id).isVisible()));
+        shadowOf(f.getActivity()).clickMenuItem(id);
+    }
+
+    /** Picks an entry of a message's menu (the bottom sheet). */
+    static void msgMenu(ForumTopicFragment f, int n, int entry) throws Exception {
+        row(f, n).findViewById(R.id.cont_context_menu).performClick();
+        View v = ShadowDialog.getLatestDialog().findViewById(entry);
+        assertTrue(v.getVisibility() == View.VISIBLE);
+        v.performClick();
+    }
+
+    static <T extends Fragment> T dialog(ForumTopicFragment f, String tag) throws Exception {
+        assertTrue(waitFor(() -> f.getParentFragmentManager().findFragmentByTag(tag) != null
+                && f.getParentFragmentManager().findFragmentByTag(tag).getView() != null));
+        @SuppressWarnings("unchecked") T d = (T) f.getParentFragmentManager().findFragmentByTag(tag);
+        return d;
+    }
+
+    /** The texts of a list's rows (their view with that id). */
+    static List<String> rows(ListView lv, int id) {
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) out.add(text(lv.getAdapter().getView(i, null, lv), id));
+        return out;
+    }
+
+    @Test
+    public void t7_reactAndWhoReacted() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = topic(bob, 1);
+        t.msgs.get(1).likes.put(bob.uid, 3);
+        ForumTopicFragment f = open(t);
+
+        View like = row(f, 1).findViewById(R.id.like_btn);
+        like.findViewById(R.id.like_small_cont).performClick();
+        float cell = 42 * Resources.getSystem().getDisplayMetrics().density;
+        like.findViewById(R.id.like_choose_cont).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 4.5f * cell, 1, 0));
+        assertTrue(waitFor(() -> Integer.valueOf(1).equals(t.msgs.get(1).likes.get(anna.uid))));
+        assertEquals("2", text(like, R.id.like_ct_text));
+
+        like.findViewById(R.id.like_small_cont).performLongClick();
+        ListView list = this.<LikeUserListDialog>dialog(f, "fragment_like_list").getView().findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        assertEquals(List.of("Борис", "Анна"), rows(list, R.id.nick));
+        assertEquals(List.of("🤔", "❤"), rows(list, R.id.like));
+    }
+
+    @Test
+    public void t8_subscribersAndUnsubscribe() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = site.forum.create(anna, 2, "Наша тема", "Пишите");
+        t.subscribers.add(bob.uid);
+        ForumTopicFragment f = open(t);
+
+        menuClick(f, R.id.action_subscribers);
+        ListView list = this.<ForumSubscribersUserList>dialog(f, "fragment_subscribers_list").getView().findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        assertEquals(List.of("Анна", "Борис"), rows(list, R.id.nick));
+
+        menuClick(f, R.id.action_unsubscribe);
+        assertTrue(toast(f.getString(R.string.msg_topic_unsubscribed)));
+        assertTrue(f.getActivity().isFinishing());
+        assertEquals(-1, shadowOf(f.getActivity()).getResultIntent().getIntExtra(ForumTopicFragment.RESULT_TOPIC_CHANGED_SUBSCRIBE, 0));
+        assertFalse(t.subscribers.contains(anna.uid));
+    }
+
+    @Test
+    public void t9_bookmarks() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 2);
+        ForumTopicFragment f = open(t);
+
+        menuClick(f, R.id.action_bookmarks);
+        assertTrue(toast(f.getString(R.string.msg_saved)));
+        assertTrue(t.post().bookmarks.contains(anna.uid));
+
+        ShadowToast.reset();
+        msgMenu(f, 2, R.id.ll_bookmark);
+        assertTrue(toast(f.getString(R.string.msg_saved)));
+        assertTrue(t.msgs.get(2).bookmarks.contains(anna.uid));
+    }
+
+    static String clip() {
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void t10_copyLinksAndText() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 2);
+        ForumTopicFragment f = open(t);
+        String link = UrlRequest.DOMAIN + "/forum/topic.php?id=" + t.id;
+
+        menuClick(f, R.id.action_link_topic);
+        assertTrue(toast(f.getString(R.string.msg_copied_biffer)));
+        assertEquals(link, clip());
+        msgMenu(f, 2, R.id.ll_copy_link);
+        assertEquals(link + "&anchor=2", clip());
+        msgMenu(f, 2, R.id.ll_copy_text);
+        assertEquals("Ответ 2", clip());
+    }
+
+    @Test
+    public void t11_searchInTopic() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 30);
+        ForumTopicFragment f = open(t);
+        RecyclerView rv = f.myRecyclerView;
+
+        assertTrue(waitFor(() -> menu(f, R.id.action_search) != null));
+        MenuItem search = menu(f, R.id.action_search);
+        search.expandActionView();
+        assertTrue(menu(f, R.id.action_search_up).isVisible());
+        ((SearchView) search.getActionView()).setQuery("5", false);
+        assertTrue(waitFor(() -> rv.findViewHolderForAdapterPosition(25) != null));
+        menuClick(f, R.id.action_search_up);
+        assertTrue(waitFor(() -> rv.findViewHolderForAdapterPosition(15) != null));
+        menuClick(f, R.id.action_search_up);
+        assertTrue(waitFor(() -> rv.findViewHolderForAdapterPosition(5) != null));
+        CharSequence found = ((TextView) rv.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.message_text)).getText();
+        assertEquals(1, ((Spanned) found).getSpans(0, found.length(), BackgroundColorSpan.class).length);
+        menuClick(f, R.id.action_search_down);
+        assertTrue(waitFor(() -> rv.findViewHolderForAdapterPosition(15) != null));
+
+        search.collapseActionView();
+        assertFalse(menu(f, R.id.action_search_up).isVisible());
+        assertTrue(menu(f, R.id.action_bookmarks).isVisible());
     }
 }
