@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.os.ParcelFileDescriptor;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.text.Spanned;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -43,9 +45,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,9 @@ import org.robolectric.shadows.util.DataSource;
 import com.esafirm.imagepicker.features.ImagePickerActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -84,10 +91,13 @@ public class TopicTest extends AppTest {
      * answers after the screen's first frame has made its menu, as on a device (the JVM's clock
      * stands still until something moves it).
      */
+    static ActivityController<ForumTopicActivity> sScreen;
+
     static ForumTopicFragment open(Intent intent, Forum.Topic t) throws Exception {
         ForumTopicActivity a;
         synchronized (site) {
-            a = Robolectric.buildActivity(ForumTopicActivity.class, intent).setup().get();
+            sScreen = Robolectric.buildActivity(ForumTopicActivity.class, intent).setup();
+            a = sScreen.get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return loaded(a, t);
@@ -275,6 +285,16 @@ public class TopicTest extends AppTest {
         return Uri.parse("content://docs/" + name);
     }
 
+    /** The image picker a screen started: its first picture ticked and handed back. */
+    static void pickPicture(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, started).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).setItemChecked(0, true);
+        root.getChildAt(1).performClick();
+        shadowOf(from).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     /** The attach menu's row: the chooser it starts, built. */
     static <T extends Activity> T attach(ForumTopicFragment f, int row, Class<T> chooser, Intent[] started) {
         f.getView().findViewById(R.id.btn_camera).performClick();
@@ -301,12 +321,7 @@ public class TopicTest extends AppTest {
 
         // a photo from the picker, with a text
         ChoosePhotoActivity photo = attach(f, R.id.ll_photo, ChoosePhotoActivity.class, started);
-        Intent pickerIntent = shadowOf(photo).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ((ListView) root.getChildAt(0)).setItemChecked(0, true);
-        root.getChildAt(1).performClick();
-        shadowOf(photo).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickPicture(photo);
         type(photo, R.id.input_msg, "Снег");
         photo.findViewById(R.id.btn_submit).performClick();
         shadowOf(f.getActivity()).receiveResult(started[0], shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
@@ -512,5 +527,165 @@ public class TopicTest extends AppTest {
         search.collapseActionView();
         assertFalse(menu(f, R.id.action_search_up).isVisible());
         assertTrue(menu(f, R.id.action_bookmarks).isVisible());
+    }
+
+    /** A call to the site as another user's app makes it. */
+    static JSONObject call(Account who, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(UrlRequest.DOMAIN + path).openConnection();
+        c.setRequestProperty("Cookie", "u=" + site.accounts.newSession(who));
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The screen comes back from another one it started: it was stopped meanwhile. */
+    static void back(Runnable meanwhile) {
+        sScreen.pause().stop();
+        meanwhile.run();
+        sScreen.start().resume();
+    }
+
+    @Test
+    public void t12_editOwnMessage() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        site.topics.add(t, anna, "Было", 0, List.of("a.png", "b.png"), "", "");
+        ForumTopicFragment f = open(t);
+
+        msgMenu(f, 1, R.id.ll_edit);
+        back(() -> {
+            Intent started = shadowOf(f.getActivity()).getNextStartedActivity();
+            ForumTopicMessageEditorActivity e = Robolectric.buildActivity(ForumTopicMessageEditorActivity.class, started).setup().get();
+            ViewGroup attaches = e.findViewById(R.id.attach_cont);
+            assertEquals(2, attaches.getChildCount());
+            attaches.getChildAt(0).findViewById(R.id.btn_rem).performClick();
+            type(e, R.id.emojicon_edit_text, "Стало");
+            click(e, R.id.btn_submit);
+            assertTrue(uncheck(() -> toast(e.getString(R.string.msg_saved))));
+            assertTrue(e.isFinishing());
+        });
+        assertTrue(waitFor(() -> "Стало".equals(f.mMessageList.get(1).getText())));
+        assertEquals("Стало", text(row(f, 1), R.id.message_text));
+        assertEquals(List.of("b.png"), t.msgs.get(1).attaches);
+    }
+
+    interface Check {
+        boolean get() throws Exception;
+    }
+
+    static boolean uncheck(Check c) {
+        try {
+            return c.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void t13_editTopic() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = site.forum.create(anna, 2, "Прогулки", "Пишите");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        file(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sky.png", PNG);
+        ForumTopicFragment f = open(t);
+
+        menuClick(f, R.id.action_edit);
+        back(() -> {
+            Intent started = shadowOf(f.getActivity()).getNextStartedActivity();
+            ForumTopicMainEditorActivity e = Robolectric.buildActivity(ForumTopicMainEditorActivity.class, started).setup().get();
+            type(e, R.id.input_title, "Прогулки зимой");
+            click(e, R.id.checkBoxWarning);
+            click(e, R.id.btn_add_background);
+            Intent bgStarted = shadowOf(e).getNextStartedActivity();
+            ForumBackgroundEditorActivity bg = Robolectric.buildActivity(ForumBackgroundEditorActivity.class, bgStarted).setup().get();
+            pickPicture(bg);
+            click(bg, R.id.btn_submit);
+            shadowOf(e).receiveResult(bgStarted, shadowOf(bg).getResultCode(), shadowOf(bg).getResultIntent());
+            assertTrue(e.findViewById(R.id.background_cont).isShown());
+            click(e, R.id.btn_submit);
+            assertTrue(uncheck(() -> toast(e.getString(R.string.msg_saved))));
+            assertTrue(e.isFinishing());
+        });
+        assertTrue(waitFor(() -> "Прогулки зимой".equals(f.getActivity().getTitle().toString())));
+        assertTrue(t.warning);
+        assertTrue(t.background);
+        assertTrue(served(SiteServer.FILES + t.id + "_background.jpg").length > 0);
+    }
+
+    @Test
+    public void t14_removeOwnMessageAndTopic() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = site.forum.create(anna, 2, "Прогулки", "Пишите");
+        site.topics.add(t, anna, "Лишнее", 0, List.of(), "", "");
+        ForumTopicFragment f = open(t);
+
+        msgMenu(f, 1, R.id.ll_rem_msg);
+        confirm();
+        assertTrue(toast("Сообщение удалено"));
+        assertEquals(View.GONE, row(f, 1).findViewById(R.id.background).getVisibility());
+        assertEquals(1, t.msgs.get(1).rem);
+
+        menuClick(f, R.id.action_remove_topic);
+        confirm();
+        assertTrue(toast("Тема удалена"));
+        assertTrue(f.getActivity().isFinishing());
+        assertEquals(t.id, shadowOf(f.getActivity()).getResultIntent().getIntExtra(ForumTopicFragment.RESULT_TOPIC_REMOVED, 0));
+        assertEquals(1, t.rem);
+    }
+
+    @Test
+    public void t15_blockUserInOwnTopic() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = site.forum.create(anna, 2, "Прогулки", "Пишите");
+        site.topics.add(t, bob, "Спам", 0, List.of(), "", "");
+        ForumTopicFragment f = open(t);
+
+        msgMenu(f, 1, R.id.ll_block_user);
+        confirm();
+        assertTrue(toast("Пользователь заблокирован в теме"));
+        assertTrue(waitFor(() -> f.mMessageList.get(1).isLocked()));
+        assertTrue(t.locked.contains(bob.uid));
+        assertEquals("error", call(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Ещё").getString("result"));
+
+        msgMenu(f, 1, R.id.ll_unblock_user);
+        confirm();
+        assertTrue(toast("Пользователь разблокирован в теме"));
+        assertFalse(t.locked.contains(bob.uid));
+    }
+
+    @Test
+    public void t16_reportMessage() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 1);
+        ForumTopicFragment f = open(t);
+
+        msgMenu(f, 1, R.id.ll_to_moder);
+        assertTrue(toast("Жалоба отправлена модератору"));
+        assertEquals(View.GONE, row(f, 1).findViewById(R.id.background).getVisibility());
+        assertEquals(List.of(anna.uid + ": " + t.id + "#1"), site.forum.reports);
+    }
+
+    @Test
+    public void t17_makeAnonymousTopicPublic() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = site.forum.create(anna, 2, "Вопрос", "Не знаю, как быть");
+        t.anonym = true;
+        ForumTopicFragment f = open(t);
+        assertEquals("Аноним", text(row(f, 0), R.id.user_nick));
+        assertEquals(f.getString(R.string.hint_write_anonym_msg), f.emojiconEditText.getHint().toString());
+
+        menuClick(f, R.id.action_anonym);
+        confirm();
+        assertTrue(toast("Теперь тема открыта от вашего имени"));
+        assertFalse(menu(f, R.id.action_anonym).isVisible());
+        assertEquals(f.getString(R.string.hint_write_msg), f.emojiconEditText.getHint().toString());
+        assertTrue(waitFor(() -> "Анна".equals(f.mMessageList.get(0).getNick())));
+        assertEquals("Анна", text(row(f, 0), R.id.user_nick));
+        assertFalse(t.anonym);
     }
 }
