@@ -2657,6 +2657,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
     // Плеер /////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private void playAudio(int n)
     {
+        // Guests have no audio panel (onCreateView returns before binding it): nothing to play
+        if (mAudioPanel == null) return;
         // Проверить правильность номера
         int position = findPositionForN(n);
         if (position < 0)
