@@ -422,7 +422,7 @@ public class ForumTopicChooseUserFragment extends Fragment {
 
 
     private void remUser(final User usr) {
-        mUserListChoosed.remove(usr);
+        mUserListChoosed.removeIf(u -> u.getUid() == usr.getUid());
         // Integer.valueOf makes this remove(Object), removing the uid value rather than the
         // element at that index.
         mUserUidListChoosed.remove(Integer.valueOf(usr.getUid()));
