@@ -18,7 +18,7 @@ public class SaveFileToDownloads {
 
 	/**
 	 * Returns without a message if write permission is missing. A SecurityException shows the
-	 * error toast. The link must be at least 45 characters long.
+	 * error toast.
 	 */
 	public static void save(Activity activity, String download_link) {
 		// Проверка/получение разрешения на запись файлов на SD Card
@@ -34,8 +34,8 @@ public class SaveFileToDownloads {
 			final DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-			// Имя файла идёт после префикса ссылки фиксированной длины
-			String filename = download_link.substring(45);
+			// Имя файла - последний сегмент ссылки
+			String filename = uri.getLastPathSegment();
 			// Names that resolve outside Downloads, such as "../x", are thrown so that the catch
 			// below shows the same toast.
 			if (!isInsideDownloads(filename)) {
