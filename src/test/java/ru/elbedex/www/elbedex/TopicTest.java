@@ -15,6 +15,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.ParcelFileDescriptor;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +33,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +47,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -50,7 +58,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -73,7 +85,24 @@ import site.Forum;
 import site.SiteServer;
 
 /** A topic's screen and its satellites (jobs T1–T23) against the site's replacement. */
+@Config(shadows = TopicTest.ShadowSpeedPlayer.class)
 public class TopicTest extends AppTest {
+
+    /** Robolectric's player has no playback speed (its params are null); a device's has. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedPlayer extends ShadowMediaPlayer {
+        private PlaybackParams mParams = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return mParams;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            mParams = params;
+        }
+    }
 
     /** A topic of another user with n answers "Ответ 1" … "Ответ n". */
     static Forum.Topic topic(Account author, int n) throws Exception {
@@ -531,11 +560,25 @@ public class TopicTest extends AppTest {
 
     /** A call to the site as another user's app makes it. */
     static JSONObject call(Account who, String path, String form) throws Exception {
+        return call(who, path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static JSONObject call(Account who, String path, String type, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(UrlRequest.DOMAIN + path).openConnection();
         c.setRequestProperty("Cookie", "u=" + site.accounts.newSession(who));
+        c.setRequestProperty("Content-Type", type);
         c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(body);
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A file another user's app uploads: its stored name. */
+    static String upload(Account who, String kind, byte[] bytes) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        b.write(("--*****\r\nContent-Disposition: form-data; name=\"" + kind + "\";filename=\"f\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        b.write(bytes);
+        b.write("\r\n--*****--\r\n".getBytes(StandardCharsets.UTF_8));
+        return call(who, "/api/action/upload_" + kind + ".php", "multipart/form-data; boundary=*****", b.toByteArray()).getString("name");
     }
 
     static void confirm() {
@@ -687,5 +730,212 @@ public class TopicTest extends AppTest {
         assertTrue(waitFor(() -> "Анна".equals(f.mMessageList.get(0).getNick())));
         assertEquals("Анна", text(row(f, 0), R.id.user_nick));
         assertFalse(t.anonym);
+    }
+
+    static Forum.Topic voiceTopic(Account bob) throws Exception {
+        Forum.Topic t = topic(bob, 0);
+        site.topics.add(t, bob, "Гуляем каждый день", 0, List.of(), "", upload(bob, "record", new byte[500]));
+        return t;
+    }
+
+    @Test
+    public void t18_playVoiceMessage() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = voiceTopic(site.accounts.create("bob@mail.ru", "secret", "Борис"));
+        String url = UrlRequest.DOMAIN + SiteServer.FILES + t.msgs.get(1).record;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ForumTopicFragment f = open(t);
+        View msg = row(f, 1);
+        View panel = f.getView().findViewById(R.id.audio_panel);
+
+        assertEquals("", text(msg, R.id.message_text));
+        msg.findViewById(R.id.audio_speech_to_text).performClick();
+        assertEquals("Текст: Гуляем каждый день", text(msg, R.id.message_text));
+
+        msg.findViewById(R.id.audio_cont_play).performClick();
+        assertTrue(waitFor(() -> panel.findViewById(R.id.audio_pause_btn).isShown()));
+        assertEquals(60000, ((SeekBar) panel.findViewById(R.id.audio_progress_bar)).getMax());
+        String speed = text(panel, R.id.audio_speed_btn);
+        panel.findViewById(R.id.audio_speed_btn).performClick();
+        assertEquals(f.getResources().getStringArray(R.array.audio_speed)[1], text(panel, R.id.audio_speed_btn));
+        assertFalse(speed.equals(text(panel, R.id.audio_speed_btn)));
+        SeekBar bar = panel.findViewById(R.id.audio_progress_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        panel.findViewById(R.id.audio_pause_btn).performClick();
+        assertTrue(panel.findViewById(R.id.audio_play_btn).isShown());
+        panel.findViewById(R.id.audio_close_btn).performClick();
+        assertTrue(waitFor(() -> !panel.isShown()));
+    }
+
+    @Test
+    public void t18_guestPlaysVoiceMessage() throws Exception {
+        Forum.Topic t = voiceTopic(site.accounts.create("bob@mail.ru", "secret", "Борис"));
+        ForumTopicFragment f = open(t);
+
+        row(f, 1).findViewById(R.id.audio_cont_play).performClick();
+        assertFalse(f.getView().findViewById(R.id.audio_panel).isShown());
+    }
+
+    @Test
+    public void t19_viewPhotosVideoDownload() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = topic(bob, 0);
+        String photo1 = upload(bob, "img", PNG);
+        String photo2 = upload(bob, "img", PNG);
+        String video = upload(bob, "video", new byte[3000]);
+        site.topics.add(t, bob, "Наша прогулка", 0, List.of(photo1, photo2), video, "");
+        ForumTopicFragment f = open(t);
+        View msg = row(f, 1);
+
+        msg.findViewById(R.id.image_preview).performClick();
+        PhotoViewActivity photos = next(f.getActivity(), PhotoViewActivity.class);
+        assertArrayEquals(new String[]{UrlRequest.DOMAIN + SiteServer.FILES + photo1, UrlRequest.DOMAIN + SiteServer.FILES + photo2},
+                photos.getIntent().getStringArrayExtra("fp"));
+        assertEquals(2, ((ViewPager) photos.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        msg.findViewById(R.id.video_cont).performClick();
+        VideoViewActivity player = next(f.getActivity(), VideoViewActivity.class);
+        assertEquals(SiteServer.FILES + video, player.getIntent().getStringExtra("fp"));
+        assertTrue(player.findViewById(R.id.btn_download).isShown());
+
+        msgMenu(f, 1, R.id.ll_download_video);
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request enqueued = null;
+        for (long id = 0; enqueued == null; id++) enqueued = shadowOf(dm).getRequest(id);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
+        assertEquals(Uri.parse(UrlRequest.DOMAIN + SiteServer.FILES + video), request.getUri());
+        assertEquals(video, request.getDestination().getLastPathSegment());
+    }
+
+    @Test
+    public void t20_mentionUser() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        bob.pushToken = "bob's phone";
+        Forum.Topic t = topic(site.accounts.create("olga@mail.ru", "secret", "Ольга"), 0);
+        ForumTopicFragment f = open(t);
+
+        f.emojiconEditText.setText("@");
+        f.emojiconEditText.setSelection(1);
+        RecyclerView chips = f.getView().findViewById(R.id.recycler_nick_view);
+        assertTrue(chips.isShown());
+        assertTrue(waitFor(() -> chips.findViewHolderForAdapterPosition(0) != null));
+        assertEquals("Поиск", text(chips.findViewHolderForAdapterPosition(0).itemView, R.id.nick));
+        chips.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.el).performClick();
+
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.input_name)).setText("бор");
+        RecyclerView found = search.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> found.findViewHolderForAdapterPosition(0) != null
+                && "Борис".equals(text(found.findViewHolderForAdapterPosition(0).itemView, R.id.nick))));
+        found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn).performClick();
+        assertFalse(search.isShowing());
+        assertEquals("@Борис ", f.emojiconEditText.getText().toString());
+
+        f.emojiconEditText.append("привет!");
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        assertTrue(waitFor(() -> t.msgs.size() == 2));
+        assertTrue(pushed(bob, "\"type\":7"));
+    }
+
+    /** A tap as a finger makes it (the quote pop-up's views take touches, not clicks). */
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void t21_quotePopUp() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = topic(bob, 1);
+        site.topics.add(t, bob, "Ответ на ответ", 1, List.of(), "", "");
+        site.topics.add(t, bob, "И ещё", 2, List.of(), "", "");
+        ForumTopicFragment f = open(t);
+
+        row(f, 3).findViewById(R.id.message_cit_cont).performClick();
+        Dialog pop = ShadowDialog.getLatestDialog();
+        assertEquals("Ответ на ответ", text(pop.findViewById(R.id.background), R.id.message_text));
+        tap(pop.findViewById(R.id.message_cit_cont));
+        assertEquals("Ответ 1", text(pop.findViewById(R.id.background), R.id.message_text));
+
+        View like = pop.findViewById(R.id.like_btn);
+        like.findViewById(R.id.like_small_cont).performClick();
+        float cell = 42 * Resources.getSystem().getDisplayMetrics().density;
+        like.findViewById(R.id.like_choose_cont).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.5f * cell, 1, 0));
+        assertTrue(waitFor(() -> Integer.valueOf(6).equals(t.msgs.get(1).likes.get(anna.uid))));
+        assertTrue(waitFor(() -> uncheck(() -> "1".equals(text(row(f, 1).findViewById(R.id.like_btn), R.id.like_ct_text)))));
+
+        tap(pop.findViewById(R.id.reply_btn));
+        assertFalse(pop.isShowing());
+        assertEquals("Борис", text(f.getView(), R.id.form_message_cit_text));
+        send(f, "Понятно");
+        assertTrue(waitFor(() -> t.msgs.size() == 5));
+        assertEquals(1, t.msgs.get(4).forN);
+    }
+
+    /** Hands the device the pushes the site queued for it since the last call, as FCM would. */
+    static void deliver(MyFirebaseMessagingService fcm, int[] done) {
+        while (done[0] < site.pushes.size()) {
+            fcm.onMessageReceived(new RemoteMessage.Builder("app").addData("data", site.pushes.get(done[0]++).json).build());
+        }
+    }
+
+    @Test
+    public void t22_liveUpdatesByPush() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = topic(bob, 1);
+        t.subscribers.add(anna.uid);
+        MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+        fcm.onNewToken("anna's phone");
+        assertTrue(waitFor(() -> "anna's phone".equals(anna.pushToken)));
+        ForumTopicFragment f = open(t);
+        int[] done = {site.pushes.size()};
+
+        assertEquals("ok", call(bob, "/api/forum/action/write.php", "id=" + t.id + "&uid=" + bob.uid).getString("result"));
+        deliver(fcm, done);
+        assertEquals("Борис пишет…", text(f.getView(), R.id.writting_block));
+        assertTrue(f.getView().findViewById(R.id.writting_block).isShown());
+
+        call(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Новое");
+        deliver(fcm, done);
+        assertTrue(waitFor(() -> f.mMessageList.size() == 3));
+        assertEquals("Новое", text(row(f, 2), R.id.message_text));
+
+        call(bob, "/api/forum/action/edit_msg_v125.php", "id=" + t.id + "&n=1&txt=Исправлено");
+        deliver(fcm, done);
+        assertTrue(waitFor(() -> "Исправлено".equals(f.mMessageList.get(1).getText())));
+        assertEquals("Исправлено", text(row(f, 1), R.id.message_text));
+    }
+
+    @Test
+    public void t23_chooseUsers() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
+        ForumTopicChooseUserActivity a = Robolectric.buildActivity(ForumTopicChooseUserActivity.class,
+                new Intent().putIntegerArrayListExtra("auid", new java.util.ArrayList<>(List.of(bob.uid)))).setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        String chosen1 = a.getString(R.string.btn_choosed_users_text, 1);
+        assertTrue(waitFor(() -> chosen1.equals(a.getTitle().toString()) && list.findViewHolderForAdapterPosition(0) != null));
+        assertEquals("Борис", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.nick));
+
+        type(a, R.id.input_nick, "ольг");
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
+                && "Ольга".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.nick))));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_add).performClick();
+        assertEquals(a.getString(R.string.btn_choosed_users_text, 2), a.getTitle().toString());
+
+        type(a, R.id.input_nick, "бор");
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
+                && "Борис".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.nick))));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_rem).performClick();
+        assertEquals(a.getString(R.string.btn_choosed_users_text, 1), a.getTitle().toString());
+
+        click(a, R.id.btn_submit);
+        assertEquals(List.of(olga.uid), shadowOf(a).getResultIntent().getIntegerArrayListExtra("auid"));
     }
 }
