@@ -697,6 +697,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
         // Users who are not logged in get a read-only view. Every listener and field set below
         // stays unset for them, including the submit, record and audio views.
+        // The attach button's listener, set above, is taken back: a pick is sent by submit.
+        if (!Client.getInstance(getContext()).isAuthed()) mAttachBtn.setOnClickListener(null);
         if (!Client.getInstance(getContext()).isAuthed()) return rootView;
         // Posting to the main looper runs submitSticker on the UI thread, whichever thread
         // delivers the rich content.
