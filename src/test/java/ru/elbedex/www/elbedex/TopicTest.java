@@ -3,6 +3,7 @@ package ru.elbedex.www.elbedex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -375,6 +376,17 @@ public class TopicTest extends AppTest {
         assertTrue(waitFor(() -> f.mMessageList.size() == 4));
         assertEquals(f.getString(R.string.btn_audio_text), text(row(f, 3), R.id.audio_text));
         assertEquals(4096, served(SiteServer.FILES + t.msgs.get(3).record).length);
+    }
+
+    @Test
+    public void t4_guestAttaches() throws Exception {
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ForumTopicFragment f = open(t);
+
+        f.getView().findViewById(R.id.btn_camera).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
     }
 
     @Test
