@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.ParcelFileDescriptor;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -164,7 +165,8 @@ public class TopicTest extends AppTest {
     @Test
     public void t1_openTopic() throws Exception {
         Account anna = loggedIn("anna@mail.ru", "Анна");
-        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 30);
+        Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Forum.Topic t = topic(bob, 30);
         t.msgs.get(3).rem = 1;
 
         // a row of the forum page's "Все" list
@@ -189,12 +191,31 @@ public class TopicTest extends AppTest {
         assertEquals(View.GONE, row(f, 3).findViewById(R.id.background).getVisibility());
         assertEquals(30, (int) t.readCt.get(anna.uid));
         assertEquals(1, t.cv);
+        sScreen.pause().stop().destroy();
 
         // a link to message 25
         ForumTopicFragment g = open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(UrlRequest.DOMAIN + "/forum/topic.php?id=" + t.id + "&anchor=25")), t);
         assertTrue(waitFor(() -> g.myRecyclerView.findViewHolderForAdapterPosition(25) != null));
         assertEquals("Ответ 25", text(g.myRecyclerView.findViewHolderForAdapterPosition(25).itemView, R.id.message_text));
+
+        sScreen.pause().stop().destroy();
+
+        // the notification of a new message in a subscribed topic
+        t.subscribers.add(anna.uid);
+        setStatic(MyNotification.class, "sInstance", null);
+        MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+        fcm.onNewToken("anna's phone");
+        assertTrue(waitFor(() -> "anna's phone".equals(anna.pushToken)));
+        int[] done = {site.pushes.size()};
+        call(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Ответ 31");
+        deliver(fcm, done);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1));
+        Intent[] tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        ForumTopicFragment h = open(tap[tap.length - 1], t);
+        assertTrue(waitFor(() -> h.myRecyclerView.findViewHolderForAdapterPosition(31) != null));
+        assertEquals("Ответ 31", text(h.myRecyclerView.findViewHolderForAdapterPosition(31).itemView, R.id.message_text));
     }
 
     static void send(ForumTopicFragment f, String text) {
