@@ -935,8 +935,10 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                 JSONObject j = json.optJSONArray("adata").getJSONObject(i);
                                 PMMessage message = new PMMessage(j);
                                 // Each item is inserted at position 0. The last element of adata
-                                // therefore ends up at the top of the list.
+                                // therefore ends up at the top of the list, and the new-messages
+                                // divider moves down with its row.
                                 mMessageList.add(0, message);
+                                if (mNewP > 0) mNewP++;
                                 mRecyclerViewAdapter.notifyItemInserted(0);
                                 if (i + 1 < json.optJSONArray("adata").length()) updateList();
                             }
