@@ -1,0 +1,152 @@
+package ru.elbedex.www.elbedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import site.Account;
+
+public class PmTest extends AppTest {
+
+    /** Statics that live as long as the process: a new app start has them fresh. */
+    @Before
+    public void freshPmState() throws Exception {
+        setStatic(RemoteMsgHandler.class, "mLastUpdatePM", 0);
+        setStatic(MyNotification.class, "sInstance", null);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The row at i, scrolled into view. */
+    static View row(RecyclerView rv, int i) throws InterruptedException {
+        if (rv.findViewHolderForAdapterPosition(i) == null) rv.scrollToPosition(i);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(i) != null);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** MainActivity's messages page, its list loaded with n contacts. */
+    static RecyclerView contacts(MainActivity main, int n) throws InterruptedException {
+        click(main, R.id.nav_pm);
+        RecyclerView rv = MainActivityTest.pageView(main, MainActivity.PAGE_PM).findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == n));
+        return rv;
+    }
+
+    static void confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The dialog with a user as their profile's message button opens it. */
+    static PMDialogActivity dialogFromProfile(Account contact) throws InterruptedException {
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("uid", contact.uid)).setup().get();
+        assertTrue(waitFor(() -> info.findViewById(R.id.btn_send_pm).isShown()));
+        click(info, R.id.btn_send_pm);
+        PMDialogActivity d = next(info, PMDialogActivity.class);
+        assertTrue(waitFor(() -> contact.nick.equals(String.valueOf(d.getTitle()))));
+        return d;
+    }
+
+    static RecyclerView messages(PMDialogActivity d, int n) throws InterruptedException {
+        RecyclerView rv = d.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == n));
+        return rv;
+    }
+
+    @Test
+    public void p1_contactList() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        Account vera = site.accounts.create("vera@mail.ru", "secret", "Вера");
+        site.pm.send(boris, anna, "Привет");
+        site.pm.send(vera, anna, "Как дела?");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        RecyclerView rv = contacts(main, 2);
+        assertEquals("Вера", text(row(rv, 0), R.id.title));
+        assertEquals("Как дела?", text(row(rv, 0), R.id.text));
+        assertEquals("1", text(row(rv, 0), R.id.note_new));
+        assertEquals("Борис", text(row(rv, 1), R.id.title));
+
+        // the row's menu: remove the dialog, confirmed
+        row(rv, 1).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        confirm();
+        assertTrue(toast(main.getString(R.string.msg_contact_removed)));
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Вера", text(row(rv, 0), R.id.title));
+        assertTrue(site.pm.dialog(anna.uid, boris.uid).isEmpty());
+        assertEquals(1, site.pm.dialog(boris.uid, anna.uid).size());
+    }
+
+    @Test
+    public void p2_openDialogLoadOlder() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        for (int i = 1; i <= 22; i++) site.pm.send(anna, boris, "Анна " + i);
+        for (int i = 1; i <= 3; i++) site.pm.send(boris, anna, "Борис " + i);
+
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 20);
+        // the first unread message is marked, and the shown one is read
+        assertEquals("Борис 1", text(row(rv, 17), R.id.message_text));
+        assertTrue(row(rv, 17).findViewById(R.id.new_msg_block).isShown());
+        assertTrue(waitFor(() -> site.pm.msgs.get(22).readed));
+        assertFalse(site.pm.msgs.get(24).readed);
+
+        // scrolled up to the top: the older ones
+        rv.scrollToPosition(0);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 25));
+        assertEquals("Анна 1", text(row(rv, 0), R.id.message_text));
+        assertEquals("Борис 1", text(row(rv, 22), R.id.message_text));
+        assertTrue(row(rv, 22).findViewById(R.id.new_msg_block).isShown());
+    }
+
+    @Test
+    public void p3_sendMessage() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        PMDialogActivity d = dialogFromProfile(boris);
+
+        type(d, R.id.emojicon_edit_text, "Привет, Борис");
+        click(d, R.id.submit_btn);
+        RecyclerView rv = messages(d, 1);
+        assertEquals("Привет, Борис", text(row(rv, 0), R.id.message_text));
+        assertEquals("Анна", text(row(rv, 0), R.id.user_nick));
+        assertTrue(row(rv, 0).findViewById(R.id.sended).isShown());
+        assertEquals("", ((TextView) d.findViewById(R.id.emojicon_edit_text)).getText().toString());
+        assertEquals("Привет, Борис", site.pm.dialog(boris.uid, anna.uid).get(0).txt);
+    }
+
+    @Test
+    public void p3_sendEmpty() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        PMDialogActivity d = dialogFromProfile(boris);
+
+        click(d, R.id.submit_btn);
+        assertTrue(toast(d.getString(R.string.msg_error_empty)));
+        assertTrue(site.pm.msgs.isEmpty());
+    }
+}
