@@ -74,6 +74,36 @@ public class PmTest extends AppTest {
         return rv;
     }
 
+    /** A 1x1 PNG. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    /** The activity the given one started last, built with the intent it was started by. */
+    static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> cls, Intent[] intent) {
+        intent[0] = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent[0]).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    static void deliver(android.app.Activity to, Intent started, android.app.Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(to).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The attachment sheet of the dialog: one of its rows. */
+    static void attach(PMDialogActivity d, int rowId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(d, R.id.btn_camera);
+        ShadowDialog.getLatestDialog().findViewById(rowId).performClick();
+    }
+
+    static byte[] get(String path) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:443" + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void p1_contactList() throws Exception {
         Account anna = loggedIn("anna@mail.ru", "Анна");
@@ -148,5 +178,37 @@ public class PmTest extends AppTest {
         click(d, R.id.submit_btn);
         assertTrue(toast(d.getString(R.string.msg_error_empty)));
         assertTrue(site.pm.msgs.isEmpty());
+    }
+
+    @Test
+    public void p4_attachPhoto() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        java.nio.file.Files.write(new java.io.File(pictures, "cat.png").toPath(), PNG);
+        PMDialogActivity d = dialogFromProfile(boris);
+
+        type(d, R.id.emojicon_edit_text, "Смотри");
+        attach(d, R.id.ll_photo);
+        Intent[] photoIntent = new Intent[1];
+        ChoosePhotoActivity photo = started(d, ChoosePhotoActivity.class, photoIntent);
+        Intent[] pickerIntent = new Intent[1];
+        com.esafirm.imagepicker.features.ImagePickerActivity picker = started(photo, com.esafirm.imagepicker.features.ImagePickerActivity.class, pickerIntent);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.ListView) root.getChildAt(0)).setItemChecked(0, true);
+        root.getChildAt(1).performClick();
+        deliver(photo, pickerIntent[0], picker);
+        click(photo, R.id.btn_submit);
+        deliver(d, photoIntent[0], photo);
+
+        RecyclerView rv = messages(d, 1);
+        assertEquals("Смотри", text(row(rv, 0), R.id.message_text));
+        assertTrue(row(rv, 0).findViewById(R.id.image_cont).isShown());
+        site.Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
+        assertEquals("Смотри", m.txt);
+        String p = m.attaches.get(0);
+        // the preview the row loads: a size folder after the 22-character folder
+        assertTrue(java.util.Arrays.equals(PNG, get(p.substring(0, 22) + "-x600/" + p.substring(22))));
     }
 }
