@@ -39,6 +39,8 @@ public class Account {
     public final Set<Integer> hiddenAuthors = new LinkedHashSet<>();
     /** others may write to this one without being friends */
     public boolean allowPmUnfriend = true;
+    /** privacy: who sees this one's friends, favourites, topics, hashtags, photos (0 all, 1 friends, 2 only this one) */
+    public int showFriends, showFavs, showTopics, showHashtags, showPhotos;
 
     Account(int uid, String email, String password, String nick) {
         this.uid = uid;

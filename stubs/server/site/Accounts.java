@@ -91,6 +91,11 @@ public class Accounts {
         return sb.toString();
     }
 
+    /** Ends every session of the account (a new password). */
+    void endSessions(Account a) {
+        mSessions.values().removeIf(uid -> uid == a.uid);
+    }
+
     /** Creates an account directly (the same as finishing the registration). */
     public Account create(String email, String password, String nick) {
         Account a = new Account(byUid.size() + 1, email.trim().toLowerCase(Locale.ROOT), password, nick.trim());
