@@ -407,7 +407,7 @@ public class MyNotification {
 						NotificationChannel channel = new NotificationChannel(channelId,
 								"elbedex",
 								NotificationManager.IMPORTANCE_DEFAULT);
-						if (silent) {
+						if (silent || !Client.getInstance(mC).getNoticeSoundEnabled()) {
 							channel.enableVibration(false);
 							channel.setSound(null, null);
 						} else {
@@ -417,7 +417,7 @@ public class MyNotification {
 									.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 									.build();
 							channel.setSound(
-									Uri.parse("android.resource://" + mC.getPackageName() + "/" +
+									Client.getInstance(mC).getNoticeSoundNum() == 0 ? android.provider.Settings.System.DEFAULT_NOTIFICATION_URI : Uri.parse("android.resource://" + mC.getPackageName() + "/" +
 											NotifySound.get(Client.getInstance(mC).getNoticeSoundNum())), audioAttributes);
 						}
 						mNotificationManager.createNotificationChannel(channel);
