@@ -80,6 +80,7 @@ public class SiteServer {
         forum = new Forum(this);
         notes = new Notes(this);
         users = new Users(this);
+        new NewTopics(this);
     }
 
     public void start() {
@@ -168,6 +169,11 @@ public class SiteServer {
         }
         files.put(FILES + name, bytes);
         return new JSONObject().put("name", name);
+    }
+
+    /** Whether the site serves a file at that path. */
+    public boolean fileExists(String path) {
+        return file(path) != null;
     }
 
     /** Where uploaded files are served from; every attaches_path is this folder. */
