@@ -82,6 +82,7 @@ public class SiteServer {
         notes = new Notes(this);
         users = new Users(this);
         settings = new Settings(this);
+        new NewTopics(this);
     }
 
     public void start() {
@@ -170,6 +171,11 @@ public class SiteServer {
         }
         files.put(FILES + name, bytes);
         return new JSONObject().put("name", name);
+    }
+
+    /** Whether the site serves a file at that path. */
+    public boolean fileExists(String path) {
+        return file(path) != null;
     }
 
     /** Where uploaded files are served from; every attaches_path is this folder. */
