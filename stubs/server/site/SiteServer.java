@@ -59,6 +59,7 @@ public class SiteServer {
     public Forum forum;
     public Notes notes;
     public Users users;
+    public Settings settings;
     public Pm pm;
     private int mFileNo = 0;
 
@@ -81,6 +82,8 @@ public class SiteServer {
         forum = new Forum(this);
         notes = new Notes(this);
         users = new Users(this);
+        settings = new Settings(this);
+        new NewTopics(this);
         pm = new Pm(this);
     }
 
@@ -170,6 +173,11 @@ public class SiteServer {
         }
         files.put(FILES + name, bytes);
         return new JSONObject().put("name", name);
+    }
+
+    /** Whether the site serves a file at that path. */
+    public boolean fileExists(String path) {
+        return file(path) != null;
     }
 
     /** Where uploaded files are served from; every attaches_path is this folder. */
