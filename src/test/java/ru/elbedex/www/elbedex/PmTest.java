@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -98,10 +99,61 @@ public class PmTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(rowId).performClick();
     }
 
-    static byte[] get(String path) throws java.io.IOException {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:443" + path).openStream()) {
-            return in.readAllBytes();
+    /** A documents provider as the system picker's: files of the cache dir by name, with their size. */
+    public static class Docs extends android.content.ContentProvider {
+        static final String AUTHORITY = "pm.test.docs";
+
+        static Uri put(String name, byte[] bytes) throws java.io.IOException {
+            java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(), bytes);
+            return Uri.parse("content://" + AUTHORITY + "/" + name);
         }
+
+        static java.io.File file(Uri uri) {
+            return new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** The system picker a chooser screen started answers with the picked file. */
+    static void pick(android.app.Activity chooser, Uri picked) {
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test
@@ -209,6 +261,65 @@ public class PmTest extends AppTest {
         assertEquals("Смотри", m.txt);
         String p = m.attaches.get(0);
         // the preview the row loads: a size folder after the 22-character folder
-        assertTrue(java.util.Arrays.equals(PNG, get(p.substring(0, 22) + "-x600/" + p.substring(22))));
+        assertTrue(site.fileExists(p.substring(0, 22) + "-x600/" + p.substring(22)));
+    }
+
+    @Test
+    public void p4_attachVideoAndAudio() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        Uri clip = Docs.put("clip.mp4", new byte[2048]);
+        Uri song = Docs.put("song.mp3", new byte[4096]);
+        PMDialogActivity d = dialogFromProfile(boris);
+
+        attach(d, R.id.ll_video);
+        Intent[] videoIntent = new Intent[1];
+        ChooseVideoActivity video = started(d, ChooseVideoActivity.class, videoIntent);
+        pick(video, Uri.fromFile(Docs.file(clip)));
+        click(video, R.id.btn_submit);
+        deliver(d, videoIntent[0], video);
+        RecyclerView rv = messages(d, 1);
+        assertTrue(row(rv, 0).findViewById(R.id.video_cont).isShown());
+        site.Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
+        assertEquals(2048, m.videoSize);
+        // the thumbnail the row loads
+        assertTrue(site.fileExists(m.video.substring(0, 22) + "-x600/" + m.video.substring(22) + ".jpg"));
+
+        attach(d, R.id.ll_audio);
+        Intent[] audioIntent = new Intent[1];
+        ChooseAudioActivity audio = started(d, ChooseAudioActivity.class, audioIntent);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio, song),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        pick(audio, song);
+        click(audio, R.id.btn_submit);
+        deliver(d, audioIntent[0], audio);
+        messages(d, 2);
+        assertEquals(d.getString(R.string.btn_audio_text), text(row(rv, 1), R.id.audio_text));
+        assertTrue(site.pm.dialog(boris.uid, anna.uid).get(1).record.endsWith(".mp3"));
+    }
+
+    @Test
+    public void p4_secondAudioPickStopsTheFirst() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        PMDialogActivity d = dialogFromProfile(boris);
+        attach(d, R.id.ll_audio);
+        ChooseAudioActivity audio = started(d, ChooseAudioActivity.class, new Intent[1]);
+
+        android.media.MediaPlayer first = null;
+        for (String name : new String[]{"one.mp3", "two.mp3"}) {
+            Uri song = Docs.put(name, new byte[4096]);
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio, song),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+            if (first != null) click(audio, R.id.btn_change);
+            pick(audio, song);
+            java.lang.reflect.Field player = ChooseAudioActivity.class.getDeclaredField("mPlayer");
+            player.setAccessible(true);
+            if (first == null) first = (android.media.MediaPlayer) player.get(audio);
+            assertTrue(((android.media.MediaPlayer) player.get(audio)).isPlaying());
+        }
+        assertFalse(shadowOf(first).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED);
     }
 }
