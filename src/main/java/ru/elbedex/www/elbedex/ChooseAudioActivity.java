@@ -235,9 +235,11 @@ public class ChooseAudioActivity extends AppActivity {
 	}
 
     /**
-     * prepare() is synchronous, so the file is loaded on the UI thread before start().
+     * prepare() is synchronous, so the file is loaded on the UI thread before start(). The player
+     * of an earlier pick is released first.
      */
     private void play() {
+        if (mPlayer != null) mPlayer.release();
         mPlayer = new MediaPlayer();
 		
 		try {
