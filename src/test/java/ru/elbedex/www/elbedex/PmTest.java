@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -17,13 +18,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
+import ru.elbedex.www.elbedex.user.Client;
 import site.Account;
+import site.SiteServer;
 
 public class PmTest extends AppTest {
 
@@ -154,6 +163,38 @@ public class PmTest extends AppTest {
     /** The system picker a chooser screen started answers with the picked file. */
     static void pick(android.app.Activity chooser, Uri picked) {
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The app's session switched to another user. */
+    static void as(Account a) {
+        Client.getInstance(RuntimeEnvironment.getApplication()).setClientData(site.accounts.newSession(a), a.uid);
+    }
+
+    /** FCM gives the app a token while a is logged in: the app sends it to the site. */
+    static void token(Account a) throws InterruptedException {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-" + a.uid);
+        assertTrue(waitFor(() -> ("token-" + a.uid).equals(a.pushToken)));
+    }
+
+    static String type(SiteServer.Push p) {
+        try {
+            return new JSONObject(p.json).getString("type");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for a push of that type to the user, then hands all queued for them to the app as FCM would. */
+    static void push(Account to, String type) throws InterruptedException {
+        assertTrue(waitFor(() -> new ArrayList<>(site.pushes).stream().anyMatch(p -> p.uid == to.uid && type.equals(type(p)))));
+        MyFirebaseMessagingService fms = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (SiteServer.Push p : new ArrayList<>(site.pushes)) {
+            if (p.uid != to.uid) continue;
+            site.pushes.remove(p);
+            Bundle data = new Bundle();
+            data.putString("data", p.json);
+            fms.onMessageReceived(new RemoteMessage(data));
+        }
     }
 
     @Test
@@ -321,5 +362,128 @@ public class PmTest extends AppTest {
             assertTrue(((android.media.MediaPlayer) player.get(audio)).isPlaying());
         }
         assertFalse(shadowOf(first).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void p5_voiceMessage() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        PMDialogActivity d = dialogFromProfile(boris);
+        java.io.File record = new java.io.File(d.getFilesDir(), "audiorecord");
+
+        // a recording cancelled is thrown away
+        click(d, R.id.record_btn);
+        java.nio.file.Files.write(record.toPath(), new byte[512]); // what the recorder writes
+        click(d, R.id.btn_record_cancel);
+        assertFalse(d.findViewById(R.id.btn_record_cancel).isShown());
+        assertFalse(record.exists());
+
+        click(d, R.id.record_btn);
+        assertTrue(d.findViewById(R.id.record_status).isShown());
+        java.nio.file.Files.write(record.toPath(), new byte[1024]);
+        click(d, R.id.submit_btn);
+        RecyclerView rv = messages(d, 1);
+        assertEquals(d.getString(R.string.btn_record_text), text(row(rv, 0), R.id.audio_text));
+        assertTrue(site.pm.dialog(boris.uid, anna.uid).get(0).record.endsWith(".aac"));
+        assertEquals(1, site.pm.msgs.size());
+    }
+
+    @Test
+    public void p6_sticker() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        Uri gif = Docs.put("smile.gif", "GIF89a".getBytes());
+        PMDialogActivity d = dialogFromProfile(boris);
+
+        // the keyboard commits a GIF
+        android.widget.EditText edit = d.findViewById(R.id.emojicon_edit_text);
+        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+        androidx.core.view.inputmethod.InputConnectionCompat.commitContent(edit.onCreateInputConnection(info), info,
+                new androidx.core.view.inputmethod.InputContentInfoCompat(gif, new android.content.ClipDescription("smile", new String[]{"image/gif"}), null), 0, null);
+
+        RecyclerView rv = messages(d, 1);
+        assertNotNull(row(rv, 0).findViewById(R.id.imageViewGif));
+        site.Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
+        assertEquals("", m.txt);
+        assertTrue(m.attaches.get(0).endsWith(".gif"));
+    }
+
+    @Test
+    public void p7_quoteAndMention() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.pm.send(boris, anna, "Как дела?");
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 1);
+
+        // a row swiped to the right is quoted
+        View r = row(rv, 0);
+        float y = r.getTop() + r.getHeight() / 2f;
+        float dp = d.getResources().getDisplayMetrics().density;
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 9; i++) {
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 10 + i * 10 * dp, y, 0));
+            rv.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10 + 90 * dp, y, 0));
+        assertTrue(d.findViewById(R.id.form_message_cit_cont).isShown());
+        assertEquals("Борис", ((TextView) d.findViewById(R.id.form_message_cit_text)).getText().toString());
+
+        // "@" offers the nick search; the nick chosen there goes in at the caret
+        android.widget.EditText edit = d.findViewById(R.id.emojicon_edit_text);
+        edit.getText().append("Отлично, ");
+        edit.getText().append("@");
+        RecyclerView nicks = d.findViewById(R.id.recycler_nick_view);
+        assertTrue(nicks.isShown());
+        row(nicks, 0).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.input_name)).setText("Бор");
+        RecyclerView found = search.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> found.getAdapter().getItemCount() == 1));
+        row(found, 0).findViewById(R.id.btn).performClick();
+        assertEquals("Отлично, @Борис ", edit.getText().toString());
+
+        click(d, R.id.submit_btn);
+        messages(d, 2);
+        assertEquals("Борис: Как дела?", text(row(rv, 1), R.id.message_cit_text));
+        site.Pm.Msg m = site.pm.dialog(anna.uid, boris.uid).get(1);
+        assertEquals("Отлично, @Борис", m.txt);
+        assertEquals(site.pm.msgs.get(0).id, m.answerForId);
+    }
+
+    @Test
+    public void p8_writingAndRead() throws Exception {
+        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        as(boris);
+        token(boris);
+        PMDialogActivity borisDialog = dialogFromProfile(anna);
+        as(anna);
+        token(anna);
+        PMDialogActivity annaDialog = dialogFromProfile(boris);
+
+        // Anna types: Boris sees her writing
+        type(annaDialog, R.id.emojicon_edit_text, "Привет");
+        as(boris);
+        push(boris, "pm_write");
+        assertTrue(borisDialog.findViewById(R.id.writting_block).isShown());
+
+        // Anna sends; Boris's open dialog shows it and reads it; Anna sees it read
+        as(anna);
+        click(annaDialog, R.id.submit_btn);
+        RecyclerView sent = messages(annaDialog, 1);
+        assertTrue(row(sent, 0).findViewById(R.id.sended).isShown());
+        as(boris);
+        push(boris, "pm_new");
+        assertEquals("Привет", text(row(messages(borisDialog, 1), 0), R.id.message_text));
+        assertFalse(borisDialog.findViewById(R.id.writting_block).isShown());
+        assertTrue(waitFor(() -> site.pm.msgs.get(0).readed));
+        as(anna);
+        push(anna, "pm_read");
+        assertTrue(row(sent, 0).findViewById(R.id.readed).isShown());
+        assertFalse(row(sent, 0).findViewById(R.id.sended).isShown());
     }
 }
