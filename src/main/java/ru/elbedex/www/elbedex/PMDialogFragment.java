@@ -1259,7 +1259,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
             case R.id.action_dialog_remove:
                 showRemoveDialog();
                 return true;
-            // The home button is consumed here with no action.
+            // The home button is consumed here with no action; AppActivity takes it as Back first.
             case android.R.id.home:
                 return true;
             default:
