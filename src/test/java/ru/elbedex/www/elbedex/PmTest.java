@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import ru.elbedex.www.elbedex.user.Client;
 import site.Account;
+import site.Pm;
 import site.SiteServer;
 
 public class PmTest extends AppTest {
@@ -60,6 +61,17 @@ public class PmTest extends AppTest {
         RecyclerView rv = MainActivityTest.pageView(main, MainActivity.PAGE_PM).findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == n));
         return rv;
+    }
+
+    /** A row's message sheet: one of its items. */
+    static void sheet(RecyclerView rv, int i, int itemId) throws InterruptedException {
+        row(rv, i).findViewById(R.id.cont_context_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
+    }
+
+    static String clipboard() {
+        android.content.ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     static void confirm() {
@@ -212,6 +224,15 @@ public class PmTest extends AppTest {
         assertEquals("1", text(row(rv, 0), R.id.note_new));
         assertEquals("Борис", text(row(rv, 1), R.id.title));
 
+        // read from the list, then Up: the row's count is gone
+        row(rv, 0).performClick();
+        Intent[] dialogIntent = new Intent[1];
+        PMDialogActivity d = started(main, PMDialogActivity.class, dialogIntent);
+        messages(d, 1);
+        shadowOf(d).clickMenuItem(android.R.id.home);
+        deliver(main, dialogIntent[0], d);
+        assertFalse(row(rv, 0).findViewById(R.id.note_new).isShown());
+
         // the row's menu: remove the dialog, confirmed
         row(rv, 1).performLongClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -298,7 +319,7 @@ public class PmTest extends AppTest {
         RecyclerView rv = messages(d, 1);
         assertEquals("Смотри", text(row(rv, 0), R.id.message_text));
         assertTrue(row(rv, 0).findViewById(R.id.image_cont).isShown());
-        site.Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
+        Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
         assertEquals("Смотри", m.txt);
         String p = m.attaches.get(0);
         // the preview the row loads: a size folder after the 22-character folder
@@ -322,7 +343,7 @@ public class PmTest extends AppTest {
         deliver(d, videoIntent[0], video);
         RecyclerView rv = messages(d, 1);
         assertTrue(row(rv, 0).findViewById(R.id.video_cont).isShown());
-        site.Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
+        Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
         assertEquals(2048, m.videoSize);
         // the thumbnail the row loads
         assertTrue(site.fileExists(m.video.substring(0, 22) + "-x600/" + m.video.substring(22) + ".jpg"));
@@ -405,7 +426,7 @@ public class PmTest extends AppTest {
 
         RecyclerView rv = messages(d, 1);
         assertNotNull(row(rv, 0).findViewById(R.id.imageViewGif));
-        site.Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
+        Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
         assertEquals("", m.txt);
         assertTrue(m.attaches.get(0).endsWith(".gif"));
     }
@@ -449,7 +470,7 @@ public class PmTest extends AppTest {
         click(d, R.id.submit_btn);
         messages(d, 2);
         assertEquals("Борис: Как дела?", text(row(rv, 1), R.id.message_cit_text));
-        site.Pm.Msg m = site.pm.dialog(anna.uid, boris.uid).get(1);
+        Pm.Msg m = site.pm.dialog(anna.uid, boris.uid).get(1);
         assertEquals("Отлично, @Борис", m.txt);
         assertEquals(site.pm.msgs.get(0).id, m.answerForId);
     }
@@ -485,5 +506,157 @@ public class PmTest extends AppTest {
         push(anna, "pm_read");
         assertTrue(row(sent, 0).findViewById(R.id.readed).isShown());
         assertFalse(row(sent, 0).findViewById(R.id.sended).isShown());
+    }
+
+    @Test
+    public void p9_messageActions() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.pm.send(boris, anna, "Раз");
+        site.pm.send(anna, boris, "Два");
+        site.pm.send(boris, anna, "Песня").record = Pm.FILES + "song.mp3";
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 3);
+
+        sheet(rv, 0, R.id.ll_copy_text);
+        assertTrue(toast(d.getString(R.string.msg_copied_biffer)));
+        assertEquals("Раз", clipboard());
+
+        sheet(rv, 0, R.id.ll_spam);
+        assertTrue(toast(d.getString(R.string.msg_send_to_moder)));
+        assertTrue(waitFor(() -> site.pm.spam.contains(anna.uid + ": " + boris.uid + " 1")));
+
+        sheet(rv, 2, R.id.ll_download_file);
+        android.app.DownloadManager dm = d.getSystemService(android.app.DownloadManager.class);
+        assertEquals(Uri.parse(ru.elbedex.www.elbedex.net.UrlRequest.DOMAIN + Pm.FILES + "song.mp3"),
+                shadowOf(shadowOf(dm).getRequest(0)).getUri());
+
+        sheet(rv, 1, R.id.ll_rem);
+        assertTrue(toast(d.getString(R.string.remove_complete)));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Песня", text(row(rv, 1), R.id.message_text));
+        assertEquals(2, site.pm.dialog(anna.uid, boris.uid).size());
+        assertEquals(3, site.pm.dialog(boris.uid, anna.uid).size());
+    }
+
+    @Test
+    public void p9_selectSeveral() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.pm.send(boris, anna, "Раз");
+        site.pm.send(anna, boris, "Два");
+        site.pm.send(boris, anna, "Три");
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 3);
+
+        sheet(rv, 0, R.id.ll_select);
+        assertEquals(d.getString(R.string.cancel_btn_text), String.valueOf(d.getTitle()));
+        row(rv, 2).findViewById(R.id.select_box).performClick();
+        shadowOf(d).clickMenuItem(R.id.action_dialog_copy);
+        assertTrue(clipboard().startsWith("Борис ("));
+        assertTrue(clipboard().contains("): Раз\n") && clipboard().endsWith("): Три\n") && !clipboard().contains("Два"));
+
+        shadowOf(d).clickMenuItem(R.id.action_dialog_remove_selected);
+        confirm();
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1));
+        assertEquals("Два", text(row(rv, 0), R.id.message_text));
+        assertEquals("Борис", String.valueOf(d.getTitle()));
+        assertEquals(1, site.pm.dialog(anna.uid, boris.uid).size());
+    }
+
+    @Test
+    public void p10_dialogMenu() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.pm.send(boris, anna, "Купи слона");
+        PMDialogActivity d = dialogFromProfile(boris);
+        messages(d, 1);
+
+        shadowOf(d).clickMenuItem(R.id.action_dialog_spam);
+        assertTrue(toast(d.getString(R.string.msg_send_to_moder)));
+        assertTrue(waitFor(() -> site.pm.spam.contains(anna.uid + ": " + boris.uid + " 0")));
+
+        shadowOf(d).clickMenuItem(R.id.action_dialog_remove);
+        confirm();
+        assertTrue(toast(d.getString(R.string.msg_contact_removed)));
+        assertTrue(d.isFinishing());
+        assertTrue(site.pm.dialog(anna.uid, boris.uid).isEmpty());
+        assertEquals(1, site.pm.dialog(boris.uid, anna.uid).size());
+    }
+
+    /** The player's speed, which the JVM's MediaPlayer (native) lacks. */
+    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
+    public static class ShadowPlayerSpeed extends org.robolectric.shadows.ShadowMediaPlayer {
+        private android.media.PlaybackParams mParams = new android.media.PlaybackParams().setSpeed(1f);
+
+        @org.robolectric.annotation.Implementation
+        protected android.media.PlaybackParams getPlaybackParams() {
+            return mParams;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void setPlaybackParams(android.media.PlaybackParams params) {
+            mParams = params;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowPlayerSpeed.class)
+    public void p11_playVoice() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.pm.send(boris, anna, "").record = Pm.FILES + "voice.aac";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(ru.elbedex.www.elbedex.net.UrlRequest.DOMAIN + Pm.FILES + "voice.aac"),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 1);
+
+        row(rv, 0).findViewById(R.id.audio_cont).performClick();
+        View panel = d.findViewById(R.id.audio_panel);
+        assertTrue(waitFor(() -> panel.findViewById(R.id.audio_pause_btn).isShown()));
+        assertEquals("1:05", ((TextView) panel.findViewById(R.id.audio_label)).getText().toString());
+
+        panel.findViewById(R.id.audio_speed_btn).performClick();
+        assertEquals("1.25x", ((TextView) panel.findViewById(R.id.audio_speed_btn)).getText().toString());
+        assertEquals(1.25f, Client.getInstance(d).getAudioSpeed(), 0);
+
+        panel.findViewById(R.id.audio_pause_btn).performClick();
+        assertTrue(panel.findViewById(R.id.audio_play_btn).isShown());
+    }
+
+    @Test
+    public void p12_newMessageByPush() throws Exception {
+        Account boris = loggedIn("boris@mail.ru", "Борис");
+        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        Account vera = site.accounts.create("vera@mail.ru", "secret", "Вера");
+        token(boris);
+        site.pm.send(vera, boris, "Привет от Веры");
+        site.pushes.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = contacts(main, 1);
+
+        // a new contact comes on top; a known one counts up and moves up
+        site.pm.send(anna, boris, "Привет от Анны");
+        push(boris, "pm_new");
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Анна", text(row(rv, 0), R.id.title));
+        assertEquals("1", text(row(rv, 0), R.id.note_new));
+        site.pm.send(vera, boris, "Ответь!");
+        push(boris, "pm_new");
+        assertEquals("Вера", text(row(rv, 0), R.id.title));
+        assertEquals("Ответь!", text(row(rv, 0), R.id.text));
+        assertEquals("2", text(row(rv, 0), R.id.note_new));
+
+        // on another page: a notification, whose tap opens the dialog
+        click(main, R.id.nav_forum);
+        site.pm.send(anna, boris, "Ты где?");
+        push(boris, "pm_new");
+        android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification n = shadowOf(nm).getNotification(326598);
+        assertEquals("Анна", n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        PMDialogActivity d = Robolectric.buildActivity(PMDialogActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        RecyclerView dialog = messages(d, 2);
+        assertEquals("Ты где?", text(row(dialog, 1), R.id.message_text));
     }
 }
