@@ -2,22 +2,48 @@ package ru.elbedex.www.elbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Bundle;
-import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
@@ -26,16 +52,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 
+import ru.elbedex.www.elbedex.net.UrlRequest;
 import ru.elbedex.www.elbedex.user.Client;
 import site.Account;
 import site.Pm;
 import site.SiteServer;
 
+/** Private messages between users the test makes: P1-P12. */
 public class PmTest extends AppTest {
+    Account anna;
+    Account boris;
 
     /** Statics that live as long as the process: a new app start has them fresh. */
     @Before
@@ -44,8 +83,14 @@ public class PmTest extends AppTest {
         setStatic(MyNotification.class, "sInstance", null);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    /** Anna logged in on the app, Boris on the site. */
+    void annaAndBoris() {
+        anna = loggedIn("anna@mail.ru", "Анна");
+        boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The row at i, scrolled into view. */
@@ -55,28 +100,16 @@ public class PmTest extends AppTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
+    static boolean shown(View row, int id) {
+        return row.findViewById(id).isShown();
+    }
+
     /** MainActivity's messages page, its list loaded with n contacts. */
     static RecyclerView contacts(MainActivity main, int n) throws InterruptedException {
         click(main, R.id.nav_pm);
         RecyclerView rv = MainActivityTest.pageView(main, MainActivity.PAGE_PM).findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == n));
         return rv;
-    }
-
-    /** A row's message sheet: one of its items. */
-    static void sheet(RecyclerView rv, int i, int itemId) throws InterruptedException {
-        row(rv, i).findViewById(R.id.cont_context_menu).performClick();
-        ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
-    }
-
-    static String clipboard() {
-        android.content.ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    static void confirm() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The dialog with a user as their profile's message button opens it. */
@@ -96,41 +129,63 @@ public class PmTest extends AppTest {
         return rv;
     }
 
-    /** A 1x1 PNG. */
-    static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    /** A row's message sheet: one of its items. */
+    static void sheet(RecyclerView rv, int i, int itemId) throws InterruptedException {
+        row(rv, i).findViewById(R.id.cont_context_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
+    }
+
+    static String clipboard() {
+        ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     /** The activity the given one started last, built with the intent it was started by. */
-    static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> cls, Intent[] intent) {
+    static <T extends Activity> T started(Activity from, Class<T> cls, Intent[] intent) {
         intent[0] = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent[0].getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent[0]).setup().get();
     }
 
     /** Hands a finished activity's result back to the one that started it. */
-    static void deliver(android.app.Activity to, Intent started, android.app.Activity child) {
+    static void deliver(Activity to, Intent started, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(to).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** The attachment sheet of the dialog: one of its rows. */
+    /** The dialog's attachment sheet: one of its rows. */
     static void attach(PMDialogActivity d, int rowId) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(d, R.id.btn_camera);
         ShadowDialog.getLatestDialog().findViewById(rowId).performClick();
     }
 
+    /** The system picker a chooser screen started answers with the picked file. */
+    static void pick(Activity chooser, Uri picked) {
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** What the platform's decoder would know of a media file (duration in ms). */
+    static void media(DataSource source, int duration) {
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
+    }
+
     /** A documents provider as the system picker's: files of the cache dir by name, with their size. */
-    public static class Docs extends android.content.ContentProvider {
+    public static class Docs extends ContentProvider {
         static final String AUTHORITY = "pm.test.docs";
 
-        static Uri put(String name, byte[] bytes) throws java.io.IOException {
-            java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(), bytes);
+        static Uri put(String name, byte[] bytes) throws IOException {
+            Robolectric.setupContentProvider(Docs.class, AUTHORITY);
+            Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(), bytes);
             return Uri.parse("content://" + AUTHORITY + "/" + name);
         }
 
-        static java.io.File file(Uri uri) {
-            return new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
+        static File file(Uri uri) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
         }
 
         @Override
@@ -139,16 +194,15 @@ public class PmTest extends AppTest {
         }
 
         @Override
-        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
-                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             c.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
             return c;
         }
 
         @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -157,7 +211,7 @@ public class PmTest extends AppTest {
         }
 
         @Override
-        public Uri insert(Uri uri, android.content.ContentValues v) {
+        public Uri insert(Uri uri, ContentValues v) {
             return null;
         }
 
@@ -167,14 +221,25 @@ public class PmTest extends AppTest {
         }
 
         @Override
-        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
             return 0;
         }
     }
 
-    /** The system picker a chooser screen started answers with the picked file. */
-    static void pick(android.app.Activity chooser, Uri picked) {
-        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(picked));
+    /** The player's speed, which the JVM's MediaPlayer (native there) lacks. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowPlayerSpeed extends ShadowMediaPlayer {
+        private PlaybackParams mParams = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return mParams;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            mParams = params;
+        }
     }
 
     /** The app's session switched to another user. */
@@ -209,10 +274,13 @@ public class PmTest extends AppTest {
         }
     }
 
+    /** A 1x1 PNG. */
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
     @Test
     public void p1_contactList() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         Account vera = site.accounts.create("vera@mail.ru", "secret", "Вера");
         site.pm.send(boris, anna, "Привет");
         site.pm.send(vera, anna, "Как дела?");
@@ -231,7 +299,7 @@ public class PmTest extends AppTest {
         messages(d, 1);
         shadowOf(d).clickMenuItem(android.R.id.home);
         deliver(main, dialogIntent[0], d);
-        assertFalse(row(rv, 0).findViewById(R.id.note_new).isShown());
+        assertFalse(shown(row(rv, 0), R.id.note_new));
 
         // the row's menu: remove the dialog, confirmed
         row(rv, 1).performLongClick();
@@ -246,8 +314,7 @@ public class PmTest extends AppTest {
 
     @Test
     public void p2_openDialogLoadOlder() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         for (int i = 1; i <= 22; i++) site.pm.send(anna, boris, "Анна " + i);
         for (int i = 1; i <= 3; i++) site.pm.send(boris, anna, "Борис " + i);
 
@@ -255,22 +322,21 @@ public class PmTest extends AppTest {
         RecyclerView rv = messages(d, 20);
         // the first unread message is marked, and the shown one is read
         assertEquals("Борис 1", text(row(rv, 17), R.id.message_text));
-        assertTrue(row(rv, 17).findViewById(R.id.new_msg_block).isShown());
+        assertTrue(shown(row(rv, 17), R.id.new_msg_block));
         assertTrue(waitFor(() -> site.pm.msgs.get(22).readed));
         assertFalse(site.pm.msgs.get(24).readed);
 
-        // scrolled up to the top: the older ones
+        // scrolled up to the top: the older ones; the mark stays on its message
         rv.scrollToPosition(0);
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 25));
         assertEquals("Анна 1", text(row(rv, 0), R.id.message_text));
         assertEquals("Борис 1", text(row(rv, 22), R.id.message_text));
-        assertTrue(row(rv, 22).findViewById(R.id.new_msg_block).isShown());
+        assertTrue(shown(row(rv, 22), R.id.new_msg_block));
     }
 
     @Test
     public void p3_sendMessage() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         PMDialogActivity d = dialogFromProfile(boris);
 
         type(d, R.id.emojicon_edit_text, "Привет, Борис");
@@ -278,15 +344,14 @@ public class PmTest extends AppTest {
         RecyclerView rv = messages(d, 1);
         assertEquals("Привет, Борис", text(row(rv, 0), R.id.message_text));
         assertEquals("Анна", text(row(rv, 0), R.id.user_nick));
-        assertTrue(row(rv, 0).findViewById(R.id.sended).isShown());
-        assertEquals("", ((TextView) d.findViewById(R.id.emojicon_edit_text)).getText().toString());
+        assertTrue(shown(row(rv, 0), R.id.sended));
+        assertEquals("", text(d.getWindow().getDecorView(), R.id.emojicon_edit_text));
         assertEquals("Привет, Борис", site.pm.dialog(boris.uid, anna.uid).get(0).txt);
     }
 
     @Test
     public void p3_sendEmpty() throws Exception {
-        loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         PMDialogActivity d = dialogFromProfile(boris);
 
         click(d, R.id.submit_btn);
@@ -295,12 +360,23 @@ public class PmTest extends AppTest {
     }
 
     @Test
+    public void p3_sendToWhoBlackListed() throws Exception {
+        annaAndBoris();
+        boris.ignored.add(anna.uid);
+        PMDialogActivity d = dialogFromProfile(boris);
+
+        type(d, R.id.emojicon_edit_text, "Привет");
+        click(d, R.id.submit_btn);
+        assertTrue(toast("Пользователь ограничил круг лиц, которые могут ему писать"));
+        assertTrue(site.pm.msgs.isEmpty());
+    }
+
+    @Test
     public void p4_attachPhoto() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
-        java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        annaAndBoris();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        java.nio.file.Files.write(new java.io.File(pictures, "cat.png").toPath(), PNG);
+        Files.write(new File(pictures, "cat.png").toPath(), PNG);
         PMDialogActivity d = dialogFromProfile(boris);
 
         type(d, R.id.emojicon_edit_text, "Смотри");
@@ -308,9 +384,9 @@ public class PmTest extends AppTest {
         Intent[] photoIntent = new Intent[1];
         ChoosePhotoActivity photo = started(d, ChoosePhotoActivity.class, photoIntent);
         Intent[] pickerIntent = new Intent[1];
-        com.esafirm.imagepicker.features.ImagePickerActivity picker = started(photo, com.esafirm.imagepicker.features.ImagePickerActivity.class, pickerIntent);
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ((android.widget.ListView) root.getChildAt(0)).setItemChecked(0, true);
+        ImagePickerActivity picker = started(photo, ImagePickerActivity.class, pickerIntent);
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).setItemChecked(0, true);
         root.getChildAt(1).performClick();
         deliver(photo, pickerIntent[0], picker);
         click(photo, R.id.btn_submit);
@@ -318,7 +394,7 @@ public class PmTest extends AppTest {
 
         RecyclerView rv = messages(d, 1);
         assertEquals("Смотри", text(row(rv, 0), R.id.message_text));
-        assertTrue(row(rv, 0).findViewById(R.id.image_cont).isShown());
+        assertTrue(shown(row(rv, 0), R.id.image_cont));
         Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
         assertEquals("Смотри", m.txt);
         String p = m.attaches.get(0);
@@ -328,9 +404,7 @@ public class PmTest extends AppTest {
 
     @Test
     public void p4_attachVideoAndAudio() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
-        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        annaAndBoris();
         Uri clip = Docs.put("clip.mp4", new byte[2048]);
         Uri song = Docs.put("song.mp3", new byte[4096]);
         PMDialogActivity d = dialogFromProfile(boris);
@@ -342,7 +416,7 @@ public class PmTest extends AppTest {
         click(video, R.id.btn_submit);
         deliver(d, videoIntent[0], video);
         RecyclerView rv = messages(d, 1);
-        assertTrue(row(rv, 0).findViewById(R.id.video_cont).isShown());
+        assertTrue(shown(row(rv, 0), R.id.video_cont));
         Pm.Msg m = site.pm.dialog(boris.uid, anna.uid).get(0);
         assertEquals(2048, m.videoSize);
         // the thumbnail the row loads
@@ -351,8 +425,7 @@ public class PmTest extends AppTest {
         attach(d, R.id.ll_audio);
         Intent[] audioIntent = new Intent[1];
         ChooseAudioActivity audio = started(d, ChooseAudioActivity.class, audioIntent);
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio, song),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        media(DataSource.toDataSource(audio, song), 3000);
         pick(audio, song);
         click(audio, R.id.btn_submit);
         deliver(d, audioIntent[0], audio);
@@ -363,46 +436,43 @@ public class PmTest extends AppTest {
 
     @Test
     public void p4_secondAudioPickStopsTheFirst() throws Exception {
-        loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
-        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        annaAndBoris();
         PMDialogActivity d = dialogFromProfile(boris);
         attach(d, R.id.ll_audio);
         ChooseAudioActivity audio = started(d, ChooseAudioActivity.class, new Intent[1]);
+        java.lang.reflect.Field player = ChooseAudioActivity.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
 
-        android.media.MediaPlayer first = null;
-        for (String name : new String[]{"one.mp3", "two.mp3"}) {
-            Uri song = Docs.put(name, new byte[4096]);
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio, song),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
-            if (first != null) click(audio, R.id.btn_change);
-            pick(audio, song);
-            java.lang.reflect.Field player = ChooseAudioActivity.class.getDeclaredField("mPlayer");
-            player.setAccessible(true);
-            if (first == null) first = (android.media.MediaPlayer) player.get(audio);
-            assertTrue(((android.media.MediaPlayer) player.get(audio)).isPlaying());
-        }
-        assertFalse(shadowOf(first).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED);
+        Uri one = Docs.put("one.mp3", new byte[4096]);
+        media(DataSource.toDataSource(audio, one), 3000);
+        pick(audio, one);
+        MediaPlayer first = (MediaPlayer) player.get(audio);
+        assertTrue(first.isPlaying());
+        Uri two = Docs.put("two.mp3", new byte[4096]);
+        media(DataSource.toDataSource(audio, two), 3000);
+        click(audio, R.id.btn_change);
+        pick(audio, two);
+        assertTrue(((MediaPlayer) player.get(audio)).isPlaying());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
     }
 
     @Test
     public void p5_voiceMessage() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        annaAndBoris();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PMDialogActivity d = dialogFromProfile(boris);
-        java.io.File record = new java.io.File(d.getFilesDir(), "audiorecord");
+        File record = new File(d.getFilesDir(), "audiorecord");
 
         // a recording cancelled is thrown away
         click(d, R.id.record_btn);
-        java.nio.file.Files.write(record.toPath(), new byte[512]); // what the recorder writes
+        Files.write(record.toPath(), new byte[512]); // what the recorder writes
         click(d, R.id.btn_record_cancel);
         assertFalse(d.findViewById(R.id.btn_record_cancel).isShown());
         assertFalse(record.exists());
 
         click(d, R.id.record_btn);
         assertTrue(d.findViewById(R.id.record_status).isShown());
-        java.nio.file.Files.write(record.toPath(), new byte[1024]);
+        Files.write(record.toPath(), new byte[1024]);
         click(d, R.id.submit_btn);
         RecyclerView rv = messages(d, 1);
         assertEquals(d.getString(R.string.btn_record_text), text(row(rv, 0), R.id.audio_text));
@@ -412,17 +482,15 @@ public class PmTest extends AppTest {
 
     @Test
     public void p6_sticker() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
-        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        annaAndBoris();
         Uri gif = Docs.put("smile.gif", "GIF89a".getBytes());
         PMDialogActivity d = dialogFromProfile(boris);
 
         // the keyboard commits a GIF
-        android.widget.EditText edit = d.findViewById(R.id.emojicon_edit_text);
-        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
-        androidx.core.view.inputmethod.InputConnectionCompat.commitContent(edit.onCreateInputConnection(info), info,
-                new androidx.core.view.inputmethod.InputContentInfoCompat(gif, new android.content.ClipDescription("smile", new String[]{"image/gif"}), null), 0, null);
+        EditText edit = d.findViewById(R.id.emojicon_edit_text);
+        EditorInfo info = new EditorInfo();
+        InputConnectionCompat.commitContent(edit.onCreateInputConnection(info), info,
+                new InputContentInfoCompat(gif, new ClipDescription("smile", new String[]{"image/gif"}), null), 0, null);
 
         RecyclerView rv = messages(d, 1);
         assertNotNull(row(rv, 0).findViewById(R.id.imageViewGif));
@@ -433,34 +501,32 @@ public class PmTest extends AppTest {
 
     @Test
     public void p7_quoteAndMention() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         site.pm.send(boris, anna, "Как дела?");
         PMDialogActivity d = dialogFromProfile(boris);
         RecyclerView rv = messages(d, 1);
 
         // a row swiped to the right is quoted
-        View r = row(rv, 0);
-        float y = r.getTop() + r.getHeight() / 2f;
+        float y = row(rv, 0).getTop() + row(rv, 0).getHeight() / 2f;
         float dp = d.getResources().getDisplayMetrics().density;
-        long t = android.os.SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         for (int i = 1; i <= 9; i++) {
-            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 10 + i * 10 * dp, y, 0));
-            rv.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * 10 * dp, y, 0));
+            rv.draw(new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10 + 90 * dp, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10 + 90 * dp, y, 0));
         assertTrue(d.findViewById(R.id.form_message_cit_cont).isShown());
-        assertEquals("Борис", ((TextView) d.findViewById(R.id.form_message_cit_text)).getText().toString());
+        assertEquals("Борис", text(d.getWindow().getDecorView(), R.id.form_message_cit_text));
 
         // "@" offers the nick search; the nick chosen there goes in at the caret
-        android.widget.EditText edit = d.findViewById(R.id.emojicon_edit_text);
+        EditText edit = d.findViewById(R.id.emojicon_edit_text);
         edit.getText().append("Отлично, ");
         edit.getText().append("@");
         RecyclerView nicks = d.findViewById(R.id.recycler_nick_view);
         assertTrue(nicks.isShown());
         row(nicks, 0).performClick();
-        Dialog search = ShadowDialog.getLatestDialog();
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
         ((TextView) search.findViewById(R.id.input_name)).setText("Бор");
         RecyclerView found = search.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> found.getAdapter().getItemCount() == 1));
@@ -477,8 +543,8 @@ public class PmTest extends AppTest {
 
     @Test
     public void p8_writingAndRead() throws Exception {
-        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
         as(boris);
         token(boris);
         PMDialogActivity borisDialog = dialogFromProfile(anna);
@@ -496,7 +562,7 @@ public class PmTest extends AppTest {
         as(anna);
         click(annaDialog, R.id.submit_btn);
         RecyclerView sent = messages(annaDialog, 1);
-        assertTrue(row(sent, 0).findViewById(R.id.sended).isShown());
+        assertTrue(shown(row(sent, 0), R.id.sended));
         as(boris);
         push(boris, "pm_new");
         assertEquals("Привет", text(row(messages(borisDialog, 1), 0), R.id.message_text));
@@ -504,14 +570,13 @@ public class PmTest extends AppTest {
         assertTrue(waitFor(() -> site.pm.msgs.get(0).readed));
         as(anna);
         push(anna, "pm_read");
-        assertTrue(row(sent, 0).findViewById(R.id.readed).isShown());
-        assertFalse(row(sent, 0).findViewById(R.id.sended).isShown());
+        assertTrue(shown(row(sent, 0), R.id.readed));
+        assertFalse(shown(row(sent, 0), R.id.sended));
     }
 
     @Test
     public void p9_messageActions() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         site.pm.send(boris, anna, "Раз");
         site.pm.send(anna, boris, "Два");
         site.pm.send(boris, anna, "Песня").record = Pm.FILES + "song.mp3";
@@ -527,9 +592,8 @@ public class PmTest extends AppTest {
         assertTrue(waitFor(() -> site.pm.spam.contains(anna.uid + ": " + boris.uid + " 1")));
 
         sheet(rv, 2, R.id.ll_download_file);
-        android.app.DownloadManager dm = d.getSystemService(android.app.DownloadManager.class);
-        assertEquals(Uri.parse(ru.elbedex.www.elbedex.net.UrlRequest.DOMAIN + Pm.FILES + "song.mp3"),
-                shadowOf(shadowOf(dm).getRequest(0)).getUri());
+        DownloadManager dm = d.getSystemService(DownloadManager.class);
+        assertEquals(Uri.parse(UrlRequest.DOMAIN + Pm.FILES + "song.mp3"), shadowOf(shadowOf(dm).getRequest(0)).getUri());
 
         sheet(rv, 1, R.id.ll_rem);
         assertTrue(toast(d.getString(R.string.remove_complete)));
@@ -541,8 +605,7 @@ public class PmTest extends AppTest {
 
     @Test
     public void p9_selectSeveral() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         site.pm.send(boris, anna, "Раз");
         site.pm.send(anna, boris, "Два");
         site.pm.send(boris, anna, "Три");
@@ -566,8 +629,7 @@ public class PmTest extends AppTest {
 
     @Test
     public void p10_dialogMenu() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         site.pm.send(boris, anna, "Купи слона");
         PMDialogActivity d = dialogFromProfile(boris);
         messages(d, 1);
@@ -584,51 +646,32 @@ public class PmTest extends AppTest {
         assertEquals(1, site.pm.dialog(boris.uid, anna.uid).size());
     }
 
-    /** The player's speed, which the JVM's MediaPlayer (native) lacks. */
-    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
-    public static class ShadowPlayerSpeed extends org.robolectric.shadows.ShadowMediaPlayer {
-        private android.media.PlaybackParams mParams = new android.media.PlaybackParams().setSpeed(1f);
-
-        @org.robolectric.annotation.Implementation
-        protected android.media.PlaybackParams getPlaybackParams() {
-            return mParams;
-        }
-
-        @org.robolectric.annotation.Implementation
-        protected void setPlaybackParams(android.media.PlaybackParams params) {
-            mParams = params;
-        }
-    }
-
     @Test
-    @org.robolectric.annotation.Config(shadows = ShadowPlayerSpeed.class)
+    @Config(shadows = ShadowPlayerSpeed.class)
     public void p11_playVoice() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        annaAndBoris();
         site.pm.send(boris, anna, "").record = Pm.FILES + "voice.aac";
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(ru.elbedex.www.elbedex.net.UrlRequest.DOMAIN + Pm.FILES + "voice.aac"),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        media(DataSource.toDataSource(UrlRequest.DOMAIN + Pm.FILES + "voice.aac"), 65000);
         PMDialogActivity d = dialogFromProfile(boris);
         RecyclerView rv = messages(d, 1);
 
         row(rv, 0).findViewById(R.id.audio_cont).performClick();
         View panel = d.findViewById(R.id.audio_panel);
-        assertTrue(waitFor(() -> panel.findViewById(R.id.audio_pause_btn).isShown()));
-        assertEquals("1:05", ((TextView) panel.findViewById(R.id.audio_label)).getText().toString());
+        assertTrue(waitFor(() -> shown(panel, R.id.audio_pause_btn)));
+        assertEquals("1:05", text(panel, R.id.audio_label));
 
         panel.findViewById(R.id.audio_speed_btn).performClick();
-        assertEquals("1.25x", ((TextView) panel.findViewById(R.id.audio_speed_btn)).getText().toString());
+        assertEquals("1.25x", text(panel, R.id.audio_speed_btn));
         assertEquals(1.25f, Client.getInstance(d).getAudioSpeed(), 0);
 
         panel.findViewById(R.id.audio_pause_btn).performClick();
-        assertTrue(panel.findViewById(R.id.audio_play_btn).isShown());
+        assertTrue(shown(panel, R.id.audio_play_btn));
     }
 
     @Test
     public void p12_newMessageByPush() throws Exception {
-        Account boris = loggedIn("boris@mail.ru", "Борис");
-        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        boris = loggedIn("boris@mail.ru", "Борис");
+        anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
         Account vera = site.accounts.create("vera@mail.ru", "secret", "Вера");
         token(boris);
         site.pm.send(vera, boris, "Привет от Веры");
@@ -652,11 +695,9 @@ public class PmTest extends AppTest {
         click(main, R.id.nav_forum);
         site.pm.send(anna, boris, "Ты где?");
         push(boris, "pm_new");
-        android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
-        android.app.Notification n = shadowOf(nm).getNotification(326598);
-        assertEquals("Анна", n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        Notification n = shadowOf(main.getSystemService(NotificationManager.class)).getNotification(326598);
+        assertEquals("Анна", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         PMDialogActivity d = Robolectric.buildActivity(PMDialogActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        RecyclerView dialog = messages(d, 2);
-        assertEquals("Ты где?", text(row(dialog, 1), R.id.message_text));
+        assertEquals("Ты где?", text(row(messages(d, 2), 1), R.id.message_text));
     }
 }
