@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,7 +74,7 @@ public class Pm {
     /** every message, oldest first */
     public final List<Msg> msgs = new ArrayList<>();
     /** reports sent to the moderators: "uid: contact_uid msg_id" */
-    public final List<String> spam = new ArrayList<>();
+    public final List<String> spam = Collections.synchronizedList(new ArrayList<>());
 
     Pm(SiteServer site) {
         mSite = site;
@@ -91,15 +92,19 @@ public class Pm {
     /** The dialog of viewer with contact as viewer sees it, oldest first. */
     public List<Msg> dialog(int viewer, int contact) {
         List<Msg> out = new ArrayList<>();
-        for (Msg m : msgs) if (m.in(viewer, contact)) out.add(m);
+        synchronized (mSite) {
+            for (Msg m : msgs) if (m.in(viewer, contact)) out.add(m);
+        }
         return out;
     }
 
     /** A text message sent and pushed as send.php does it; null when the recipient does not take it. */
     public Msg send(Account from, Account to, String txt) throws JSONException {
-        Msg m = add(from, to, txt, 0, null);
-        if (m != null) pushNew(m);
-        return m;
+        synchronized (mSite) {
+            Msg m = add(from, to, txt, 0, null);
+            if (m != null) pushNew(m);
+            return m;
+        }
     }
 
     /** Stores a message; null with the refusal's text in error[0] when the recipient does not take it. */
