@@ -78,6 +78,11 @@ public class Notes {
         }
     }
 
+    /** A user's notes, newest first. */
+    public List<JSONObject> of(int uid) {
+        return mNotes.getOrDefault(uid, new ArrayList<>());
+    }
+
     private JSONObject list(Req r) throws JSONException {
         if (r.user == null) return SiteServer.error("Нужна авторизация");
         JSONArray out = new JSONArray();

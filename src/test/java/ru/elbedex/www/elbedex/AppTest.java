@@ -1,13 +1,17 @@
 package ru.elbedex.www.elbedex;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -41,6 +45,29 @@ public abstract class AppTest {
         setStatic(ChangeTheme.class, "sThemeLoaded", false);
         setStatic(ChangeTheme.class, "sTheme", 0);
         setStatic(EventBus.class, "defaultInstance", null);
+        // the notification singleton of an earlier test listens on an EventBus that is gone
+        setStatic(MyNotification.class, "sInstance", null);
+        setStatic(MyFirebaseInstanceIDService.class, "last_update", 0L);
+        setStatic(RemoteMsgHandler.class, "mLastUpdatePM", 0);
+        mDelivered = 0;
+    }
+
+    private static int mDelivered;
+
+    /** The push token the user's app registers while logged in, as FCM hands it over. */
+    static void sendToken(Account a) throws InterruptedException {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-" + a.uid);
+        assertTrue(waitFor(() -> ("token-" + a.uid).equals(a.pushToken)));
+    }
+
+    /** Hands the site's new pushes to the app as FCM would: data messages with "data". */
+    static void deliverPushes() {
+        MyFirebaseMessagingService fms = Robolectric.setupService(MyFirebaseMessagingService.class);
+        while (mDelivered < site.pushes.size()) {
+            Bundle b = new Bundle();
+            b.putString("data", site.pushes.get(mDelivered++).json);
+            fms.onMessageReceived(new RemoteMessage(b));
+        }
     }
 
     /** The site's replacement on 127.0.0.1:443; waits while another test run holds the port. */

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -28,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,13 +50,8 @@ import site.Account;
 import site.Notes;
 
 public class SettingsTest extends AppTest {
-    private int mDelivered;
-
     @Before
     public void freshNotifications() throws Exception {
-        // the notification singleton of an earlier test listens on an EventBus that is gone
-        setStatic(MyNotification.class, "sInstance", null);
-        mDelivered = 0;
         // the device's decoder: every sound plays half a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
@@ -87,22 +80,6 @@ public class SettingsTest extends AppTest {
     static <T extends Activity> T row(SettingsActivity settings, int position, Class<T> expected) {
         clickRow(settings, position);
         return next(settings, expected);
-    }
-
-    /** The push token the user's app registers while logged in, as FCM hands it over. */
-    static void sendToken(Account a) throws InterruptedException {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-" + a.uid);
-        assertTrue(waitFor(() -> ("token-" + a.uid).equals(a.pushToken)));
-    }
-
-    /** Hands the site's new pushes to the app as FCM data messages. */
-    void deliverPushes() {
-        MyFirebaseMessagingService fms = Robolectric.setupService(MyFirebaseMessagingService.class);
-        while (mDelivered < site.pushes.size()) {
-            Bundle b = new Bundle();
-            b.putString("data", site.pushes.get(mDelivered++).json);
-            fms.onMessageReceived(new RemoteMessage(b));
-        }
     }
 
     static NotificationManager notifications() {
