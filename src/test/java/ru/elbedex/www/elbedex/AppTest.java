@@ -35,15 +35,26 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        if (site == null) {
-            site = new SiteServer(443);
-            site.start();
-        }
+        if (site == null) site = startSite();
         site.reset();
         setStatic(Client.class, "sInstance", null);
         setStatic(ChangeTheme.class, "sThemeLoaded", false);
         setStatic(ChangeTheme.class, "sTheme", 0);
         setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    /** The site's replacement on 127.0.0.1:443; waits while another test run holds the port. */
+    static SiteServer startSite() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                SiteServer s = new SiteServer(443);
+                s.start();
+                return s;
+            } catch (java.net.BindException e) {
+                if (i > 900) throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
