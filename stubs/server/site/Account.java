@@ -4,11 +4,13 @@
  */
 package site;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 public class Account {
@@ -39,6 +41,10 @@ public class Account {
     public final Set<Integer> hiddenAuthors = new LinkedHashSet<>();
     /** others may write to this one without being friends */
     public boolean allowPmUnfriend = true;
+    /** the birth date and the day the pregnancy began, or null */
+    public LocalDate dtb, dtPreg;
+    public final List<Profiles.Kid> kids = new ArrayList<>();
+    public final List<Profiles.Photo> photos = new ArrayList<>();
 
     Account(int uid, String email, String password, String nick) {
         this.uid = uid;
@@ -79,10 +85,10 @@ public class Account {
         o.put("friends_ct", friends.size());
         o.put("topics_ct", topics);
         o.put("subscribes_ct", subscribes);
-        o.put("dt_preg", new JSONObject());
-        o.put("dtb", new JSONObject());
-        o.put("kids", new JSONArray());
-        o.put("aphoto", new JSONArray());
+        o.put("dt_preg", Profiles.json(dtPreg));
+        o.put("dtb", Profiles.json(dtb));
+        o.put("kids", Profiles.kidsJson(this));
+        o.put("aphoto", Profiles.photosJson(this));
         return o;
     }
 }

@@ -35,6 +35,8 @@ public class Accounts {
     private final List<Pending> mPending = new ArrayList<>();
     private final Map<Integer, City> mCities = new LinkedHashMap<>();
     public final List<String> bugReports = new ArrayList<>();
+    /** uids are never given twice, a deleted account's included */
+    private int mLastUid = 0;
 
     Accounts(SiteServer site) {
         this.site = site;
@@ -93,7 +95,7 @@ public class Accounts {
 
     /** Creates an account directly (the same as finishing the registration). */
     public Account create(String email, String password, String nick) {
-        Account a = new Account(byUid.size() + 1, email.trim().toLowerCase(Locale.ROOT), password, nick.trim());
+        Account a = new Account(++mLastUid, email.trim().toLowerCase(Locale.ROOT), password, nick.trim());
         byUid.put(a.uid, a);
         return a;
     }
