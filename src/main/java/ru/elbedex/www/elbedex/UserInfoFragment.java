@@ -912,8 +912,9 @@ public class UserInfoFragment extends Fragment {
                         if (data.getString("result").equals("ok")) {
 
                             String msg = UserInfoFragment.this.getString(R.string.msg_saved);
-                            // The screen and menu are redrawn from the current mUser, which this
-                            // handler does not modify.
+                            // The toggle flips the ignore flag; the screen and menu are redrawn
+                            // from it.
+                            mUser.setIgnored(!mUser.isIgnor());
                             updateUserInfo();
                             updateMenu();
 
