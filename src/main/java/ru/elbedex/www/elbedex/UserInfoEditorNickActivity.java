@@ -93,7 +93,7 @@ public class UserInfoEditorNickActivity extends AppActivity
                         nick_color_view.setBackgroundColor (mNickColor - 0x1000000);
                     }
                 },
-                "#" + Integer.toString (mNickColor, 16),
+                String.format ("#%06x", mNickColor),
                 ColorSwatch._900,
                 ColorShape.SQAURE,
                 colors)
