@@ -60,6 +60,7 @@ public class SiteServer {
     public Notes notes;
     public Users users;
     public Settings settings;
+    public Profiles profiles;
     private int mFileNo = 0;
 
     public SiteServer(int port) throws IOException {
@@ -83,6 +84,7 @@ public class SiteServer {
         users = new Users(this);
         settings = new Settings(this);
         new NewTopics(this);
+        profiles = new Profiles(this);
     }
 
     public void start() {
