@@ -41,15 +41,12 @@ public class Account {
     public final Set<Integer> hiddenAuthors = new LinkedHashSet<>();
     /** others may write to this one without being friends */
     public boolean allowPmUnfriend = true;
-<<<<<<< HEAD
     /** privacy: who sees this one's friends, favourites, topics, hashtags, photos (0 all, 1 friends, 2 only this one) */
     public int showFriends, showFavs, showTopics, showHashtags, showPhotos;
-=======
     /** the birth date and the day the pregnancy began, or null */
     public LocalDate dtb, dtPreg;
     public final List<Profiles.Kid> kids = new ArrayList<>();
     public final List<Profiles.Photo> photos = new ArrayList<>();
->>>>>>> j-users2
 
     Account(int uid, String email, String password, String nick) {
         this.uid = uid;
