@@ -84,20 +84,6 @@ public abstract class AppTest {
         }
     }
 
-    /** The site's replacement on 127.0.0.1:443; waits while another test run holds the port. */
-    static SiteServer startSite() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                SiteServer s = new SiteServer(443);
-                s.start();
-                return s;
-            } catch (java.net.BindException e) {
-                if (i > 900) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
