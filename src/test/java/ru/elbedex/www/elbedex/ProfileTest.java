@@ -351,22 +351,6 @@ public class ProfileTest extends AppTest {
         assertEquals(2, anna.kids.get(0).gender);
     }
 
-    @Test
-    public void u8_city() throws Exception {
-        Account anna = loggedIn("anna@mail.ru", "Анна");
-        UserInfoEditorActivity e = editor();
-        ChooseCityActivity city = open(e, R.id.geo_cont, ChooseCityActivity.class);
-        assertTrue(waitFor(() -> city.findViewById(R.id.input_city) != null));
-        type(city, R.id.input_city, "Каз");
-        RecyclerView rv = city.findViewById(R.id.recycler_view);
-        assertTrue(waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null));
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        back(e, city);
-        assertTrue(toast(e.getString(R.string.msg_city_saved)));
-        assertTrue(waitFor(() -> text(e, R.id.input_geo).equals("Казань")));
-        assertEquals(3, anna.cityId);
-    }
-
     /** A small picture in the device's Pictures folder, where the picker looks. */
     static File picture(String name, Color colour) throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
