@@ -152,11 +152,11 @@ public class Forum {
         }
 
         site.route("/api/forum/cat_list.php", r -> SiteServer.ok().put("adata", new JSONObject().put("cat_list", catList())));
-        site.route("/api/forum/last.php", r -> list(r, t -> !isHidden(t, r.user)));
+        site.route("/api/forum/last.php", r -> list(r, t -> !isHidden(t, r.user) && mSite.lists.shows(t, r.user)));
         site.route("/api/forum/updates2.php", r -> list(r, t -> r.user != null && t.subscribers.contains(r.user.uid)));
         site.route("/api/forum/user.php", r -> list(r, t -> t.uid == r.num("uid") && (!t.anonym || isMine(t, r.user))));
         site.route("/api/forum/user_subscribes.php", r -> list(r, t -> t.subscribers.contains(r.num("uid"))));
-        site.route("/api/forum/cat.php", r -> list(r, t -> (t.cat.id == r.num("cat") || t.cat.parent.id == r.num("cat")) && !isHidden(t, r.user)));
+        site.route("/api/forum/cat.php", r -> list(r, t -> (t.cat.id == r.num("cat") || t.cat.parent.id == r.num("cat")) && !mSite.lists.authorHidden(t, r.user)));
         site.route("/api/forum/hiddentopics.php", r -> list(r, t -> r.user != null && t.hiddenBy.contains(r.user.uid)));
         site.route("/api/forum/news.php", this::news);
 
@@ -245,7 +245,7 @@ public class Forum {
 
     /** Hidden from the viewer's general lists: a topic or an author the viewer hid. */
     boolean isHidden(Topic t, Account viewer) {
-        return viewer != null && t.hiddenBy.contains(viewer.uid);
+        return viewer != null && (t.hiddenBy.contains(viewer.uid) || mSite.lists.authorHidden(t, viewer));
     }
 
     /** Records that a topic left the lists (removed, or hidden by one user when uid > 0). */
@@ -283,7 +283,7 @@ public class Forum {
     /** The feed: newest topics first, ten a page below the anchor id. */
     private JSONObject news(Req r) throws JSONException {
         List<Topic> all = new ArrayList<>();
-        for (Topic t : topics.values()) if (t.rem == 0 && !isHidden(t, r.user)) all.add(t);
+        for (Topic t : topics.values()) if (t.rem == 0 && !isHidden(t, r.user) && mSite.lists.shows(t, r.user)) all.add(t);
         all.sort((a, b) -> Integer.compare(b.id, a.id));
         JSONArray out = new JSONArray();
         JSONArray arem = new JSONArray();

@@ -59,6 +59,7 @@ public class SiteServer {
     public Forum forum;
     public Notes notes;
     public Users users;
+    public ForumLists lists;
     private int mFileNo = 0;
 
     public SiteServer(int port) throws IOException {
@@ -80,6 +81,7 @@ public class SiteServer {
         forum = new Forum(this);
         notes = new Notes(this);
         users = new Users(this);
+        lists = new ForumLists(this);
     }
 
     public void start() {
