@@ -807,7 +807,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                                 .into(h.ava);
                     }
                 }else{
-                    h.msg_text.setText(getString(R.string.topic_nick_msg_text, current.getLastMsgNick(), current.getText()));
+                    h.msg_text.setText(getString(R.string.topic_nick_msg_text, current.getNick(), current.getText()));
                     if (h.ava.getTag()==null || !h.ava.getTag().equals(current.getUserUid()+current.getUserAvaTime())) {
                         Glide.with(getContext()).clear(h.ava);
                         h.ava.setTag(current.getUserUid() + current.getUserAvaTime());
