@@ -869,7 +869,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                             mRecyclerViewAdapter.setPosition(current.getId());
                             popupMenu.show();
                         });
-                    }
+                    } else h.img_context_menu.setVisibility(View.GONE);
                     h.topic_subs_text.setText(TextUtils.humanNum(current.getSubscribeCt()));
                     // Unread badge. For example, 5 read of 8 shows "3" in the theme's primary
                     // color.
