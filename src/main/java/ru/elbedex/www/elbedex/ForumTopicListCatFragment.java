@@ -27,6 +27,7 @@ public class ForumTopicListCatFragment extends ForumTopicListFragment {
 
         mShowLastMsg = true;
         mShowHidden = true;
+        mSelected = true;
     }
 
     @Override
