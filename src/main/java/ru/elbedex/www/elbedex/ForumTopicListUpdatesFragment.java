@@ -113,7 +113,7 @@ public class ForumTopicListUpdatesFragment extends ForumTopicListFragment {
           // button row if there is one.
           if ((i == mTopicList.size()) && mTopicListN.get(k).isSubscribed()) {
 
-            mTopicList.add((mTopBtnResource > 0 ? 1 : 0), mTopicListN.get(k));
+            mTopicList.add(0, mTopicListN.get(k));
             mRecyclerViewAdapter.notifyItemInserted(mTopBtnResource > 0 ? 1 : 0);
 
           }
