@@ -72,7 +72,8 @@ public class ForumTopicListUserFragment extends ForumTopicListFragment {
   @Override
   protected void updateChanged() {
 
-    ArrayList<Topic> mTopicListN = ForumFragment.getAchengedLast();
+    // read without emptying: the queue is the All list's
+    ArrayList<Topic> mTopicListN = ForumFragment.achengedLast == null ? null : new ArrayList<>(ForumFragment.achengedLast);
 
     if (mTopicList != null && mTopicList.size() != 0 && mTopicListN != null && mTopicListN.size() != 0) {
       mLoading = true;
