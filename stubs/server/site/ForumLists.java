@@ -79,7 +79,6 @@ public class ForumLists {
             else f.excludedCats.remove(cat.id);
             return true;
         }));
-        site.route("/api/user/action/hide_users_topics.php", this::hideUsersTopics);
     }
 
     public Filter filter(Account a) {
@@ -144,16 +143,11 @@ public class ForumLists {
                 .put("cat_list", cats));
     }
 
-    /** Hides (action=add) or shows again (action=del) every topic of an author. */
-    private JSONObject hideUsersTopics(Req r) {
-        if (r.user == null) return SiteServer.error("Нужна авторизация");
-        Account author = mSite.accounts.byUid.get(r.num("uid"));
-        if (author == null || author.uid == r.user.uid) return SiteServer.error("Пользователь не найден");
-        if (r.str("action").equals("del")) {
-            r.user.hiddenAuthors.remove(author.uid);
-        } else if (r.user.hiddenAuthors.add(author.uid)) {
+    /** Hides every topic of an author from a user's lists (hide_users_topics.php, action=add). */
+    JSONObject hideAuthor(Account me, Account author) {
+        if (me.hiddenAuthors.add(author.uid)) {
             for (Forum.Topic t : mSite.forum.topics.values()) {
-                if (t.uid == author.uid && !t.anonym) mSite.forum.leave(t, r.user.uid);
+                if (t.uid == author.uid && !t.anonym) mSite.forum.leave(t, me.uid);
             }
         }
         return SiteServer.ok();

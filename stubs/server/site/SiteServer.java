@@ -59,6 +59,8 @@ public class SiteServer {
     public Forum forum;
     public Notes notes;
     public Users users;
+    public Settings settings;
+    public Profiles profiles;
     public ForumLists lists;
     private int mFileNo = 0;
 
@@ -81,6 +83,9 @@ public class SiteServer {
         forum = new Forum(this);
         notes = new Notes(this);
         users = new Users(this);
+        settings = new Settings(this);
+        new NewTopics(this);
+        profiles = new Profiles(this);
         lists = new ForumLists(this);
     }
 
@@ -170,6 +175,11 @@ public class SiteServer {
         }
         files.put(FILES + name, bytes);
         return new JSONObject().put("name", name);
+    }
+
+    /** Whether the site serves a file at that path. */
+    public boolean fileExists(String path) {
+        return file(path) != null;
     }
 
     /** Where uploaded files are served from; every attaches_path is this folder. */
