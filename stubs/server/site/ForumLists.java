@@ -1,8 +1,8 @@
 /*
  * Part of the site's replacement server (stubs/server): the forum's lists beside Forum's topic
  * lists — the full-text search of topics and messages, the messages a user liked or bookmarked,
- * who reacted to a message — and what each user keeps out of the general lists (All and the
- * feed): the filters (anonymous topics, region, language, categories) and the hidden authors.
+ * who reacted to a message — and what a user keeps out of the lists: the filters of All and the
+ * feed (anonymous topics, region, language, categories) and the authors whose topics are hidden.
  */
 package site;
 

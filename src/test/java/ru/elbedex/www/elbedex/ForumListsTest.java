@@ -347,10 +347,13 @@ public class ForumListsTest extends AppTest {
         android.text.Spanned found = (android.text.Spanned) ((TextView) answer.findViewById(R.id.message_text)).getText();
         assertEquals(1, found.getSpans(0, found.length(), android.text.style.BackgroundColorSpan.class).length);
 
-        // in the answers only, oldest first
+        // newest first, then in the answers only
+        ((android.widget.RadioGroup) searchHeader(rv).findViewById(R.id.radioGroupSelectSort)).check(R.id.search_sort_date_new);
+        assertTrue(waitFor(() -> count(rv) == 3));
+        assertEquals(List.of("Прогулки зимой", "Какую коляску выбрать"), titles(rv, 1));
         ((android.widget.RadioGroup) searchHeader(rv).findViewById(R.id.radioGroupSelectIndex)).check(R.id.search_index_answer);
         assertTrue(waitFor(() -> count(rv) == 2));
-        assertEquals("У нас коляска тёплая", text(row(rv, 1), R.id.message_text).toString());
+        assertEquals("У нас коляска тёплая", text(row(rv, 1), R.id.message_text));
 
         ((TextView) searchHeader(rv).findViewById(R.id.edit_search_text)).setText("самокат");
         assertTrue(toast(main.getString(R.string.msg_not_found)));
