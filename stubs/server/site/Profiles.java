@@ -64,9 +64,10 @@ public class Profiles {
             me.follows.add(other.uid);
             return SiteServer.ok().put("action", "add");
         }));
-        // action=del from the hidden authors' list; hiding them (action=add, from the news feed)
-        // is the forum lists' part and joins here
+        // action=del from the hidden authors' list; action=add (from the news feed) hides them
+        // with the forum lists (ForumLists.hideAuthor)
         site.route("/api/user/action/hide_users_topics.php", r -> withUser(r, (me, other) -> {
+            if (r.str("action").equals("add")) return mSite.lists.hideAuthor(me, other);
             if (!r.str("action").equals("del")) return SiteServer.error("Неизвестное действие");
             me.hiddenAuthors.remove(other.uid);
             return SiteServer.ok();

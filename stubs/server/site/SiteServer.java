@@ -61,6 +61,7 @@ public class SiteServer {
     public Users users;
     public Settings settings;
     public Profiles profiles;
+    public ForumLists lists;
     private int mFileNo = 0;
 
     public SiteServer(int port) throws IOException {
@@ -85,6 +86,7 @@ public class SiteServer {
         settings = new Settings(this);
         new NewTopics(this);
         profiles = new Profiles(this);
+        lists = new ForumLists(this);
     }
 
     public void start() {
