@@ -60,6 +60,8 @@ public class SiteServer {
     public Notes notes;
     public Users users;
     public Settings settings;
+    public Profiles profiles;
+    public ForumLists lists;
     public Pm pm;
     private int mFileNo = 0;
 
@@ -84,6 +86,8 @@ public class SiteServer {
         users = new Users(this);
         settings = new Settings(this);
         new NewTopics(this);
+        profiles = new Profiles(this);
+        lists = new ForumLists(this);
         pm = new Pm(this);
     }
 
