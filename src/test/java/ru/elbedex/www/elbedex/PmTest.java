@@ -25,7 +25,6 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -44,11 +43,9 @@ import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.esafirm.imagepicker.features.ImagePickerActivity;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,13 +72,6 @@ import site.SiteServer;
 public class PmTest extends AppTest {
     Account anna;
     Account boris;
-
-    /** Statics that live as long as the process: a new app start has them fresh. */
-    @Before
-    public void freshPmState() throws Exception {
-        setStatic(RemoteMsgHandler.class, "mLastUpdatePM", 0);
-        setStatic(MyNotification.class, "sInstance", null);
-    }
 
     /** Anna logged in on the app, Boris on the site. */
     void annaAndBoris() {
@@ -247,12 +237,6 @@ public class PmTest extends AppTest {
         Client.getInstance(RuntimeEnvironment.getApplication()).setClientData(site.accounts.newSession(a), a.uid);
     }
 
-    /** FCM gives the app a token while a is logged in: the app sends it to the site. */
-    static void token(Account a) throws InterruptedException {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-" + a.uid);
-        assertTrue(waitFor(() -> ("token-" + a.uid).equals(a.pushToken)));
-    }
-
     static String type(SiteServer.Push p) {
         try {
             return new JSONObject(p.json).getString("type");
@@ -261,17 +245,10 @@ public class PmTest extends AppTest {
         }
     }
 
-    /** Waits for a push of that type to the user, then hands all queued for them to the app as FCM would. */
+    /** Waits for the site to push that type to the user, then hands the new pushes to the app. */
     static void push(Account to, String type) throws InterruptedException {
         assertTrue(waitFor(() -> new ArrayList<>(site.pushes).stream().anyMatch(p -> p.uid == to.uid && type.equals(type(p)))));
-        MyFirebaseMessagingService fms = Robolectric.setupService(MyFirebaseMessagingService.class);
-        for (SiteServer.Push p : new ArrayList<>(site.pushes)) {
-            if (p.uid != to.uid) continue;
-            site.pushes.remove(p);
-            Bundle data = new Bundle();
-            data.putString("data", p.json);
-            fms.onMessageReceived(new RemoteMessage(data));
-        }
+        deliverPushes();
     }
 
     /** A 1x1 PNG. */
@@ -546,10 +523,10 @@ public class PmTest extends AppTest {
         anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
         boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
         as(boris);
-        token(boris);
+        sendToken(boris);
         PMDialogActivity borisDialog = dialogFromProfile(anna);
         as(anna);
-        token(anna);
+        sendToken(anna);
         PMDialogActivity annaDialog = dialogFromProfile(boris);
 
         // Anna types: Boris sees her writing
@@ -673,9 +650,8 @@ public class PmTest extends AppTest {
         boris = loggedIn("boris@mail.ru", "Борис");
         anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
         Account vera = site.accounts.create("vera@mail.ru", "secret", "Вера");
-        token(boris);
-        site.pm.send(vera, boris, "Привет от Веры");
-        site.pushes.clear();
+        site.pm.send(vera, boris, "Привет от Веры"); // before the app had a token: no push
+        sendToken(boris);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = contacts(main, 1);
 
