@@ -54,6 +54,15 @@ public abstract class AppTest {
 
     private static int mDelivered;
 
+    /** A call another user's app makes to the site, with that user's session: the answer. */
+    static String post(Account as, String path, String params) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:443" + path).openConnection();
+        c.setRequestProperty("Cookie", "u=" + site.accounts.newSession(as));
+        c.setDoOutput(true);
+        c.getOutputStream().write(params.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** The push token the user's app registers while logged in, as FCM hands it over. */
     static void sendToken(Account a) throws InterruptedException {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-" + a.uid);

@@ -94,31 +94,39 @@ public class NotesTest extends AppTest {
     }
 
     @Test
-    public void o3_pushShowsNotificationTapOpensDismissClears() throws Exception {
+    public void o3_pushesReachScreensAndNotificationsOpenTargets() throws Exception {
         Account anna = loggedIn("anna@mail.ru", "Анна");
         Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
+        anna.follows.add(olga.uid);
         sendToken(anna);
-        site.notes.add(anna.uid, Notes.FORUM_RESPONSE, "Прогулки", "Ольга ответила вам", olga, 7, 3);
-        deliverPushes();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View feed = MainActivityTest.pageView(main, MainActivity.PAGE_FORUM);
+        assertTrue(waitFor(() -> feed.findViewById(R.id.no_news_cont).isShown()));
 
+        // a followed author's new topic: the feed takes it in, and a notification opens it
+        post(olga, "/api/forum/action/create_topic_v173.php", "title=Прогулки&txt=Куда+пойти&cat=3");
+        deliverPushes();
+        RecyclerView news = feed.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> news.findViewHolderForAdapterPosition(1) != null));
+        assertEquals("Прогулки", ((TextView) news.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.topic_title)).getText().toString());
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("Прогулки", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Прогулки", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ForumTopicActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(7, tap.getIntExtra("id", 0));
+        assertEquals(1, tap.getIntExtra("id", 0));
         assertTrue(tap.getBooleanExtra("notice", false));
 
-        // dismissing it forgets the note: the next one is shown alone, and opens its own topic
+        // dismissing it forgets the note: the friend request that follows is shown alone and
+        // opens the main screen's menu page
         n.deleteIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        site.notes.add(anna.uid, Notes.FORUM_RESPONSE, "Рукоделие", "Ольга ответила вам снова", olga, 9, 5);
+        post(olga, "/api/user/action/add_friend_toggle.php", "uid=" + anna.uid);
         deliverPushes();
         n = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("Рукоделие", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, n.number);
         tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(9, tap.getIntExtra("id", 0));
-        assertEquals(5, tap.getIntExtra("n", 0));
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(MainActivity.PAGE_MENU, tap.getIntExtra(MainActivity.PAGE_NUM, 0));
     }
 
     @Test
