@@ -1,7 +1,8 @@
 /*
  * Part of the site's replacement server (stubs/server): one topic as its screen uses it: the
  * messages and their updates, writing, editing and removing, the author's rights over the topic,
- * the subscribers' and reactions' lists, and the pushes and notes that tell others of a change.
+ * the subscribers' list, and the pushes and notes that tell others of a change. (Who reacted to a
+ * message is ForumLists' like_user_list.php.)
  */
 package site;
 
@@ -12,7 +13,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,17 +116,6 @@ public class Topics {
             Forum.Topic t = mSite.forum.topics.get(r.num("id"));
             if (t == null || t.rem != 0) return SiteServer.error("Тема не найдена");
             return SiteServer.ok().put("adata", mSite.users.users(t.subscribers, r.user));
-        });
-        site.route("/api/forum/like_user_list.php", r -> {
-            Forum.Topic t = mSite.forum.topics.get(r.num("id"));
-            int n = r.num("n");
-            if (t == null || t.rem != 0 || n < 0 || n >= t.msgs.size()) return SiteServer.error("Сообщение не найдено");
-            JSONArray out = new JSONArray();
-            for (Map.Entry<Integer, Integer> e : t.msgs.get(n).likes.entrySet()) {
-                Account a = mSite.accounts.byUid.get(e.getKey());
-                if (a != null) out.put(a.json(mSite.accounts, r.user).put("like_type", e.getValue()));
-            }
-            return SiteServer.ok().put("adata", out);
         });
     }
 

@@ -807,7 +807,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                                 .into(h.ava);
                     }
                 }else{
-                    h.msg_text.setText(getString(R.string.topic_nick_msg_text, current.getLastMsgNick(), current.getText()));
+                    h.msg_text.setText(getString(R.string.topic_nick_msg_text, current.getNick(), current.getText()));
                     if (h.ava.getTag()==null || !h.ava.getTag().equals(current.getUserUid()+current.getUserAvaTime())) {
                         Glide.with(getContext()).clear(h.ava);
                         h.ava.setTag(current.getUserUid() + current.getUserAvaTime());
@@ -869,7 +869,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                             mRecyclerViewAdapter.setPosition(current.getId());
                             popupMenu.show();
                         });
-                    }
+                    } else h.img_context_menu.setVisibility(View.GONE);
                     h.topic_subs_text.setText(TextUtils.humanNum(current.getSubscribeCt()));
                     // Unread badge. For example, 5 read of 8 shows "3" in the theme's primary
                     // color.

@@ -51,7 +51,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -150,12 +149,9 @@ public class TopicTest extends AppTest {
         return f.myRecyclerView.findViewHolderForAdapterPosition(n).itemView;
     }
 
-    /** Whether the site pushed the user a message holding that text. */
-    static boolean pushed(Account to, String part) {
-        synchronized (site.pushes) {
-            for (SiteServer.Push p : site.pushes) if (p.uid == to.uid && p.json.contains(part)) return true;
-        }
-        return false;
+    /** The type of the user's newest note on the site. */
+    static int lastNote(Account to) throws Exception {
+        return site.notes.of(to.uid).get(0).getInt("type");
     }
 
     static String text(View v, int id) {
@@ -203,13 +199,9 @@ public class TopicTest extends AppTest {
 
         // the notification of a new message in a subscribed topic
         t.subscribers.add(anna.uid);
-        setStatic(MyNotification.class, "sInstance", null);
-        MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
-        fcm.onNewToken("anna's phone");
-        assertTrue(waitFor(() -> "anna's phone".equals(anna.pushToken)));
-        int[] done = {site.pushes.size()};
-        call(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Ответ 31");
-        deliver(fcm, done);
+        sendToken(anna);
+        post(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Ответ 31");
+        deliverPushes();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1));
         Intent[] tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents();
@@ -254,7 +246,6 @@ public class TopicTest extends AppTest {
     public void t3_replyWithQuote() throws Exception {
         loggedIn("anna@mail.ru", "Анна");
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
-        bob.pushToken = "bob's phone";
         Forum.Topic t = topic(bob, 2);
         ForumTopicFragment f = open(t);
 
@@ -266,7 +257,7 @@ public class TopicTest extends AppTest {
         assertEquals("Борис#1: Ответ 1", text(row(f, 3), R.id.message_cit_text));
         assertEquals(View.GONE, f.getView().findViewById(R.id.form_message_cit_cont).getVisibility());
         assertEquals(1, t.msgs.get(3).forN);
-        assertTrue(pushed(bob, "\"type\":2"));
+        assertEquals(2, lastNote(bob));
     }
 
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -592,26 +583,18 @@ public class TopicTest extends AppTest {
     }
 
     /** A call to the site as another user's app makes it. */
-    static JSONObject call(Account who, String path, String form) throws Exception {
-        return call(who, path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static JSONObject call(Account who, String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(UrlRequest.DOMAIN + path).openConnection();
-        c.setRequestProperty("Cookie", "u=" + site.accounts.newSession(who));
-        c.setRequestProperty("Content-Type", type);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body);
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** A file another user's app uploads: its stored name. */
     static String upload(Account who, String kind, byte[] bytes) throws Exception {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         b.write(("--*****\r\nContent-Disposition: form-data; name=\"" + kind + "\";filename=\"f\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         b.write(bytes);
         b.write("\r\n--*****--\r\n".getBytes(StandardCharsets.UTF_8));
-        return call(who, "/api/action/upload_" + kind + ".php", "multipart/form-data; boundary=*****", b.toByteArray()).getString("name");
+        HttpURLConnection c = (HttpURLConnection) new URL(UrlRequest.DOMAIN + "/api/action/upload_" + kind + ".php").openConnection();
+        c.setRequestProperty("Cookie", "u=" + site.accounts.newSession(who));
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=*****");
+        c.setDoOutput(true);
+        c.getOutputStream().write(b.toByteArray());
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("name");
     }
 
     static void confirm() {
@@ -726,7 +709,7 @@ public class TopicTest extends AppTest {
         assertTrue(toast("Пользователь заблокирован в теме"));
         assertTrue(waitFor(() -> f.mMessageList.get(1).isLocked()));
         assertTrue(t.locked.contains(bob.uid));
-        assertEquals("error", call(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Ещё").getString("result"));
+        assertEquals("error", new JSONObject(post(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Ещё")).getString("result"));
 
         msgMenu(f, 1, R.id.ll_unblock_user);
         confirm();
@@ -846,7 +829,6 @@ public class TopicTest extends AppTest {
     public void t20_mentionUser() throws Exception {
         loggedIn("anna@mail.ru", "Анна");
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
-        bob.pushToken = "bob's phone";
         Forum.Topic t = topic(site.accounts.create("olga@mail.ru", "secret", "Ольга"), 0);
         ForumTopicFragment f = open(t);
 
@@ -870,7 +852,7 @@ public class TopicTest extends AppTest {
         f.emojiconEditText.append("привет!");
         f.getView().findViewById(R.id.submit_btn).performClick();
         assertTrue(waitFor(() -> t.msgs.size() == 2));
-        assertTrue(pushed(bob, "\"type\":7"));
+        assertEquals(7, lastNote(bob));
     }
 
     /** A tap as a finger makes it (the quote pop-up's views take touches, not clicks). */
@@ -909,37 +891,27 @@ public class TopicTest extends AppTest {
         assertEquals(1, t.msgs.get(4).forN);
     }
 
-    /** Hands the device the pushes the site queued for it since the last call, as FCM would. */
-    static void deliver(MyFirebaseMessagingService fcm, int[] done) {
-        while (done[0] < site.pushes.size()) {
-            fcm.onMessageReceived(new RemoteMessage.Builder("app").addData("data", site.pushes.get(done[0]++).json).build());
-        }
-    }
-
     @Test
     public void t22_liveUpdatesByPush() throws Exception {
         Account anna = loggedIn("anna@mail.ru", "Анна");
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
         Forum.Topic t = topic(bob, 1);
         t.subscribers.add(anna.uid);
-        MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
-        fcm.onNewToken("anna's phone");
-        assertTrue(waitFor(() -> "anna's phone".equals(anna.pushToken)));
+        sendToken(anna);
         ForumTopicFragment f = open(t);
-        int[] done = {site.pushes.size()};
 
-        assertEquals("ok", call(bob, "/api/forum/action/write.php", "id=" + t.id + "&uid=" + bob.uid).getString("result"));
-        deliver(fcm, done);
+        post(bob, "/api/forum/action/write.php", "id=" + t.id + "&uid=" + bob.uid);
+        deliverPushes();
         assertEquals("Борис пишет…", text(f.getView(), R.id.writting_block));
         assertTrue(f.getView().findViewById(R.id.writting_block).isShown());
 
-        call(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Новое");
-        deliver(fcm, done);
+        post(bob, "/api/forum/action/create_msg.php", "id=" + t.id + "&txt=Новое");
+        deliverPushes();
         assertTrue(waitFor(() -> f.mMessageList.size() == 3));
         assertEquals("Новое", text(row(f, 2), R.id.message_text));
 
-        call(bob, "/api/forum/action/edit_msg_v125.php", "id=" + t.id + "&n=1&txt=Исправлено");
-        deliver(fcm, done);
+        post(bob, "/api/forum/action/edit_msg_v125.php", "id=" + t.id + "&n=1&txt=Исправлено");
+        deliverPushes();
         assertTrue(waitFor(() -> "Исправлено".equals(f.mMessageList.get(1).getText())));
         assertEquals("Исправлено", text(row(f, 1), R.id.message_text));
     }
