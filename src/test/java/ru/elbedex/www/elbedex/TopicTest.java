@@ -11,11 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipDescription;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.ParcelFileDescriptor;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.DownloadManager;
@@ -30,7 +25,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -277,56 +271,6 @@ public class TopicTest extends AppTest {
         return f;
     }
 
-    /** The device's documents as a picker or a keyboard hands them out: files of the cache dir. */
-    public static class Docs extends ContentProvider {
-        static File file(Uri uri) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    static Uri doc(String name, byte[] bytes) throws Exception {
-        Robolectric.setupContentProvider(Docs.class, "docs");
-        file(RuntimeEnvironment.getApplication().getCacheDir(), name, bytes);
-        return Uri.parse("content://docs/" + name);
-    }
-
     /** The image picker a screen started: its first picture ticked and handed back. */
     static void pickPicture(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -381,7 +325,7 @@ public class TopicTest extends AppTest {
         assertEquals(2048, t.msgs.get(2).videoSize);
 
         // an audio file from the documents
-        Uri song = doc("song.mp3", new byte[4096]);
+        Uri song = PmTest.Docs.put("song.mp3", new byte[4096]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), new ShadowMediaPlayer.MediaInfo(3000, 0));
         chooser = attach(f, R.id.ll_audio, ChooseAudioActivity.class, started);
         pickAndReturn(f.getActivity(), chooser, started[0], new Intent().setData(song));
@@ -432,7 +376,7 @@ public class TopicTest extends AppTest {
         Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
         ForumTopicFragment f = open(t);
 
-        Uri gif = doc("cat.gif", "GIF89a".getBytes());
+        Uri gif = PmTest.Docs.put("cat.gif", "GIF89a".getBytes());
         EditorInfo info = new EditorInfo();
         InputConnection ic = f.emojiconEditText.onCreateInputConnection(info);
         InputConnectionCompat.commitContent(ic, info,
