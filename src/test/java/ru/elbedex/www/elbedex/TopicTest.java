@@ -4,48 +4,45 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipDescription;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.os.Environment;
-import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
-import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.view.inputmethod.InputConnectionCompat;
-import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-
+import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -54,23 +51,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.esafirm.imagepicker.features.ImagePickerActivity;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.elbedex.www.elbedex.net.UrlRequest;
@@ -80,24 +75,7 @@ import site.Forum;
 import site.SiteServer;
 
 /** A topic's screen and its satellites (jobs T1–T23) against the site's replacement. */
-@Config(shadows = TopicTest.ShadowSpeedPlayer.class)
 public class TopicTest extends AppTest {
-
-    /** Robolectric's player has no playback speed (its params are null); a device's has. */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedPlayer extends ShadowMediaPlayer {
-        private PlaybackParams mParams = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return mParams;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            mParams = params;
-        }
-    }
 
     /** A topic of another user with n answers "Ответ 1" … "Ответ n". */
     static Forum.Topic topic(Account author, int n) throws Exception {
@@ -110,13 +88,14 @@ public class TopicTest extends AppTest {
         return (ForumTopicFragment) a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    /** The topic's screen last opened. */
+    static ActivityController<ForumTopicActivity> sScreen;
+
     /**
      * The topic's screen as a list row, a link or a notification opens it, once loaded. The site
      * answers after the screen's first frame has made its menu, as on a device (the JVM's clock
      * stands still until something moves it).
      */
-    static ActivityController<ForumTopicActivity> sScreen;
-
     static ForumTopicFragment open(Intent intent, Forum.Topic t) throws Exception {
         ForumTopicActivity a;
         synchronized (site) {
@@ -188,7 +167,6 @@ public class TopicTest extends AppTest {
                 Uri.parse(UrlRequest.DOMAIN + "/forum/topic.php?id=" + t.id + "&anchor=25")), t);
         assertTrue(waitFor(() -> g.myRecyclerView.findViewHolderForAdapterPosition(25) != null));
         assertEquals("Ответ 25", text(g.myRecyclerView.findViewHolderForAdapterPosition(25).itemView, R.id.message_text));
-
         sScreen.pause().stop().destroy();
 
         // the notification of a new message in a subscribed topic
@@ -259,7 +237,7 @@ public class TopicTest extends AppTest {
 
     /** A file as the site serves it. */
     static byte[] served(String path) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(UrlRequest.DOMAIN + path).openStream()) {
+        try (InputStream in = new URL(UrlRequest.DOMAIN + path).openStream()) {
             return in.readAllBytes();
         }
     }
@@ -289,9 +267,9 @@ public class TopicTest extends AppTest {
         return Robolectric.buildActivity(chooser, started[0]).setup().get();
     }
 
-    /** A chooser's own pick answered with data, then its submit's result handed back. */
-    static void pickAndReturn(Activity from, Activity chooser, Intent started, Intent picked) {
-        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, picked);
+    /** A chooser's own pick answered with a file, then its submit's result handed back. */
+    static void pickAndReturn(Activity from, Activity chooser, Intent started, Uri picked) {
+        PmTest.pick(chooser, picked);
         chooser.findViewById(R.id.btn_submit).performClick();
         shadowOf(from).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
     }
@@ -319,7 +297,7 @@ public class TopicTest extends AppTest {
         // a video file
         File video = file(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4", new byte[2048]);
         Activity chooser = attach(f, R.id.ll_video, ChooseVideoActivity.class, started);
-        pickAndReturn(f.getActivity(), chooser, started[0], new Intent().setData(Uri.fromFile(video)));
+        pickAndReturn(f.getActivity(), chooser, started[0], Uri.fromFile(video));
         assertTrue(waitFor(() -> f.mMessageList.size() == 3));
         assertTrue(row(f, 2).findViewById(R.id.video_cont).isShown());
         assertEquals(2048, t.msgs.get(2).videoSize);
@@ -328,7 +306,7 @@ public class TopicTest extends AppTest {
         Uri song = PmTest.Docs.put("song.mp3", new byte[4096]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), new ShadowMediaPlayer.MediaInfo(3000, 0));
         chooser = attach(f, R.id.ll_audio, ChooseAudioActivity.class, started);
-        pickAndReturn(f.getActivity(), chooser, started[0], new Intent().setData(song));
+        pickAndReturn(f.getActivity(), chooser, started[0], song);
         assertTrue(waitFor(() -> f.mMessageList.size() == 4));
         assertEquals(f.getString(R.string.btn_audio_text), text(row(f, 3), R.id.audio_text));
         assertEquals(4096, served(SiteServer.FILES + t.msgs.get(3).record).length);
@@ -415,9 +393,16 @@ public class TopicTest extends AppTest {
 
     /** The texts of a list's rows (their view with that id). */
     static List<String> rows(ListView lv, int id) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) out.add(text(lv.getAdapter().getView(i, null, lv), id));
         return out;
+    }
+
+    /** Opens a reaction button's chooser and lifts the finger over a cell (0 = 👎 … 4 = ❤). */
+    static void react(View like, int cell) {
+        like.findViewById(R.id.like_small_cont).performClick();
+        float x = (cell + 0.5f) * 42 * Resources.getSystem().getDisplayMetrics().density;
+        like.findViewById(R.id.like_choose_cont).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
     @Test
@@ -429,9 +414,7 @@ public class TopicTest extends AppTest {
         ForumTopicFragment f = open(t);
 
         View like = row(f, 1).findViewById(R.id.like_btn);
-        like.findViewById(R.id.like_small_cont).performClick();
-        float cell = 42 * Resources.getSystem().getDisplayMetrics().density;
-        like.findViewById(R.id.like_choose_cont).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 4.5f * cell, 1, 0));
+        react(like, 4);
         assertTrue(waitFor(() -> Integer.valueOf(1).equals(t.msgs.get(1).likes.get(anna.uid))));
         assertEquals("2", text(like, R.id.like_ct_text));
 
@@ -526,10 +509,9 @@ public class TopicTest extends AppTest {
         assertTrue(menu(f, R.id.action_bookmarks).isVisible());
     }
 
-    /** A call to the site as another user's app makes it. */
     /** A file another user's app uploads: its stored name. */
     static String upload(Account who, String kind, byte[] bytes) throws Exception {
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(("--*****\r\nContent-Disposition: form-data; name=\"" + kind + "\";filename=\"f\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         b.write(bytes);
         b.write("\r\n--*****--\r\n".getBytes(StandardCharsets.UTF_8));
@@ -699,6 +681,7 @@ public class TopicTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = PmTest.ShadowPlayerSpeed.class)
     public void t18_playVoiceMessage() throws Exception {
         loggedIn("anna@mail.ru", "Анна");
         Forum.Topic t = voiceTopic(site.accounts.create("bob@mail.ru", "secret", "Борис"));
@@ -820,10 +803,7 @@ public class TopicTest extends AppTest {
         tap(pop.findViewById(R.id.message_cit_cont));
         assertEquals("Ответ 1", text(pop.findViewById(R.id.background), R.id.message_text));
 
-        View like = pop.findViewById(R.id.like_btn);
-        like.findViewById(R.id.like_small_cont).performClick();
-        float cell = 42 * Resources.getSystem().getDisplayMetrics().density;
-        like.findViewById(R.id.like_choose_cont).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.5f * cell, 1, 0));
+        react(pop.findViewById(R.id.like_btn), 0);
         assertTrue(waitFor(() -> Integer.valueOf(6).equals(t.msgs.get(1).likes.get(anna.uid))));
         assertTrue(waitFor(() -> uncheck(() -> "1".equals(text(row(f, 1).findViewById(R.id.like_btn), R.id.like_ct_text)))));
 
@@ -866,7 +846,7 @@ public class TopicTest extends AppTest {
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
         Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
         ForumTopicChooseUserActivity a = Robolectric.buildActivity(ForumTopicChooseUserActivity.class,
-                new Intent().putIntegerArrayListExtra("auid", new java.util.ArrayList<>(List.of(bob.uid)))).setup().get();
+                new Intent().putIntegerArrayListExtra("auid", new ArrayList<>(List.of(bob.uid)))).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_view);
         String chosen1 = a.getString(R.string.btn_choosed_users_text, 1);
         assertTrue(waitFor(() -> chosen1.equals(a.getTitle().toString()) && list.findViewHolderForAdapterPosition(0) != null));
