@@ -122,6 +122,16 @@ public class TopicTest extends AppTest {
         return f.myRecyclerView.findViewHolderForAdapterPosition(n).itemView;
     }
 
+    /** Whether message n's row comes to show that text in that view (a changed row is bound anew). */
+    static boolean shows(ForumTopicFragment f, int n, int id, String text) throws InterruptedException {
+        return waitFor(() -> uncheck(() -> text.equals(text(row(f, n), id))));
+    }
+
+    /** Whether message n's bubble comes to be hidden, as a removed one is. */
+    static boolean hidden(ForumTopicFragment f, int n) throws InterruptedException {
+        return waitFor(() -> uncheck(() -> row(f, n).findViewById(R.id.background).getVisibility() == View.GONE));
+    }
+
     /** The type of the user's newest note on the site. */
     static int lastNote(Account to) throws Exception {
         return site.notes.of(to.uid).get(0).getInt("type");
@@ -413,12 +423,11 @@ public class TopicTest extends AppTest {
         t.msgs.get(1).likes.put(bob.uid, 3);
         ForumTopicFragment f = open(t);
 
-        View like = row(f, 1).findViewById(R.id.like_btn);
-        react(like, 4);
+        react(row(f, 1).findViewById(R.id.like_btn), 4);
         assertTrue(waitFor(() -> Integer.valueOf(1).equals(t.msgs.get(1).likes.get(anna.uid))));
-        assertEquals("2", text(like, R.id.like_ct_text));
+        assertTrue(shows(f, 1, R.id.like_ct_text, "2"));
 
-        like.findViewById(R.id.like_small_cont).performLongClick();
+        row(f, 1).findViewById(R.id.like_btn).findViewById(R.id.like_small_cont).performLongClick();
         ListView list = this.<LikeUserListDialog>dialog(f, "fragment_like_list").getView().findViewById(R.id.list);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
         assertEquals(List.of("Борис", "Анна"), rows(list, R.id.nick));
@@ -553,8 +562,7 @@ public class TopicTest extends AppTest {
             assertTrue(uncheck(() -> toast(e.getString(R.string.msg_saved))));
             assertTrue(e.isFinishing());
         });
-        assertTrue(waitFor(() -> "Стало".equals(f.mMessageList.get(1).getText())));
-        assertEquals("Стало", text(row(f, 1), R.id.message_text));
+        assertTrue(shows(f, 1, R.id.message_text, "Стало"));
         assertEquals(List.of("b.png"), t.msgs.get(1).attaches);
     }
 
@@ -611,7 +619,7 @@ public class TopicTest extends AppTest {
         msgMenu(f, 1, R.id.ll_rem_msg);
         confirm();
         assertTrue(toast("Сообщение удалено"));
-        assertEquals(View.GONE, row(f, 1).findViewById(R.id.background).getVisibility());
+        assertTrue(hidden(f, 1));
         assertEquals(1, t.msgs.get(1).rem);
 
         menuClick(f, R.id.action_remove_topic);
@@ -651,7 +659,7 @@ public class TopicTest extends AppTest {
 
         msgMenu(f, 1, R.id.ll_to_moder);
         assertTrue(toast("Жалоба отправлена модератору"));
-        assertEquals(View.GONE, row(f, 1).findViewById(R.id.background).getVisibility());
+        assertTrue(hidden(f, 1));
         assertEquals(List.of(anna.uid + ": " + t.id + "#1"), site.forum.reports);
     }
 
@@ -669,8 +677,7 @@ public class TopicTest extends AppTest {
         assertTrue(toast("Теперь тема открыта от вашего имени"));
         assertFalse(menu(f, R.id.action_anonym).isVisible());
         assertEquals(f.getString(R.string.hint_write_msg), f.emojiconEditText.getHint().toString());
-        assertTrue(waitFor(() -> "Анна".equals(f.mMessageList.get(0).getNick())));
-        assertEquals("Анна", text(row(f, 0), R.id.user_nick));
+        assertTrue(shows(f, 0, R.id.user_nick, "Анна"));
         assertFalse(t.anonym);
     }
 
@@ -805,7 +812,7 @@ public class TopicTest extends AppTest {
 
         react(pop.findViewById(R.id.like_btn), 0);
         assertTrue(waitFor(() -> Integer.valueOf(6).equals(t.msgs.get(1).likes.get(anna.uid))));
-        assertTrue(waitFor(() -> uncheck(() -> "1".equals(text(row(f, 1).findViewById(R.id.like_btn), R.id.like_ct_text)))));
+        assertTrue(shows(f, 1, R.id.like_ct_text, "1"));
 
         tap(pop.findViewById(R.id.reply_btn));
         assertFalse(pop.isShowing());
@@ -836,8 +843,7 @@ public class TopicTest extends AppTest {
 
         post(bob, "/api/forum/action/edit_msg_v125.php", "id=" + t.id + "&n=1&txt=Исправлено");
         deliverPushes();
-        assertTrue(waitFor(() -> "Исправлено".equals(f.mMessageList.get(1).getText())));
-        assertEquals("Исправлено", text(row(f, 1), R.id.message_text));
+        assertTrue(shows(f, 1, R.id.message_text, "Исправлено"));
     }
 
     @Test
