@@ -34,6 +34,17 @@ public class AccountTest extends AppTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The wizard's e-mail page, then its code page with the code the site mailed. */
+    static void toNickPage(UserRegistrationActivity reg) throws Exception {
+        type(reg, R.id.input_email, "olga@mail.ru");
+        click(reg, R.id.btn_next);
+        assertTrue(waitFor(() -> shown(reg, R.id.step2)));
+        String mail = site.lastMail("olga@mail.ru");
+        type(reg, R.id.input_email_code, mail.substring(mail.lastIndexOf(' ') + 1));
+        click(reg, R.id.btn_next);
+        assertTrue(waitFor(() -> shown(reg, R.id.step3)));
+    }
+
     @Test
     public void a1_logIn() throws Exception {
         Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
@@ -69,13 +80,7 @@ public class AccountTest extends AppTest {
         click(auth, R.id.btn_go_to_registration);
         UserRegistrationActivity reg = next(auth, UserRegistrationActivity.class);
 
-        type(reg, R.id.input_email, "olga@mail.ru");
-        click(reg, R.id.btn_next);
-        assertTrue(waitFor(() -> shown(reg, R.id.step2)));
-        String mail = site.lastMail("olga@mail.ru");
-        type(reg, R.id.input_email_code, mail.substring(mail.lastIndexOf(' ') + 1));
-        click(reg, R.id.btn_next);
-        assertTrue(waitFor(() -> shown(reg, R.id.step3)));
+        toNickPage(reg);
         type(reg, R.id.input_nick, "Ольга");
         click(reg, R.id.btn_next);
         assertTrue(waitFor(() -> shown(reg, R.id.step4)));
@@ -103,14 +108,7 @@ public class AccountTest extends AppTest {
     @Test
     public void a2_registerShortNick() throws Exception {
         UserRegistrationActivity reg = Robolectric.buildActivity(UserRegistrationActivity.class).setup().get();
-        // the nick page, as after the e-mail and code pages
-        type(reg, R.id.input_email, "olga@mail.ru");
-        click(reg, R.id.btn_next);
-        assertTrue(waitFor(() -> shown(reg, R.id.step2)));
-        String mail = site.lastMail("olga@mail.ru");
-        type(reg, R.id.input_email_code, mail.substring(mail.lastIndexOf(' ') + 1));
-        click(reg, R.id.btn_next);
-        assertTrue(waitFor(() -> shown(reg, R.id.step3)));
+        toNickPage(reg);
 
         type(reg, R.id.input_nick, "О");
         click(reg, R.id.btn_next);
