@@ -4,7 +4,7 @@
  * Only reference data (cities, categories) is seeded; everything else is made through the calls.
  * Mail and push (FCM) can't be had either: what the site would send is logged in mails and pushes.
  *
- *   java site.SiteServer [port]      (default 443, on 127.0.0.1)
+ *   java site.SiteServer [port]      (default: system property site.port, else 443; on 127.0.0.1)
  */
 package site;
 
@@ -307,7 +307,7 @@ public class SiteServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("site.port", 443);
         new SiteServer(port).start();
         System.out.println("site replacement on http://127.0.0.1:" + port);
     }
