@@ -39,6 +39,8 @@ public class MainActivity extends AppActivity {
 
     private final Fragment[] mPages = new Fragment[sNavIds.length];
     private int mPage = PAGE_FORUM;
+    /** The session the push token was last sent with. */
+    private static String sTokenSession;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +83,7 @@ public class MainActivity extends AppActivity {
                 try {
                     if (result.getString("result").equals("ok")) {
                         client.setUserDataJson(result.getJSONObject("adata"));
+                        if (mPages[PAGE_MENU] instanceof MenuProfile) ((MenuProfile) mPages[PAGE_MENU]).update();
                     }
                 } catch (JSONException | NullPointerException ignored) {
                 }
@@ -94,11 +97,12 @@ public class MainActivity extends AppActivity {
     }
 
     /**
-     * Sends the device's push token with the session, at most once in five minutes: the token the
-     * app already knows, else the one FCM gives.
+     * Sends the device's push token with the session: at once for a new session, then at most once
+     * in five minutes. The token the app already knows, else the one FCM gives.
      */
     private void sendPushToken(Client client) {
-        if (MyFirebaseInstanceIDService.isLocked()) return;
+        if (MyFirebaseInstanceIDService.isLocked() && client.getAuthCookie().equals(sTokenSession)) return;
+        sTokenSession = client.getAuthCookie();
         MyFirebaseInstanceIDService.setLastUpdateTime();
         if (client.getPushToken() != null) {
             MyFirebaseInstanceIDService.updateServerToken(getApplicationContext(), client.getPushToken(), "google");

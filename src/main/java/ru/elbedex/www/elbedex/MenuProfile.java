@@ -141,7 +141,7 @@ public class MenuProfile extends Fragment {
         mRulesCont.setOnClickListener(v -> startActivity(new Intent(getContext(), RulesActivity.class)));
     }
 
-    private void update() {
+    void update() {
         Client client = Client.getInstance(getContext());
         View rootView = getView();
         // update() can be called through setFriendsRequestCt before the view exists or after it is

@@ -94,5 +94,12 @@ public class MainActivityTest extends AppTest {
                 new Intent(a, MainActivity.class).putExtra(MainActivity.PAGE_NUM, MainActivity.PAGE_PM)).setup().get();
         assertTrue(b.findViewById(R.id.nav_pm).isSelected());
         assertTrue(pageView(b, MainActivity.PAGE_PM) != null && page(b, MainActivity.PAGE_FORUM) == null);
+
+        // the menu opened right after a login shows the profile once it arrives
+        Client.getInstance(a).setUserDataJson(null);
+        MainActivity c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(a, MainActivity.class).putExtra(MainActivity.PAGE_NUM, MainActivity.PAGE_MENU)).setup().get();
+        View menu2 = pageView(c, MainActivity.PAGE_MENU);
+        assertTrue(waitFor(() -> "Анна".equals(((TextView) menu2.findViewById(R.id.nick)).getText().toString())));
     }
 }

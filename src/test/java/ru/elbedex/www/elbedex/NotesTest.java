@@ -146,5 +146,11 @@ public class NotesTest extends AppTest {
         // and a new token while logged in goes straight to the site
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
         assertTrue(waitFor(() -> "token-2".equals(anna.pushToken)));
+
+        // another user logging in soon after gets the token with the new session
+        Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
+        Client.getInstance(RuntimeEnvironment.getApplication()).setClientData(site.accounts.newSession(olga), olga.uid);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> "token-2".equals(olga.pushToken)));
     }
 }
