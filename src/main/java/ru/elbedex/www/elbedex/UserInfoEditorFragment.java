@@ -99,6 +99,7 @@ public class UserInfoEditorFragment extends Fragment {
                                     if(data.getString("result").equals("ok")){
                                         String message = getString(R.string.msg_city_saved);
                                         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                                        client.setCityId(location_id);
                                         // The reload happens only after the server has accepted
                                         // the city, so the shown city matches the stored one.
                                         updateView();

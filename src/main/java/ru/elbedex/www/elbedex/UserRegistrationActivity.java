@@ -764,7 +764,7 @@ public class UserRegistrationActivity extends AppActivity {
                     urlRequest.addEventHandler(new IRequestEvent() {
                         @Override
                         public void onComplete(JSONObject data) {
-                            //- TODO Обработка результата ???
+                            if (data != null && data.optString("result").equals("ok")) client.setCityId(city_id);
                         }
 
                         @Override

@@ -102,6 +102,7 @@ public class AccountTest extends AppTest {
         assertEquals("olga@mail.ru", olga.email);
         assertEquals("pass1", olga.password);
         assertTrue(waitFor(() -> olga.cityId == 3));
+        assertTrue(waitFor(() -> Client.getInstance(reg).getCityId() == 3));
         assertEquals(olga.uid, Client.getInstance(reg).getUid());
     }
 

@@ -224,6 +224,7 @@ public class NewTopicTest extends AppTest {
 
         assertTrue(toast(editor.getString(R.string.msg_city_saved)));
         assertEquals(3, me.cityId);
+        assertEquals(3, Client.getInstance(editor).getCityId());
         assertTrue(waitFor(() -> "Казань".equals(((android.widget.TextView) editor.findViewById(R.id.input_geo)).getText().toString())));
     }
 
