@@ -107,9 +107,9 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
     public ArrayList<String> mNickList;
     public RecyclerNickAdapter mRecyclerNickViewAdapter;
     /**
-     * List index of the first unread contact message; 0 means none.
+     * List index of the first unread contact message; -1 means none.
      */
-    int mNewP;
+    int mNewP = -1;
     boolean mLoading;
     /**
      * Starts true so older messages aren't requested before the first load has scrolled into
@@ -843,9 +843,9 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
 
                                 if (push) { //добавляем
                                     // mNewP becomes the list index of the first unread message
-                                    // from the contact. It is set only while still 0, and 0 also
+                                    // from the contact. It is set only while still -1, which
                                     // means no marker.
-                                    if (message.getMsgUid() == mContactUid && !message.getMsgReaded() && mNewP == 0) {
+                                    if (message.getMsgUid() == mContactUid && !message.getMsgReaded() && mNewP < 0) {
                                         mNewP = mMessageList.size();
                                     }
                                     mMessageList.add(message);
@@ -864,7 +864,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                 // otherwise to the last row.
                                 myRecyclerView.post(() -> {
                                     try {
-                                        if (mNewP > 0) {
+                                        if (mNewP >= 0) {
                                             myRecyclerView.scrollToPosition(mNewP);
                                         } else {
                                             myRecyclerView.scrollToPosition(mRecyclerViewAdapter.getItemCount() - 1);
@@ -938,7 +938,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                 // therefore ends up at the top of the list, and the new-messages
                                 // divider moves down with its row.
                                 mMessageList.add(0, message);
-                                if (mNewP > 0) mNewP++;
+                                if (mNewP >= 0) mNewP++;
                                 mRecyclerViewAdapter.notifyItemInserted(0);
                                 if (i + 1 < json.optJSONArray("adata").length()) updateList();
                             }
@@ -1159,6 +1159,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                     for (int j = 0; j < mSelected.size(); j++) {
                                         if (mMessageList.get(i).getMsgId() == mSelected.get(j)) {
                                             mMessageList.remove(i);
+                                            if (i < mNewP) mNewP--;
                                             mSelected.remove(j);
                                             break;
                                         }
@@ -1864,8 +1865,8 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
 
                 }
             }
-            // The new-messages divider appears on row mNewP. mNewP of 0 shows none.
-            if (mNewP > 0 && position == mNewP) {
+            // The new-messages divider appears on row mNewP. mNewP of -1 shows none.
+            if (mNewP >= 0 && position == mNewP) {
                 myHolder.new_msg_block.setVisibility(View.VISIBLE);
             } else {
                 myHolder.new_msg_block.setVisibility(View.GONE);
@@ -2062,6 +2063,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
                                             for (int i = mMessageList.size() - 1; i >= 0; i--) {
                                                 if (mMessageList.get(i).getMsgId() == message.getMsgId()) {
                                                     mMessageList.remove(i);
+                                                    if (i < mNewP) mNewP--;
                                                     updateList();
                                                     mRecyclerViewAdapter.notifyItemRemoved(i);
                                                     String error_txt = getString(R.string.remove_complete);

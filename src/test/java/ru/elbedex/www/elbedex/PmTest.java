@@ -312,6 +312,15 @@ public class PmTest extends AppTest {
     }
 
     @Test
+    public void p2_allLoadedNew() throws Exception {
+        annaAndBoris();
+        for (int i = 1; i <= 3; i++) site.pm.send(boris, anna, "Борис " + i);
+        RecyclerView rv = messages(dialogFromProfile(boris), 3);
+        assertTrue(shown(row(rv, 0), R.id.new_msg_block));
+        assertFalse(shown(row(rv, 1), R.id.new_msg_block));
+    }
+
+    @Test
     public void p3_sendMessage() throws Exception {
         annaAndBoris();
         PMDialogActivity d = dialogFromProfile(boris);
@@ -554,7 +563,7 @@ public class PmTest extends AppTest {
     @Test
     public void p9_messageActions() throws Exception {
         annaAndBoris();
-        site.pm.send(boris, anna, "Раз");
+        site.pm.send(boris, anna, "Раз").readed = true;
         site.pm.send(anna, boris, "Два");
         site.pm.send(boris, anna, "Песня").record = Pm.FILES + "song.mp3";
         PMDialogActivity d = dialogFromProfile(boris);
@@ -576,6 +585,9 @@ public class PmTest extends AppTest {
         assertTrue(toast(d.getString(R.string.remove_complete)));
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Песня", text(row(rv, 1), R.id.message_text));
+        // rows bound anew, as a scroll would: the mark stays on its message
+        rv.getAdapter().notifyDataSetChanged();
+        assertTrue(waitFor(() -> TopicTest.uncheck(() -> shown(row(rv, 1), R.id.new_msg_block))));
         assertEquals(2, site.pm.dialog(anna.uid, boris.uid).size());
         assertEquals(3, site.pm.dialog(boris.uid, anna.uid).size());
     }
@@ -583,11 +595,12 @@ public class PmTest extends AppTest {
     @Test
     public void p9_selectSeveral() throws Exception {
         annaAndBoris();
-        site.pm.send(boris, anna, "Раз");
+        site.pm.send(boris, anna, "Раз").readed = true;
         site.pm.send(anna, boris, "Два");
-        site.pm.send(boris, anna, "Три");
+        site.pm.send(boris, anna, "Три").readed = true;
+        site.pm.send(boris, anna, "Четыре");
         PMDialogActivity d = dialogFromProfile(boris);
-        RecyclerView rv = messages(d, 3);
+        RecyclerView rv = messages(d, 4);
 
         sheet(rv, 0, R.id.ll_select);
         assertEquals(d.getString(R.string.cancel_btn_text), String.valueOf(d.getTitle()));
@@ -598,10 +611,11 @@ public class PmTest extends AppTest {
 
         shadowOf(d).clickMenuItem(R.id.action_dialog_remove_selected);
         confirm();
-        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1));
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 2));
         assertEquals("Два", text(row(rv, 0), R.id.message_text));
+        assertTrue(shown(row(rv, 1), R.id.new_msg_block));
         assertEquals("Борис", String.valueOf(d.getTitle()));
-        assertEquals(1, site.pm.dialog(anna.uid, boris.uid).size());
+        assertEquals(2, site.pm.dialog(anna.uid, boris.uid).size());
     }
 
     @Test
