@@ -287,6 +287,8 @@ class ForumMessageCitDialogFragment extends Dialog {
                 public void onLongClick() {
                 }
             }));
+        } else {
+            mUser_info_cont.setOnTouchListener(null);
         }
 
 
@@ -524,7 +526,7 @@ class ForumMessageCitDialogFragment extends Dialog {
                         // A missing "result" or "text" key throws JSONException, which is ignored.
                         // In that case the optimistic state stays as set.
                         if (data.getString("result").equals("ok")) {
-                            ((ForumMessageCitDialogFragmentListener) mfr).onCitDialogLike(mN, like);
+                            ((ForumMessageCitDialogFragmentListener) mfr).onCitDialogLike(n, like);
                         } else {
                             // корректируем отображение в интерфейсе
                             LikeState likeState = getLikeState(n);

@@ -222,6 +222,8 @@ public class ForumTopicChooseUserFragment extends Fragment {
     private void updateList() {
         if (mQuery.length() == 0) {
             if (mUserListChoosed.size() == 0) {
+                mUserList.clear();
+                mRecyclerViewAdapter.notifyDataSetChanged();
                 mEmptyListCont.setVisibility(View.VISIBLE);
             } else {
                 mUserList.clear();

@@ -799,24 +799,33 @@ public class TopicTest extends AppTest {
     public void t21_quotePopUp() throws Exception {
         Account anna = loggedIn("anna@mail.ru", "Анна");
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
+        Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
         Forum.Topic t = topic(bob, 1);
-        site.topics.add(t, bob, "Ответ на ответ", 1, List.of(), "", "");
+        t.anonym = true;
+        site.topics.add(t, olga, "Ответ на ответ", 1, List.of(), "", "");
         site.topics.add(t, bob, "И ещё", 2, List.of(), "", "");
         ForumTopicFragment f = open(t);
 
         row(f, 3).findViewById(R.id.message_cit_cont).performClick();
         Dialog pop = ShadowDialog.getLatestDialog();
         assertEquals("Ответ на ответ", text(pop.findViewById(R.id.background), R.id.message_text));
+        tap(pop.findViewById(R.id.user_info_cont));
+        assertEquals(olga.uid, shadowOf(f.getActivity()).getNextStartedActivity().getIntExtra("uid", 0));
+
+        // reacted, and the quote followed before the site answers: the topic marks the message reacted to
+        react(pop.findViewById(R.id.like_btn), 0);
         tap(pop.findViewById(R.id.message_cit_cont));
         assertEquals("Ответ 1", text(pop.findViewById(R.id.background), R.id.message_text));
-
-        react(pop.findViewById(R.id.like_btn), 0);
-        assertTrue(waitFor(() -> Integer.valueOf(6).equals(t.msgs.get(1).likes.get(anna.uid))));
-        assertTrue(shows(f, 1, R.id.like_ct_text, "1"));
+        assertTrue(waitFor(() -> Integer.valueOf(6).equals(t.msgs.get(2).likes.get(anna.uid))));
+        assertTrue(shows(f, 2, R.id.like_ct_text, "1"));
+        assertFalse("1".equals(text(row(f, 1), R.id.like_ct_text)));
+        // the anonymous author opens nothing
+        tap(pop.findViewById(R.id.user_info_cont));
+        assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
 
         tap(pop.findViewById(R.id.reply_btn));
         assertFalse(pop.isShowing());
-        assertEquals("Борис", text(f.getView(), R.id.form_message_cit_text));
+        assertEquals("Аноним", text(f.getView(), R.id.form_message_cit_text));
         send(f, "Понятно");
         assertTrue(waitFor(() -> t.msgs.size() == 5));
         assertEquals(1, t.msgs.get(4).forN);
@@ -872,5 +881,12 @@ public class TopicTest extends AppTest {
 
         click(a, R.id.btn_submit);
         assertEquals(List.of(olga.uid), shadowOf(a).getResultIntent().getIntegerArrayListExtra("auid"));
+
+        // the last chosen one removed: only the placeholder is left
+        type(a, R.id.input_nick, "");
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(0) != null));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_rem).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(a.findViewById(R.id.empty_cont).isShown());
     }
 }
