@@ -221,6 +221,7 @@ public class ProfileTest extends AppTest {
         assertEquals(boris.uid, shadowOf(p).getNextStartedActivity().getIntExtra("contact_uid", 0));
         click(p, R.id.friends_cont);
         UserListActivity friends = next(p, UserListActivity.class);
+        assertEquals("Друзья Борис", friends.getTitle().toString());
         RecyclerView rv = friends.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null));
         assertEquals("Анна", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nick)).getText().toString());
