@@ -153,6 +153,7 @@ public class Pm {
         JSONArray list = new JSONArray();
         for (Msg m : order) {
             Account c = mSite.accounts.byUid.get(m.from == r.user.uid ? m.to : m.from);
+            if (c == null) continue; // a deleted account: no contact any more
             list.put(new JSONObject()
                     .put("contact_uid", c.uid)
                     .put("contact_nick", c.nick)

@@ -260,6 +260,9 @@ public class PmTest extends AppTest {
         annaAndBoris();
         Account vera = site.accounts.create("vera@mail.ru", "secret", "Вера");
         site.pm.send(boris, anna, "Привет");
+        Account gleb = site.accounts.create("gleb@mail.ru", "secret", "Глеб");
+        site.pm.send(gleb, anna, "Пока");
+        post(gleb, "/api/user/action/profile_delete.php", ""); // gone from the list
         site.pm.send(vera, anna, "Как дела?");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
