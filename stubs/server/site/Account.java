@@ -4,6 +4,7 @@
  */
 package site;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,7 +58,12 @@ public class Account {
         this.onlineLast = dtReg;
     }
 
-    /** The User object as another user (viewer, may be null) sees it. */
+    /** The viewer (may be null) may see a part of this profile that a privacy setting keeps. */
+    boolean shows(int setting, Account viewer) {
+        return setting == 0 || viewer != null && (viewer.uid == uid || setting == 1 && friends.contains(viewer.uid));
+    }
+
+    /** The User object as another user (viewer, may be null) sees it: hidden parts count none. */
     JSONObject json(Accounts accounts, Account viewer) throws JSONException {
         City city = accounts.city(cityId);
         int topics = 0;
@@ -84,13 +90,13 @@ public class Account {
         o.put("allow_pm_unfriend", allowPmUnfriend ? 1 : 0);
         o.put("friend_request_sended", viewer != null && friendRequests.contains(viewer.uid) ? 1 : 0);
         o.put("online_last", onlineLast);
-        o.put("friends_ct", friends.size());
-        o.put("topics_ct", topics);
-        o.put("subscribes_ct", subscribes);
+        o.put("friends_ct", shows(showFriends, viewer) ? friends.size() : 0);
+        o.put("topics_ct", shows(showTopics, viewer) ? topics : 0);
+        o.put("subscribes_ct", shows(showFavs, viewer) ? subscribes : 0);
         o.put("dt_preg", Profiles.json(dtPreg));
         o.put("dtb", Profiles.json(dtb));
         o.put("kids", Profiles.kidsJson(this));
-        o.put("aphoto", Profiles.photosJson(this));
+        o.put("aphoto", shows(showPhotos, viewer) ? Profiles.photosJson(this) : new JSONArray());
         return o;
     }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 public class Forum {
     public static final int PAGE = 20;
@@ -154,8 +155,8 @@ public class Forum {
         site.route("/api/forum/cat_list.php", r -> SiteServer.ok().put("adata", new JSONObject().put("cat_list", catList())));
         site.route("/api/forum/last.php", r -> list(r, t -> !isHidden(t, r.user) && mSite.lists.shows(t, r.user)));
         site.route("/api/forum/updates2.php", r -> list(r, t -> r.user != null && t.subscribers.contains(r.user.uid)));
-        site.route("/api/forum/user.php", r -> list(r, t -> t.uid == r.num("uid") && (!t.anonym || isMine(t, r.user))));
-        site.route("/api/forum/user_subscribes.php", r -> list(r, t -> t.subscribers.contains(r.num("uid"))));
+        site.route("/api/forum/user.php", r -> list(r, t -> t.uid == r.num("uid") && (!t.anonym || isMine(t, r.user)) && shows(r, a -> a.showTopics)));
+        site.route("/api/forum/user_subscribes.php", r -> list(r, t -> t.subscribers.contains(r.num("uid")) && shows(r, a -> a.showFavs)));
         site.route("/api/forum/cat.php", r -> list(r, t -> (t.cat.id == r.num("cat") || t.cat.parent.id == r.num("cat")) && !mSite.lists.authorHidden(t, r.user)));
         site.route("/api/forum/hiddentopics.php", r -> list(r, t -> r.user != null && t.hiddenBy.contains(r.user.uid)));
         site.route("/api/forum/news.php", this::news);
@@ -241,6 +242,12 @@ public class Forum {
 
     static boolean isMine(Topic t, Account viewer) {
         return viewer != null && viewer.uid == t.uid;
+    }
+
+    /** The user "uid" lets the viewer see the part of the profile that setting keeps. */
+    private boolean shows(Req r, ToIntFunction<Account> setting) {
+        Account a = mSite.accounts.byUid.get(r.num("uid"));
+        return a == null || a.shows(setting.applyAsInt(a), r.user);
     }
 
     /** Hidden from the viewer's general lists: a topic or an author the viewer hid. */

@@ -23,7 +23,7 @@ public class Users {
         site.route("/api/user/friend_list.php", r -> {
             Account of = r.num("uid") > 0 ? site.accounts.byUid.get(r.num("uid")) : r.user;
             if (of == null) return SiteServer.error("Пользователь не найден");
-            return SiteServer.ok().put("adata", users(of.friends, r.user));
+            return SiteServer.ok().put("adata", users(of.shows(of.showFriends, r.user) ? of.friends : List.of(), r.user));
         });
         site.route("/api/user/black_list.php", r -> r.user == null ? SiteServer.error("Нужна авторизация")
                 : SiteServer.ok().put("adata", users(r.user.ignored, r.user)));

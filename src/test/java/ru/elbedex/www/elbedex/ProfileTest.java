@@ -232,6 +232,13 @@ public class ProfileTest extends AppTest {
         assertEquals(boris.uid, subs.getIntExtra("uid", 0));
         click(p, R.id.ava);
         assertTrue(shadowOf(p).getNextStartedActivity().getStringArrayExtra("fp")[0].endsWith("/static/ava/800x800/" + boris.uid + ".jpg?t=0"));
+
+        // kept to Boris alone, or to his friends (Anna is one)
+        boris.showFriends = 2;
+        boris.showTopics = 1;
+        UserInfoActivity again = profile(boris);
+        assertFalse(again.findViewById(R.id.friends_cont).isShown());
+        assertTrue(again.findViewById(R.id.topics_cont).isShown());
     }
 
     /** The own profile's editor as the profile's edit button opens it, loaded. */
