@@ -71,7 +71,7 @@ public class Account {
         for (Forum.Topic t : accounts.site.forum.topics.values()) {
             if (t.rem != 0) continue;
             if (t.uid == uid && !t.anonym) topics++;
-            if (t.subscribers.contains(uid)) subscribes++;
+            if (Forum.subscribed(t, uid, viewer)) subscribes++;
         }
         JSONObject o = new JSONObject();
         o.put("uid", uid);

@@ -156,7 +156,7 @@ public class Forum {
         site.route("/api/forum/last.php", r -> list(r, t -> !isHidden(t, r.user) && mSite.lists.shows(t, r.user)));
         site.route("/api/forum/updates2.php", r -> list(r, t -> r.user != null && t.subscribers.contains(r.user.uid)));
         site.route("/api/forum/user.php", r -> list(r, t -> t.uid == r.num("uid") && (!t.anonym || isMine(t, r.user)) && shows(r, a -> a.showTopics)));
-        site.route("/api/forum/user_subscribes.php", r -> list(r, t -> t.subscribers.contains(r.num("uid")) && shows(r, a -> a.showFavs)));
+        site.route("/api/forum/user_subscribes.php", r -> list(r, t -> subscribed(t, r.num("uid"), r.user) && shows(r, a -> a.showFavs)));
         site.route("/api/forum/cat.php", r -> list(r, t -> (t.cat.id == r.num("cat") || t.cat.parent.id == r.num("cat")) && !mSite.lists.authorHidden(t, r.user)));
         site.route("/api/forum/hiddentopics.php", r -> list(r, t -> r.user != null && t.hiddenBy.contains(r.user.uid)));
         site.route("/api/forum/news.php", this::news);
@@ -242,6 +242,11 @@ public class Forum {
 
     static boolean isMine(Topic t, Account viewer) {
         return viewer != null && viewer.uid == t.uid;
+    }
+
+    /** The user follows the topic, as the viewer may know it: an own anonymous one only the user himself. */
+    static boolean subscribed(Topic t, int uid, Account viewer) {
+        return t.subscribers.contains(uid) && (!t.anonym || t.uid != uid || isMine(t, viewer));
     }
 
     /** The user "uid" lets the viewer see the part of the profile that setting keeps. */

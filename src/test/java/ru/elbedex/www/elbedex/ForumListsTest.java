@@ -265,7 +265,7 @@ public class ForumListsTest extends AppTest {
         click(profile, R.id.subscribes_cont);
         ForumTopicListActivity subs = next(profile, ForumTopicListActivity.class);
         RecyclerView srv = subs.findViewById(R.id.recycler_view);
-        assertTrue(waitFor(() -> count(srv) == 3));
+        assertTrue(waitFor(() -> count(srv) == 2)); // not his anonymous one
         assertTrue(titles(srv, 0).contains("Моя тема"));
     }
 
