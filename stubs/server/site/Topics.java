@@ -44,6 +44,10 @@ public class Topics {
             if (m.uid != r.user.uid) return SiteServer.error("Это не ваше сообщение");
             List<String> attaches = r.list("aimg_loaded");
             attaches.addAll(r.list("aimg"));
+            // what create_msg.php refuses: no text and nothing attached
+            if (r.str("txt").trim().isEmpty() && attaches.isEmpty() && (r.has("video") ? r.str("video") : m.video).isEmpty() && m.record.isEmpty()) {
+                return SiteServer.error("Напишите сообщение");
+            }
             m.txt = r.str("txt");
             m.attaches = attaches;
             if (r.has("video")) setVideo(m, r.str("video"));

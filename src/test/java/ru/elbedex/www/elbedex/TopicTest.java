@@ -557,13 +557,17 @@ public class TopicTest extends AppTest {
             ViewGroup attaches = e.findViewById(R.id.attach_cont);
             assertEquals(2, attaches.getChildCount());
             attaches.getChildAt(0).findViewById(R.id.btn_rem).performClick();
+            attaches.getChildAt(0).findViewById(R.id.btn_rem).performClick();
+            type(e, R.id.emojicon_edit_text, " ");
+            click(e, R.id.btn_submit);
+            assertTrue(uncheck(() -> toast("Напишите сообщение")));
             type(e, R.id.emojicon_edit_text, "Стало");
             click(e, R.id.btn_submit);
             assertTrue(uncheck(() -> toast(e.getString(R.string.msg_saved))));
             assertTrue(e.isFinishing());
         });
         assertTrue(shows(f, 1, R.id.message_text, "Стало"));
-        assertEquals(List.of("b.png"), t.msgs.get(1).attaches);
+        assertEquals(List.of(), t.msgs.get(1).attaches);
     }
 
     interface Check {
