@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
+import java.util.stream.Collectors;
 
 public class Forum {
     public static final int PAGE = 20;
@@ -321,7 +322,8 @@ public class Forum {
         if (!anonym && a != null) u.put("nick_color", a.nickColor);
         u.put("ava_time", anonym || a == null ? "0" : String.valueOf(a.avaTime));
         u.put("anonym", anonym ? 1 : 0);
-        u.put("kids", "");
+        // one character a child, as the badge draws them: "1" a son, "0" a daughter or not told
+        u.put("kids", anonym || a == null ? "" : a.kids.stream().map(k -> k.gender == 1 ? "1" : "0").collect(Collectors.joining()));
         u.put("caption_id", 0);
         u.put("caption", anonym || a == null ? "" : a.caption);
         return u;
@@ -342,7 +344,7 @@ public class Forum {
         o.put("cat_id", t.cat.id);
         o.put("cat_title", t.cat.title);
         o.put("access", 0);
-        o.put("access_text", "Для всех");
+        o.put("access_text", ""); // every topic is open to all: no access text
         o.put("dtc", t.dtc);
         o.put("dt", t.dt);
         o.put("dtm", post.dtm);

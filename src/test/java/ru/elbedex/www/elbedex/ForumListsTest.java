@@ -132,6 +132,7 @@ public class ForumListsTest extends AppTest {
         assertTrue(waitFor(() -> count(rv) == 21)); // the add/filter header and a page of 20
         View first = row(rv, 1);
         assertEquals("Тема 25", text(first, R.id.topic_title));
+        assertEquals("Малыши до года", text(first, R.id.topic_cat));
         assertEquals("Анна: Текст 25", text(first, R.id.msg_text));
 
         // the end of the list asks for page 2
@@ -335,6 +336,7 @@ public class ForumListsTest extends AppTest {
         site.forum.create(anna, 2, "Какую коляску выбрать", "Нужна коляска для зимы");
         Forum.Topic walks = site.forum.create(anna, 3, "Прогулки зимой", "Гуляем долго");
         reply(walks, boris, "У нас коляска тёплая");
+        post(boris, "/api/user/action/kids.php", "id=0&dtbd=1&dtbm=6&dtby=2020&name=Маша&gender=2");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         RecyclerView rv = list(tab(main, 1));
@@ -344,6 +346,7 @@ public class ForumListsTest extends AppTest {
         View answer = row(rv, 2);
         assertEquals("#1", text(answer, R.id.message_n));
         assertEquals("Борис", text(answer, R.id.user_nick));
+        assertEquals(1, ((UserKidsView) answer.findViewById(R.id.user_kids_star)).getChildCount()); // his daughter
         android.text.Spanned found = (android.text.Spanned) ((TextView) answer.findViewById(R.id.message_text)).getText();
         assertEquals(1, found.getSpans(0, found.length(), android.text.style.BackgroundColorSpan.class).length);
 
