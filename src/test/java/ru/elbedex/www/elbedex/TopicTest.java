@@ -132,8 +132,9 @@ public class TopicTest extends AppTest {
         return waitFor(() -> uncheck(() -> row(f, n).findViewById(R.id.background).getVisibility() == View.GONE));
     }
 
-    /** The type of the user's newest note on the site. */
+    /** The type of the user's newest note on the site (the site makes it just after the message). */
     static int lastNote(Account to) throws Exception {
+        assertTrue(waitFor(() -> !site.notes.of(to.uid).isEmpty()));
         return site.notes.of(to.uid).get(0).getInt("type");
     }
 
