@@ -9,11 +9,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.time.LocalDate;
+import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Notes {
     public static final int NEW_FRIEND = 1;
@@ -33,6 +37,8 @@ public class Notes {
     private final SiteServer mSite;
     private final Map<Integer, List<JSONObject>> mNotes = new HashMap<>();
     private final Map<Integer, Map<String, Integer>> mSettings = new HashMap<>();
+    /** birthdays noted: "uid friend year" */
+    private final Set<String> mBirthdays = new HashSet<>();
 
     Notes(SiteServer site) {
         mSite = site;
@@ -85,6 +91,13 @@ public class Notes {
 
     private JSONObject list(Req r) throws JSONException {
         if (r.user == null) return SiteServer.error("Нужна авторизация");
+        // a friend's birthday is noted once, on the day
+        for (int uid : r.user.friends) {
+            Account f = mSite.accounts.byUid.get(uid);
+            if (f != null && f.dtb != null && MonthDay.from(f.dtb).equals(MonthDay.now()) && mBirthdays.add(r.user.uid + " " + uid + " " + LocalDate.now().getYear())) {
+                add(r.user.uid, USER_BIRTHDAY, "День рождения", f.nick + " празднует день рождения", f, uid, 0);
+            }
+        }
         JSONArray out = new JSONArray();
         for (JSONObject n : mNotes.getOrDefault(r.user.uid, new ArrayList<>())) out.put(new JSONObject(n.toString()));
         // shown once: the next list has them as seen

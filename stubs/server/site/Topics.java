@@ -126,7 +126,8 @@ public class Topics {
     /**
      * A new message in a topic, as create_msg.php makes it, or null when it holds nothing. The
      * subscribers are pushed f_msg_new, and notes go out: to the quoted author (an answer), to
-     * the users named with @ (a mention) and to the other subscribers (a new message); one each.
+     * the users named with @ (a mention), to the topic's author (news in my topic) and to the
+     * other subscribers (a new message); one each.
      */
     public Forum.Msg add(Forum.Topic t, Account user, String txt, int forN, List<String> aimg, String video, String record) throws JSONException {
         if (txt.trim().isEmpty() && aimg.isEmpty() && video.isEmpty() && record.isEmpty()) return null;
@@ -151,6 +152,7 @@ public class Topics {
             Account a = mSite.accounts.byNick(mention.group(1));
             if (a != null && told.add(a.uid)) mSite.notes.add(a.uid, Notes.FORUM_MENTION, title, text, from, t.id, m.n);
         }
+        if (told.add(t.uid)) mSite.notes.add(t.uid, Notes.FORUM_NEW_MSG_IN_MY_TOPIC, title, text, from, t.id, m.n);
         for (int uid : t.subscribers) {
             if (uid != user.uid) mSite.push(uid, "f_msg_new", new JSONObject().put("id", t.id).put("n", m.n));
             if (told.add(uid)) mSite.notes.add(uid, Notes.FORUM_SUBSCRIBE, title, text, from, t.id, m.n);

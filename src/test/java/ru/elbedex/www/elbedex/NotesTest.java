@@ -49,17 +49,20 @@ public class NotesTest extends AppTest {
         Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
         site.notes.add(anna.uid, Notes.FORUM_RESPONSE, "Прогулки", "Ольга ответила вам", olga, 7, 3);
         site.notes.add(anna.uid, Notes.NEW_FRIEND, "Заявка в друзья", "Ольга хочет дружить", olga, olga.uid, 0);
+        anna.friends.add(olga.uid);
+        olga.dtb = java.time.LocalDate.now().withYear(2000); // noted when Anna's notes are read
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View page = openNotes(main, 2);
+        View page = openNotes(main, 3);
 
-        assertEquals("Заявка в друзья", ((TextView) row(page, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("День рождения", ((TextView) row(page, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Заявка в друзья", ((TextView) row(page, 1).findViewById(R.id.title)).getText().toString());
         row(page, 0).performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(olga.uid, profile.getIntExtra("uid", 0));
 
-        assertEquals("Ольга ответила вам", ((TextView) row(page, 1).findViewById(R.id.text)).getText().toString());
-        row(page, 1).performClick();
+        assertEquals("Ольга ответила вам", ((TextView) row(page, 2).findViewById(R.id.text)).getText().toString());
+        row(page, 2).performClick();
         Intent topic = shadowOf(main).getNextStartedActivity();
         assertEquals(ForumTopicActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(7, topic.getIntExtra("id", 0));

@@ -212,6 +212,7 @@ public class TopicTest extends AppTest {
         assertEquals("", f.emojiconEditText.getText().toString());
         assertEquals(anna.uid, t.msgs.get(3).uid);
         assertTrue(t.subscribers.contains(anna.uid));
+        assertEquals(8, lastNote(bob)); // news in his topic
     }
 
     @Test
