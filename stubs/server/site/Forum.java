@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
+import java.util.stream.Collectors;
 
 public class Forum {
     public static final int PAGE = 20;
@@ -154,8 +156,8 @@ public class Forum {
         site.route("/api/forum/cat_list.php", r -> SiteServer.ok().put("adata", new JSONObject().put("cat_list", catList())));
         site.route("/api/forum/last.php", r -> list(r, t -> !isHidden(t, r.user) && mSite.lists.shows(t, r.user)));
         site.route("/api/forum/updates2.php", r -> list(r, t -> r.user != null && t.subscribers.contains(r.user.uid)));
-        site.route("/api/forum/user.php", r -> list(r, t -> t.uid == r.num("uid") && (!t.anonym || isMine(t, r.user))));
-        site.route("/api/forum/user_subscribes.php", r -> list(r, t -> t.subscribers.contains(r.num("uid"))));
+        site.route("/api/forum/user.php", r -> list(r, t -> t.uid == r.num("uid") && (!t.anonym || isMine(t, r.user)) && shows(r, a -> a.showTopics)));
+        site.route("/api/forum/user_subscribes.php", r -> list(r, t -> subscribed(t, r.num("uid"), r.user) && shows(r, a -> a.showFavs)));
         site.route("/api/forum/cat.php", r -> list(r, t -> (t.cat.id == r.num("cat") || t.cat.parent.id == r.num("cat")) && !mSite.lists.authorHidden(t, r.user)));
         site.route("/api/forum/hiddentopics.php", r -> list(r, t -> r.user != null && t.hiddenBy.contains(r.user.uid)));
         site.route("/api/forum/news.php", this::news);
@@ -243,6 +245,17 @@ public class Forum {
         return viewer != null && viewer.uid == t.uid;
     }
 
+    /** The user follows the topic, as the viewer may know it: an own anonymous one only the user himself. */
+    static boolean subscribed(Topic t, int uid, Account viewer) {
+        return t.subscribers.contains(uid) && (!t.anonym || t.uid != uid || isMine(t, viewer));
+    }
+
+    /** The user "uid" lets the viewer see the part of the profile that setting keeps. */
+    private boolean shows(Req r, ToIntFunction<Account> setting) {
+        Account a = mSite.accounts.byUid.get(r.num("uid"));
+        return a == null || a.shows(setting.applyAsInt(a), r.user);
+    }
+
     /** Hidden from the viewer's general lists: a topic or an author the viewer hid. */
     boolean isHidden(Topic t, Account viewer) {
         return viewer != null && (t.hiddenBy.contains(viewer.uid) || mSite.lists.authorHidden(t, viewer));
@@ -309,7 +322,8 @@ public class Forum {
         if (!anonym && a != null) u.put("nick_color", a.nickColor);
         u.put("ava_time", anonym || a == null ? "0" : String.valueOf(a.avaTime));
         u.put("anonym", anonym ? 1 : 0);
-        u.put("kids", "");
+        // one character a child, as the badge draws them: "1" a son, "0" a daughter or not told
+        u.put("kids", anonym || a == null ? "" : a.kids.stream().map(k -> k.gender == 1 ? "1" : "0").collect(Collectors.joining()));
         u.put("caption_id", 0);
         u.put("caption", anonym || a == null ? "" : a.caption);
         return u;
@@ -330,7 +344,7 @@ public class Forum {
         o.put("cat_id", t.cat.id);
         o.put("cat_title", t.cat.title);
         o.put("access", 0);
-        o.put("access_text", "Для всех");
+        o.put("access_text", ""); // every topic is open to all: no access text
         o.put("dtc", t.dtc);
         o.put("dt", t.dt);
         o.put("dtm", post.dtm);

@@ -132,8 +132,9 @@ public class TopicTest extends AppTest {
         return waitFor(() -> uncheck(() -> row(f, n).findViewById(R.id.background).getVisibility() == View.GONE));
     }
 
-    /** The type of the user's newest note on the site. */
+    /** The type of the user's newest note on the site (the site makes it just after the message). */
     static int lastNote(Account to) throws Exception {
+        assertTrue(waitFor(() -> !site.notes.of(to.uid).isEmpty()));
         return site.notes.of(to.uid).get(0).getInt("type");
     }
 
@@ -211,6 +212,7 @@ public class TopicTest extends AppTest {
         assertEquals("", f.emojiconEditText.getText().toString());
         assertEquals(anna.uid, t.msgs.get(3).uid);
         assertTrue(t.subscribers.contains(anna.uid));
+        assertEquals(8, lastNote(bob)); // news in his topic
     }
 
     @Test
@@ -557,13 +559,17 @@ public class TopicTest extends AppTest {
             ViewGroup attaches = e.findViewById(R.id.attach_cont);
             assertEquals(2, attaches.getChildCount());
             attaches.getChildAt(0).findViewById(R.id.btn_rem).performClick();
+            attaches.getChildAt(0).findViewById(R.id.btn_rem).performClick();
+            type(e, R.id.emojicon_edit_text, " ");
+            click(e, R.id.btn_submit);
+            assertTrue(uncheck(() -> toast("Напишите сообщение")));
             type(e, R.id.emojicon_edit_text, "Стало");
             click(e, R.id.btn_submit);
             assertTrue(uncheck(() -> toast(e.getString(R.string.msg_saved))));
             assertTrue(e.isFinishing());
         });
         assertTrue(shows(f, 1, R.id.message_text, "Стало"));
-        assertEquals(List.of("b.png"), t.msgs.get(1).attaches);
+        assertEquals(List.of(), t.msgs.get(1).attaches);
     }
 
     interface Check {
