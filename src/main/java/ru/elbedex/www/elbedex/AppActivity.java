@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import ru.elbedex.www.elbedex.utils.ChangeTheme;
 
@@ -25,5 +27,24 @@ public class AppActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The layout's toolbar_actionbar as the action bar, with the Up arrow. */
+    protected void setUpToolbar() {
+        setSupportActionBar(findViewById(R.id.toolbar_actionbar));
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /**
+     * A screen of one fragment under the toolbar. After a recreation the fragment manager has
+     * already put the old fragment back, so the new one is added only to an empty container.
+     */
+    protected void setContentFragment(Fragment fragment) {
+        setContentView(R.layout.activity_fragment_cont);
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.frame_container) == null) {
+            fm.beginTransaction().add(R.id.frame_container, fragment).commit();
+        }
+        setUpToolbar();
     }
 }

@@ -3,8 +3,6 @@ package ru.elbedex.www.elbedex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.esafirm.imagepicker.features.ImagePicker;
@@ -82,12 +79,7 @@ public class ChoosePhotoActivity extends AppActivity {
         });
 
         setTitle(getString(R.string.title_choose_photo));
-        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-        }
+        setUpToolbar();
 
         if (savedInstanceState != null) {
             // After recreation the chosen photos come back and the picker is not opened again.
@@ -177,20 +169,5 @@ public class ChoosePhotoActivity extends AppActivity {
     private void updateButtons() {
         mSubmitBtn.setVisibility(mImages.size() > 0 ? View.VISIBLE : View.GONE);
         mChangeBtn.setVisibility(mImages.size() < MAX_PHOTO ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_empty, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

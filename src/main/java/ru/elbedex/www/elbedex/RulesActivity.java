@@ -1,11 +1,8 @@
 package ru.elbedex.www.elbedex;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 /**
  * The site's rules, opened from the registration and the menu.
@@ -19,23 +16,6 @@ public class RulesActivity extends AppActivity
         setTitle (getString (R.string.title_rules));
         ((TextView) findViewById (R.id.text)).setText (getString (R.string.rules_text));
 
-        Toolbar toolbar_actionbar = findViewById (R.id.toolbar_actionbar);
-        setSupportActionBar (toolbar_actionbar);
-        if (getSupportActionBar() != null)
-        {
-            getSupportActionBar().setDisplayHomeAsUpEnabled (true);
-            getSupportActionBar().setDisplayShowHomeEnabled (true);
-        }
-    }
-
-    @Override public boolean onCreateOptionsMenu (Menu menu)
-    {
-        getMenuInflater().inflate (R.menu.menu_empty, menu);
-        return true;
-    }
-    @Override public boolean onOptionsItemSelected (MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home) { onBackPressed(); return true; }
-        return super.onOptionsItemSelected (item);
+        setUpToolbar ();
     }
 }

@@ -1,12 +1,8 @@
 package ru.elbedex.www.elbedex;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -25,8 +21,6 @@ public class UserInfoActivity extends AppActivity
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate (savedInstanceState);
-        setContentView (R.layout.activity_fragment_cont);
-
         // 0 when absent; the fragment then looks the user up by nick, or shows the anonymous
         // placeholder when there is no nick either.
         int uid = getIntent().getIntExtra (UID, 0);
@@ -38,39 +32,11 @@ public class UserInfoActivity extends AppActivity
             EventBus.getDefault().post (new NotificationClearEvent());
         }
 
-        FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.findFragmentById (R.id.frame_container);
-
-        // After recreation the fragment manager puts the old fragment back into the container;
-        // adding only when it is empty avoids a second copy.
-        if (fragment == null)
-        {
-            fragment = new UserInfoFragment();
-            Bundle args = new Bundle();
-            args.putInt (UserInfoFragment.UID, uid);
-            args.putString (UserInfoFragment.NICK, nick);
-            fragment.setArguments (args);
-            fm.beginTransaction().add (R.id.frame_container, fragment).commit();
-        }
-        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
-        setSupportActionBar (toolbar_actionbar);
-        if (getSupportActionBar() != null)
-        {
-            getSupportActionBar().setDisplayHomeAsUpEnabled (true);
-            getSupportActionBar().setDisplayShowHomeEnabled (true);
-        }
-    }
-
-    @Override public boolean onCreateOptionsMenu (Menu menu)
-    {
-        // The fragment adds the profile items (follow, link) to this menu itself.
-        getMenuInflater().inflate (R.menu.menu_empty, menu);
-        return true;
-    }
-    @Override public boolean onOptionsItemSelected (MenuItem item)
-    {
-        int id = item.getItemId(); // Handle action bar item clicks here
-        if (id == android.R.id.home) { onBackPressed(); return true; }
-        return super.onOptionsItemSelected (item);
+        Fragment fragment = new UserInfoFragment();
+        Bundle args = new Bundle();
+        args.putInt (UserInfoFragment.UID, uid);
+        args.putString (UserInfoFragment.NICK, nick);
+        fragment.setArguments (args);
+        setContentFragment (fragment);
     }
 }

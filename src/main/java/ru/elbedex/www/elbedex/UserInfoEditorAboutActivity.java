@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +17,8 @@ import ru.elbedex.www.elbedex.net.UrlRequest;
 import ru.elbedex.www.elbedex.user.Client;
 
 /**
- * Edits the user's "about me" text and returns RESULT_OK only when the server answers "ok".
+ * Edits the user's "about me" text and returns RESULT_OK only when the server answers "ok". A
+ * subclass edits another text field of the profile by setting the fields below.
  */
 public class UserInfoEditorAboutActivity extends AppActivity
 {
@@ -29,15 +27,21 @@ public class UserInfoEditorAboutActivity extends AppActivity
      */
     public static final String ABOUT = "about";
 
+    /** The field edited: the extra, the param and change_<field>.php; its layout, input and title. */
+    protected String mField = ABOUT;
+    protected int mLayoutId = R.layout.activity_user_info_editor_about;
+    protected int mInputId = R.id.about;
+    protected int mTitleId = R.string.title_user_about;
+
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate (savedInstanceState);
-        setContentView (R.layout.activity_user_info_editor_about);
+        setContentView (mLayoutId);
 
-        String about_text = getIntent().getStringExtra (ABOUT);
-        setTitle (getString (R.string.title_user_about));
+        String about_text = getIntent().getStringExtra (mField);
+        setTitle (getString (mTitleId));
 
-        EditText text_about = findViewById (R.id.about);
+        EditText text_about = findViewById (mInputId);
         // An absent extra leaves the field empty.
         if (about_text != null)
         {
@@ -58,9 +62,9 @@ public class UserInfoEditorAboutActivity extends AppActivity
         {
             Client client = Client.getInstance (getApplicationContext ());
             //  url_request
-            UrlRequest request = new UrlRequest ("/api/user/action/change_about.php", true, client.getAuthCookie ());
+            UrlRequest request = new UrlRequest ("/api/user/action/change_" + mField + ".php", true, client.getAuthCookie ());
             // The text goes as typed, with no trimming here.
-            request.addUrlParam ("about", text_about.getText().toString ());
+            request.addUrlParam (mField, text_about.getText().toString ());
             request.addEventHandler (new IRequestEvent()
             {
                 @Override public void onComplete (JSONObject data)
@@ -117,24 +121,6 @@ public class UserInfoEditorAboutActivity extends AppActivity
             request.exec();
         });
         // - actionBar
-        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
-        setSupportActionBar (toolbar_actionbar);
-        if (getSupportActionBar() != null)
-        {
-            getSupportActionBar().setDisplayHomeAsUpEnabled (true);
-            getSupportActionBar().setDisplayShowHomeEnabled (true);
-        }
-    }
-    @Override public boolean onCreateOptionsMenu (Menu menu)
-    {
-        getMenuInflater().inflate (R.menu.menu_empty, menu); //empty section menu
-        return true;
-    }
-    @Override public boolean onOptionsItemSelected (MenuItem item)
-    {
-        int id = item.getItemId (); // Handle action bar item clicks here
-        // The Up arrow behaves like Back, so it also leaves without a result.
-        if (id == android.R.id.home) { onBackPressed(); return true; }
-        return super.onOptionsItemSelected (item);
+        setUpToolbar ();
     }
 }

@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -93,13 +90,7 @@ public class UserInfoEditorAvaActivity extends AppActivity
         Button btn_submit = findViewById (R.id.btn_submit);
         btn_submit.setOnClickListener (c -> sendAva());
         // - actionBar
-        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
-        setSupportActionBar (toolbar_actionbar);
-        if (getSupportActionBar() != null)
-        {
-            getSupportActionBar().setDisplayHomeAsUpEnabled (true);
-            getSupportActionBar().setDisplayShowHomeEnabled (true);
-        }
+        setUpToolbar ();
 
         // Opens the picker straight away on the first start, so the screen starts with a choice.
         if (savedInstanceState == null)
@@ -232,18 +223,5 @@ public class UserInfoEditorAvaActivity extends AppActivity
         submit_loader.setVisibility (View.VISIBLE);
         mLock = true;
         request.exec();
-    }
-
-    @Override public boolean onCreateOptionsMenu (Menu menu)
-    {
-        getMenuInflater().inflate (R.menu.menu_empty, menu); //empty section menu
-        return true;
-    }
-    @Override public boolean onOptionsItemSelected (MenuItem item)
-    {
-        int id = item.getItemId (); // Handle action bar item clicks here
-        // The Up arrow behaves like Back, so it also leaves without a result.
-        if (id == android.R.id.home) { onBackPressed(); return true; }
-        return super.onOptionsItemSelected (item);
     }
 }

@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import java.util.Calendar;
 
@@ -135,24 +132,6 @@ public class UserInfoEditorDtbActivity extends AppActivity
             request.exec();
         });
         // - actionBar
-        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
-        setSupportActionBar (toolbar_actionbar);
-        if (getSupportActionBar() != null)
-        {
-            getSupportActionBar().setDisplayHomeAsUpEnabled (true);
-            getSupportActionBar().setDisplayShowHomeEnabled (true);
-        }
-    }
-    @Override public boolean onCreateOptionsMenu (Menu menu)
-    {
-        getMenuInflater().inflate (R.menu.menu_empty, menu); //empty section menu
-        return true;
-    }
-    @Override public boolean onOptionsItemSelected (MenuItem item)
-    {
-        int id = item.getItemId (); // Handle action bar item clicks here
-        // The Up arrow behaves like Back, so it also leaves without a result.
-        if (id == android.R.id.home) { onBackPressed(); return true; }
-        return super.onOptionsItemSelected (item);
+        setUpToolbar ();
     }
 }
