@@ -177,8 +177,11 @@ public class ChooseAudioActivity extends AppActivity {
 				
 				// The player is only paused here and kept, so the play button can resume it after
 				// the screen returns.
-				if (mPlayer.isPlaying())
+				if (mPlayer.isPlaying()) {
 					mPlayer.pause();
+					mAudioPauseBtn.setVisibility(View.GONE);
+					mAudioPlayBtn.setVisibility(View.VISIBLE);
+				}
 			}
 		} catch (IllegalStateException e) {
 			

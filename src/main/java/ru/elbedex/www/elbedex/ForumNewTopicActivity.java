@@ -248,9 +248,13 @@ public class ForumNewTopicActivity extends AppActivity implements INewTopicNextS
         urlReq.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject json) {
-                // The lock is released on any response, including null.
+                // The lock is released on any response. A null response is shown as an error,
+                // with the form back.
                 mLock = false;
-                if (json == null) return;
+                if (json == null) {
+                    onError(0);
+                    return;
+                }
                 try
                 {
                     // On success the saved draft keys are removed, so the next new topic starts

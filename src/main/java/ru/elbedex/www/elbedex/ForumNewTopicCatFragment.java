@@ -169,8 +169,8 @@ public class ForumNewTopicCatFragment extends Fragment {
                 try {
                     if (json.getString("result").equals("ok"))
                     {
-                        // anonym_possible only decides whether the switch can be toggled. The
-                        // saved value is still shown either way.
+                        // anonym_possible decides whether the switch can be toggled. When it is
+                        // off, a saved anonym flag is cleared.
                         boolean anonym_possible = json.getJSONObject("adata").getBoolean("anonym_possible");
                         JSONArray jsonArray = json.getJSONObject("adata").getJSONArray("cat_list");
 
@@ -224,6 +224,7 @@ public class ForumNewTopicCatFragment extends Fragment {
                                 cat_cont.check(mCat);
                                 mAnonym = sh_pref.getBoolean(ForumNewTopicActivity.PREF_NEW_TOPIC_ANONYM, false);
                                 mCBAnonym.setChecked(mAnonym);
+                                if (!anonym_possible) mCBAnonym.setChecked(false);
                                 mCBAnonym.setEnabled(anonym_possible);
                                 if (!anonym_possible)
                                     mCBAnonym.setText(getContext().getText(R.string.checkbox_anonym_text_title_disabled));

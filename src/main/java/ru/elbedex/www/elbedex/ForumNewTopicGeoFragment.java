@@ -139,19 +139,26 @@ public class ForumNewTopicGeoFragment extends Fragment {
 
     /**
      * Sends search_str as it stands when the timer fires, so it always uses the newest text. While
-     * one request is in flight, further calls return without querying.
+     * one request is in flight, further calls return without querying; the text typed meanwhile is
+     * queried when the reply comes, and that reply, made for older text, is not shown.
      */
     private void execQuery()
     {
         if(mLoading) return;
         mLoading = true;
+        final String part = search_str;
         UrlRequest request = new UrlRequest("/api/user/reg_city_list.php", false);
-        request.addUrlParam("part", search_str);
+        request.addUrlParam("part", part);
         request.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject json) {
-                mPB.setVisibility(View.GONE);
                 mLoading = false;
+                if(!part.equals(search_str)) {
+                    // Text shorter than two characters has already cleared the list.
+                    if(search_str.length() >= 2) execQuery();
+                    return;
+                }
+                mPB.setVisibility(View.GONE);
 
                 // Results replace the whole list, and a result other than "ok" leaves it empty.
                 mList.clear();
@@ -238,7 +245,8 @@ public class ForumNewTopicGeoFragment extends Fragment {
                 int adapterPosition = this.getAdapterPosition();
                 JSONObject item;
                 try {
-                    if(getActivity() == null) return;
+                    // A row tapped while the list changes has no position.
+                    if(getActivity() == null || adapterPosition == RecyclerView.NO_POSITION) return;
 
                     item = getItem(adapterPosition);
                     final int city_id = item.getInt("city_id");

@@ -328,11 +328,11 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
 
 
         } else if(requestCode == REQUEST_CODE_VIDEO) {
-            // Reset before reading, so a cancelled pick or a missing extra leaves no video path.
-            mVideo = "";
-
+            // A cancelled pick keeps the video shown. A result is reset before reading, so a
+            // missing extra leaves no video path.
             if(resultCode == Activity.RESULT_OK) {
                 try {
+                    mVideo = "";
                     mVideo = data.getStringExtra("path");
                     updateVideo();
                 } catch (NullPointerException ignored) { }
@@ -341,11 +341,11 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
             mScrollView.post(() -> mScrollView.fullScroll(View.FOCUS_DOWN));
 
         } else if(requestCode == REQUEST_CODE_BACKGROUND) {
-            // Reset before reading, so a cancelled pick or a missing extra leaves no background
-            // name.
-            mBackground = "";
+            // A cancelled edit keeps the background shown. A result is reset before reading, so
+            // a missing extra leaves no background name.
             if(resultCode == Activity.RESULT_OK) {
                 try {
+                    mBackground = "";
                     mBackground = data.getStringExtra("path");
                     updateBackground();
                 } catch (NullPointerException ignored) { }

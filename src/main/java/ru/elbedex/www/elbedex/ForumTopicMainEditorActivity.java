@@ -219,10 +219,10 @@ public class ForumTopicMainEditorActivity extends AppActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_BACKGROUND) { //фоновое изображение
-            // mBackground is cleared on every return from the editor. Only RESULT_OK sets it again
-            // and marks the change as 1.
-            mBackground = "";
+            // A cancelled edit keeps the background and its change as they were. RESULT_OK sets
+            // it again and marks the change as 1.
             if (resultCode == RESULT_OK) {
+                mBackground = "";
                 try {
                     // A null data intent throws here and is caught, leaving mBackgroundChange as
                     // it was.

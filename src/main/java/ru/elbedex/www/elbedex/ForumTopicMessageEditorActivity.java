@@ -363,10 +363,10 @@ public class ForumTopicMessageEditorActivity extends AppActivity implements User
             });
 
         } else if (requestCode == REQUEST_CODE_VIDEO) { //видео
-            // mVideo is cleared on any return. On RESULT_OK the path is also stored in mVideoNew,
-            // so submit uploads it.
-            mVideo = "";
+            // A cancelled pick keeps the video. On RESULT_OK the path is also stored in
+            // mVideoNew, so submit uploads it.
             if (resultCode == RESULT_OK) {
+                mVideo = "";
                 mVideo = data.getStringExtra("path");
                 mVideoNew = mVideo;
                 this.updateVideo();

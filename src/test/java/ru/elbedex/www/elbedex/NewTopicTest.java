@@ -25,7 +25,9 @@ import com.esafirm.imagepicker.features.ImagePickerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +188,11 @@ public class NewTopicTest extends AppTest {
             pickFile(au, audio);
             click(au, R.id.btn_submit);
         });
+        // the video picker and the background editor opened again and left: both stay
+        attach(a, R.id.ll_video);
+        result(a, ChooseVideoActivity.class, v -> click(v, R.id.btn_cancel));
+        attach(a, R.id.ll_background);
+        result(a, ForumBackgroundEditorActivity.class, bg -> click(bg, R.id.btn_cancel));
         View msg = page(a, ForumNewTopicMsgFragment.class);
         assertEquals(1, ((ViewGroup) msg.findViewById(R.id.attach_cont)).getChildCount());
         assertTrue(msg.findViewById(R.id.video_cont).isShown() && msg.findViewById(R.id.background_cont).isShown()
@@ -207,6 +214,52 @@ public class NewTopicTest extends AppTest {
         assertTrue(site.fileExists("/static/files/" + t.post().attaches.get(0)));
         assertEquals(8, t.post().videoSize);
         assertTrue(site.fileExists("/static/files/" + t.post().record));
+    }
+
+    /** The audio chooser playing its pick is left and come back to: play resumes it. */
+    @Test
+    public void n2_audioLeftWhilePlaying() throws Exception {
+        Uri song = PmTest.Docs.put("song.mp3", new byte[4096]);
+        PmTest.media(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), 3000);
+        ActivityController<ChooseAudioActivity> c = Robolectric.buildActivity(ChooseAudioActivity.class).setup();
+        PmTest.pick(c.get(), song);
+        assertTrue(c.get().findViewById(R.id.audio_pause_btn).isShown());
+
+        c.pause().stop().restart().start().resume();
+        assertTrue(c.get().findViewById(R.id.audio_play_btn).isShown());
+        click(c.get(), R.id.audio_play_btn);
+        assertTrue(c.get().findViewById(R.id.audio_pause_btn).isShown());
+    }
+
+    /** The city step's search while a reply is on its way: the newest text wins. */
+    @Test
+    public void n1_citySearchWhileLoading() throws Exception {
+        ForumNewTopicActivity a = openWizard(loggedIn("anna@mail.ru", "Анна"));
+        writeTitle(a, "Прогулки с малышом");
+        View cat = page(a, ForumNewTopicCatFragment.class);
+        RadioGroup cats = cat.findViewById(R.id.cat_cont);
+        assertTrue(waitFor(() -> cats.findViewById(3) != null));
+        cats.check(3);
+        cat.findViewById(R.id.btn_next).performClick();
+        View geo = page(a, ForumNewTopicGeoFragment.class);
+        android.widget.TextView input = geo.findViewById(R.id.input_city);
+        RecyclerView cities = geo.findViewById(R.id.recycler_view);
+
+        // more typed after the query went out
+        holdRequests();
+        input.setText("Мо");
+        assertTrue(waitFor(() -> !sHeld.isEmpty(), 3000));
+        input.setText("Каз");
+        waitFor(() -> false, 1500);
+        release();
+        assertTrue(waitFor(() -> cities.findViewHolderForAdapterPosition(0) != null && "Казань, Татарстан".equals(
+                ((android.widget.TextView) cities.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.city_text)).getText().toString())));
+
+        // a row tapped while the list changes
+        View row = cities.findViewHolderForAdapterPosition(0).itemView;
+        input.setText("К");
+        row.performClick();
+        assertEquals(0, site.accounts.byEmail("anna@mail.ru").cityId);
     }
 
     @Test

@@ -604,6 +604,9 @@ public class TopicTest extends AppTest {
             pickPicture(bg);
             click(bg, R.id.btn_submit);
             shadowOf(e).receiveResult(bgStarted, shadowOf(bg).getResultCode(), shadowOf(bg).getResultIntent());
+            // the background editor opened again and left: the picked background stays
+            click(e, R.id.background_preview);
+            shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
             assertTrue(e.findViewById(R.id.background_cont).isShown());
             click(e, R.id.btn_submit);
             assertTrue(uncheck(() -> toast(e.getString(R.string.msg_saved))));
