@@ -111,7 +111,7 @@ public class UserInfoFragment extends Fragment {
     private LinearLayout mHashtagCont;
     private TextView mHashtags;
     private LinearLayout mSubscribesCont;
-    private String mNick;
+    private String mNick = "";
     /**
      * 0 means no uid is known. It is replaced by the server's uid after a successful load.
      */
@@ -157,8 +157,8 @@ public class UserInfoFragment extends Fragment {
     }
 
     /**
-     * Missing arguments leave uid at 0. A present argument bundle without a nick gives an empty
-     * nick.
+     * Missing arguments leave uid at 0 and the nick empty. A present argument bundle without a
+     * nick gives an empty nick.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -631,6 +631,9 @@ public class UserInfoFragment extends Fragment {
                             showRemoveFriendDialog();
                         }
                 );
+                // setOnClickListener makes the button clickable again; a pending request keeps it
+                // off.
+                mBtnProfileFriend.setClickable(mUser.isFriend() || !mUser.getFrinedsRequestSended());
                 mBtnToModer.setOnClickListener(
                         view -> {
                             showViolationDialog();
@@ -1055,7 +1058,8 @@ public class UserInfoFragment extends Fragment {
                 return true;
 
             case R.id.action_profile_link:
-                if (getContext() != null) {
+                // The nick is known only once the profile has loaded.
+                if (getContext() != null && mUser != null) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
                         // The clipboard gets "@" plus the nick. The first argument is only the

@@ -121,6 +121,8 @@ public class ProfileTest extends AppTest {
         assertTrue(waitFor(() -> AccountTest.shown(p, R.id.add_friend_result)));
         assertEquals(p.getString(R.string.content_sended_text), text(p, R.id.btn_profile_friend));
         assertTrue(boris.friendRequests.contains(anna.uid));
+        // opened again while the request waits, the button stays off
+        assertFalse(profile(boris).findViewById(R.id.btn_profile_friend).isClickable());
 
         // Boris opens the note about it and accepts by asking back
         Client.getInstance(p).setClientData(site.accounts.newSession(boris), boris.uid);
@@ -193,6 +195,13 @@ public class ProfileTest extends AppTest {
         shadowOf(p).clickMenuItem(R.id.action_profile_link);
         assertTrue(toast(p.getString(R.string.msg_nick_copied_biffer)));
         ClipboardManager cb = (ClipboardManager) p.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("@Борис", cb.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // a profile the site no longer has copies nothing
+        Intent i = new Intent(p, UserInfoActivity.class).putExtra("uid", 9999);
+        UserInfoActivity gone = Robolectric.buildActivity(UserInfoActivity.class, i).setup().get();
+        assertTrue(waitFor(() -> !gone.findViewById(R.id.progress_bar).isShown()));
+        shadowOf(gone).clickMenuItem(R.id.action_profile_link);
         assertEquals("@Борис", cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
