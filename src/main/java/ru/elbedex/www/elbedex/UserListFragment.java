@@ -69,7 +69,8 @@ public class UserListFragment extends Fragment {
     int mType = 0;
 
     /**
-     * Set on the first onStart, so later starts skip the request. The black list ignores it.
+     * Set on the first onStart, so later starts skip the request; a failed request clears it. The
+     * black list ignores it.
      */
     private boolean loaded = false;
 
@@ -129,8 +130,8 @@ public class UserListFragment extends Fragment {
                 try {
                     if (json != null) {
                         if (json.getString("result").equals("ok") && json.has("adata")) {
-                            // An empty "adata" shows the no-users placeholder without clearing the
-                            // current lists.
+                            // An empty "adata" clears the lists and shows the no-users
+                            // placeholder.
                             if (json.optJSONArray("adata").length() > 0) {
                                 mNoUserCont.setVisibility(View.GONE);
                                 // Both lists are refilled with the same User objects. The current
@@ -150,6 +151,9 @@ public class UserListFragment extends Fragment {
                                 Collections.sort(mUserListFull, (u1, u2) -> u1.getNick().compareToIgnoreCase(u2.getNick()));
                                 mRecyclerViewAdapter.notifyDataSetChanged();
                             } else {
+                                mUserList.clear();
+                                mUserListFull.clear();
+                                mRecyclerViewAdapter.notifyDataSetChanged();
                                 mNoUserCont.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -167,6 +171,8 @@ public class UserListFragment extends Fragment {
 
             @Override
             public void onError(Integer code) {
+                // The next start tries again.
+                loaded = false;
                 // Fragment.getString throws IllegalStateException once the fragment is detached.
                 // That case is caught and the message is dropped.
                 try {
@@ -414,6 +420,8 @@ public class UserListFragment extends Fragment {
             public void onClick(View view) {
                 // The position is read at click time so it reflects removals made after binding.
                 int position = getAdapterPosition();
+                // A row being removed or rebound has no position.
+                if (position == RecyclerView.NO_POSITION) return;
                 User user = mRecyclerViewAdapter.getItem(position);
                 Intent intent = new Intent(getContext(), UserInfoActivity.class);
                 intent.putExtra("uid", user.getUid());

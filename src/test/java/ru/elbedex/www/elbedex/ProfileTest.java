@@ -505,9 +505,13 @@ public class ProfileTest extends AppTest {
         SettingsForumActivity settings = Robolectric.buildActivity(SettingsForumActivity.class).setup().get();
 
         UserListActivity black = open(settings, R.id.tv_black_list, UserListActivity.class);
-        row(black, 0).itemView.findViewById(R.id.btn).performClick();
+        View gone = row(black, 0).itemView;
+        gone.findViewById(R.id.btn).performClick();
         assertTrue(waitFor(() -> ((RecyclerView) black.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 0));
         assertTrue(anna.ignored.isEmpty());
+        // a tap on the row as it goes opens nothing
+        gone.performClick();
+        assertEquals(null, shadowOf(black).getNextStartedActivity());
 
         UserListActivity hidden = open(settings, R.id.tv_hidden_autors, UserListActivity.class);
         assertEquals("Борис", nick(row(hidden, 0)));
@@ -518,6 +522,27 @@ public class ProfileTest extends AppTest {
         // an empty list says so
         UserListActivity again = open(settings, R.id.tv_black_list, UserListActivity.class);
         assertTrue(waitFor(() -> AccountTest.shown(again, R.id.no_user_cont)));
+    }
+
+    @Test
+    public void u10_blackListEmptiedMeanwhile() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        anna.ignored.add(site.accounts.create("boris@mail.ru", "secret", "Борис").uid);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("type", 2);
+        ActivityController<UserListActivity> black = Robolectric.buildActivity(UserListActivity.class, i).setup();
+        assertEquals("Борис", nick(row(black.get(), 0)));
+
+        // unblocked from his profile meanwhile: back on the list, it is empty
+        anna.ignored.clear();
+        black.pause().stop().restart().resume();
+        assertTrue(waitFor(() -> AccountTest.shown(black.get(), R.id.no_user_cont)));
+        assertEquals(0, ((RecyclerView) black.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** Lets a search typed 1 s before fire. */
+    static void debounced() throws InterruptedException {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
