@@ -159,7 +159,8 @@ public class UserSearchFragment extends Fragment {
     }
 
     private void execQuery() {
-        // Only one request is in flight at a time; a call made meanwhile is ignored, not queued.
+        // Only one request is in flight at a time; a call made meanwhile is ignored, not queued:
+        // the reply in flight searches the newer text.
         if (mLoading) {
             return;
         }
@@ -167,12 +168,19 @@ public class UserSearchFragment extends Fragment {
 
         Client client = Client.getInstance(getContext());
 
+        final String query = mQuery;
         UrlRequest req = new UrlRequest("/api/user/search_full.php", false, client.getAuthCookie());
-        req.addUrlParam("nick", mQuery);
+        req.addUrlParam("nick", query);
         req.addUrlParam("page", "" + mPage);
         req.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject result) {
+                // The text changed meanwhile: this reply is dropped and the new text searched.
+                if (!query.equals(mQuery)) {
+                    mLoading = false;
+                    newQuery();
+                    return;
+                }
                 if (result != null) {
                     try {
                         if (result.getString("result").equals("ok") && result.has("adata")) {
@@ -323,6 +331,8 @@ public class UserSearchFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int pos = getAdapterPosition();
+                // A row being rebound has no position.
+                if (pos == RecyclerView.NO_POSITION) return;
                 User user = getItem(pos);
                 Intent intent = new Intent(getActivity(), UserInfoActivity.class);
                 intent.putExtra("uid", user.getUid());

@@ -557,11 +557,33 @@ public class ProfileTest extends AppTest {
         assertEquals("Анна", nick(row(search, 0)));
         assertEquals("Борис", nick(row(search, 2)));
 
+        View first = row(search, 0).itemView;
         type(search, R.id.input_name, "бор");
+        // a tap on a row as the list empties opens nothing
+        first.performClick();
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
         RecyclerView rv = search.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1 && rv.findViewHolderForAdapterPosition(0) != null));
         assertEquals("Борис", nick(row(search, 0)));
         row(search, 0).itemView.performClick();
         assertEquals(boris.uid, loaded(next(search, UserInfoActivity.class)).getIntent().getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void u11_searchRetypedWhileLoading() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.accounts.create("bella@mail.ru", "secret", "Белла");
+        UserSearchActivity search = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
+        assertEquals("Анна", nick(row(search, 0)));
+        synchronized (site) {
+            type(search, R.id.input_name, "бор");
+            debounced(); // its search waits for the site
+            type(search, R.id.input_name, "бел");
+            debounced();
+        }
+        RecyclerView rv = search.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1 && rv.findViewHolderForAdapterPosition(0) != null
+                && nick(rv.findViewHolderForAdapterPosition(0)).equals("Белла")));
     }
 }
