@@ -126,6 +126,8 @@ public class UserRegistrationActivity extends AppActivity {
 
 
         findViewById(R.id.btn_next).setOnClickListener(view -> {
+            // A step request still in flight takes no second one.
+            if(mLock) return;
             // Pages 0 to 3 each need a server check before advancing; pages 4 and 5 only advance.
             switch (mSelectedPage) {
                 case 0:
@@ -527,9 +529,10 @@ public class UserRegistrationActivity extends AppActivity {
             return;
         }
         // Back from page 4 moves forward to page 5, never back to the password step that has
-        // already registered the account: the index is set to 6 so the decrement below lands on 5.
+        // already registered the account.
         if(mSelectedPage==4){
-            mSelectedPage= 6;
+            gotoNextPage();
+            return;
         }
         mSelectedPage--;
         if(mSelectedPage>=0) {
@@ -602,19 +605,26 @@ public class UserRegistrationActivity extends AppActivity {
     }
 
     private void execQueryCity() {
-        // A timer that fires while a query is still loading does nothing.
+        // A timer that fires while a query is still loading does nothing; the reply searches the
+        // newer text.
         if(mLoading) return;
         mLoading= true;
 
 
+        final String part= mSearchStr;
         UrlRequest urlRequest = new UrlRequest("/api/user/reg_city_list.php", false);
-        urlRequest.addUrlParam("part",mSearchStr);
+        urlRequest.addUrlParam("part",part);
         urlRequest.addEventHandler(new IRequestEvent() {
 
             @Override
             public void onComplete(JSONObject data) {
                 mPB.setVisibility(View.GONE);
                 mLoading= false;
+                // The text changed meanwhile: this reply is dropped and the new text searched.
+                if(!part.equals(mSearchStr)) {
+                    newSearch();
+                    return;
+                }
                 // The list is emptied before parsing, so a result other than "ok" leaves it empty.
                 mCityList.clear();
                 try {
@@ -634,7 +644,7 @@ public class UserRegistrationActivity extends AppActivity {
 
                 }
                 catch (final JSONException | NullPointerException | IllegalStateException e) {
-
+                    mRecyclerViewAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -753,6 +763,8 @@ public class UserRegistrationActivity extends AppActivity {
             @Override
             public void onClick(View view) {
                 int pos= getAdapterPosition();
+                // A row being rebound has no position.
+                if(pos == RecyclerView.NO_POSITION) return;
                 try {
                     int city_id= getItem(pos).getInt("city_id");
                     //- Производим установку

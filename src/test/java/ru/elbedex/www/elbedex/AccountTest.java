@@ -118,6 +118,18 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void a2_registerNextTappedTwice() throws Exception {
+        UserRegistrationActivity reg = Robolectric.buildActivity(UserRegistrationActivity.class).setup().get();
+        type(reg, R.id.input_email, "olga@mail.ru");
+        click(reg, R.id.btn_next);
+        click(reg, R.id.btn_next);
+        assertTrue(waitFor(() -> shown(reg, R.id.step2)));
+        // one check went, and the code page stays
+        assertFalse(waitFor(() -> shown(reg, R.id.step3), 1000));
+        assertEquals(1, site.mails.size());
+    }
+
+    @Test
     public void a3_recover() throws Exception {
         site.accounts.create("anna@mail.ru", "secret", "Анна");
         UserAuthActivity auth = openLogin();
