@@ -262,6 +262,9 @@ class UserSearchNickDialogFragment extends Dialog {
                     // пока тихо отваливаемся
                 }
                 mLoading = false;
+                // A search typed while the friends loaded was dropped: it runs now, in place of
+                // the friends.
+                if (mQuery.length() >= 2) newQuery();
             }
 
             @Override
@@ -310,7 +313,7 @@ class UserSearchNickDialogFragment extends Dialog {
     // поиск пользователей по нику
     private void execQuery() {
         // Only one request runs at a time; a call made while one is in flight returns without
-        // sending anything.
+        // sending anything, and the reply in flight searches the newer text.
         if (mLoading) {
             return;
         }
@@ -320,13 +323,20 @@ class UserSearchNickDialogFragment extends Dialog {
         mLoading = true;
 
         final Client client = Client.getInstance(getContext());
+        final String nick = mQuery;
         final UrlRequest query = new UrlRequest("/api/user/search_nick.php", false,  client.getAuthCookie());
-        query.addUrlParam("nick", mQuery);
+        query.addUrlParam("nick", nick);
         query.addUrlParam("page", ""+mPage);
         query.addEventHandler(new IRequestEvent() {
             @SuppressLint({"NotifyDataSetChanged", "SyntheticAccessor"})
             @Override
             public void onComplete(JSONObject result) {
+                // The text changed meanwhile: this reply is dropped and the new text searched.
+                if (!nick.equals(mQuery)) {
+                    mLoading = false;
+                    newQuery();
+                    return;
+                }
                 try {
                     mPB.setVisibility(View.GONE);
                     // в случае успеха:
@@ -507,6 +517,8 @@ class UserSearchNickDialogFragment extends Dialog {
              */
             public void onClick(View v) {
                 int position = this.getAdapterPosition();
+                // A row being rebound has no position.
+                if (position == RecyclerView.NO_POSITION) return;
                 // Looks up through the dialog's adapter, which shares the same list as this one.
                 @SuppressWarnings("SyntheticAccessor") final User user = mRecyclerViewAdapter.getItem(position);
 

@@ -795,6 +795,38 @@ public class TopicTest extends AppTest {
         assertEquals(7, lastNote(bob));
     }
 
+    @Test
+    public void t20_mentionSearchTypedWhileLoading() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        site.accounts.create("bob@mail.ru", "secret", "Борис");
+        site.accounts.create("bella@mail.ru", "secret", "Белла");
+        ForumTopicFragment f = open(topic(site.accounts.create("olga@mail.ru", "secret", "Ольга"), 0));
+        f.emojiconEditText.setText("@");
+        f.emojiconEditText.setSelection(1);
+        RecyclerView chips = f.getView().findViewById(R.id.recycler_nick_view);
+        assertTrue(waitFor(() -> chips.findViewHolderForAdapterPosition(0) != null));
+        Dialog search;
+        synchronized (site) {
+            // typed while the friends still load
+            chips.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.el).performClick();
+            search = ShadowDialog.getLatestDialog();
+            ((TextView) search.findViewById(R.id.input_name)).setText("бор");
+            ProfileTest.debounced();
+        }
+        RecyclerView found = search.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> found.getAdapter().getItemCount() == 1 && found.findViewHolderForAdapterPosition(0) != null
+                && "Борис".equals(text(found.findViewHolderForAdapterPosition(0).itemView, R.id.nick))));
+
+        synchronized (site) {
+            // changed while a search loads
+            ((TextView) search.findViewById(R.id.input_name)).setText("бел");
+            ProfileTest.debounced();
+            ((TextView) search.findViewById(R.id.input_name)).setText("бо");
+        }
+        assertTrue(waitFor(() -> found.getAdapter().getItemCount() == 1 && found.findViewHolderForAdapterPosition(0) != null
+                && "Борис".equals(text(found.findViewHolderForAdapterPosition(0).itemView, R.id.nick))));
+    }
+
     /** A tap as a finger makes it (the quote pop-up's views take touches, not clicks). */
     static void tap(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
