@@ -270,6 +270,8 @@ public class UserTopListFragment extends Fragment implements ForumFragment.Forum
             @Override
             public void onClick(View view) {
                 int adapterPosition = getAdapterPosition();
+                // A row being rebound has no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 final User user = mRecyclerViewAdapter.getItem(adapterPosition);
                 Intent intent = new Intent(getActivity(), UserInfoActivity.class);
                 // UserInfoActivity receives the user under the "uid" extra.

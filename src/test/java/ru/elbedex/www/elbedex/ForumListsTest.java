@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -591,6 +592,14 @@ public class ForumListsTest extends AppTest {
         assertEquals(main.getString(R.string.top_remove_me), text(row(rv, 2), R.id.remove_text));
 
         row(rv, 2).findViewById(R.id.remove_text).performClick();
+        // a tap on a row while the list is rebuilt opens nothing
+        long end = System.currentTimeMillis() + 10000;
+        while (!rv.hasPendingAdapterUpdates() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        first.performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertTrue(toast(main.getString(R.string.msg_saved)));
         assertTrue(waitFor(() -> count(rv) == 2));
         assertTrue(anna.topRemoved);
