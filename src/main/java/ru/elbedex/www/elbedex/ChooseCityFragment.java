@@ -108,21 +108,27 @@ public class ChooseCityFragment extends Fragment
 	}
 	
 	private void execQuery() {
-		// Only one request can be in flight. A timer that fires while one is pending is dropped,
-		// not retried.
+		// Only one request can be in flight. A timer that fires while one is pending is dropped;
+		// the pending reply searches the newer text.
 		if (mLoading) return;
 		mLoading = true;
 					
 		UrlRequest request = new UrlRequest("/api/user/reg_city_list.php", false);
 		
 		// Sends search_str as it is when the timer fires, not when the timer was set.
-		request.addUrlParam("part", search_str);
+		final String part = search_str;
+		request.addUrlParam("part", part);
 		
 		request.addEventHandler(new IRequestEvent() {
 		@Override
 		public void onComplete(JSONObject jsonObject) {
 				mPB.setVisibility(View.GONE);
 				mLoading = false;
+				// The text changed meanwhile: this reply is dropped and the new text searched.
+				if (!part.equals(search_str)) {
+					newSearch();
+					return;
+				}
 				// The list is cleared before the result is checked, so a reply other than "ok"
 				// shows an empty list.
 				mList.clear();
@@ -137,7 +143,9 @@ public class ChooseCityFragment extends Fragment
 						}
 					}
 					mRecyclerViewAdapter.notifyDataSetChanged();
-				} catch (JSONException | NullPointerException | IllegalStateException e) {}
+				} catch (JSONException | NullPointerException | IllegalStateException e) {
+					mRecyclerViewAdapter.notifyDataSetChanged();
+				}
 			}
 		@Override
 			public void onError(final Integer code){
@@ -245,6 +253,8 @@ public class ChooseCityFragment extends Fragment
         public void onClick(final View v) {
             // This position indexes the shared mList that getItem reads.
             final int selPosition = getAbsoluteAdapterPosition();
+            // A row being rebound has no position.
+            if (selPosition == RecyclerView.NO_POSITION) return;
             try {
 				if (getActivity()!=null) {
 					final JSONObject jsonVal = getItem(selPosition);
