@@ -147,7 +147,8 @@ public class UserProfileAddPhotoActivity extends AppActivity {
             });
 
         } catch (OutOfMemoryError ignored) {
-
+            // No preview to show or remove it by: it is not uploaded either.
+            mAttachesBM.remove(uri);
         }
     }
 

@@ -104,9 +104,9 @@ public class User
 
 			mSubscribesCt = data.getInt("subscribes_ct");
 
-			// Date parts arrive as strings, and d, m and y are all needed, otherwise mPregDate
-			// stays null. m is 1-based: m "3" becomes Calendar month 2, March. Only the date is
-			// set, so the result carries the current time of day.
+			// Date parts arrive as strings, and d, m and y are all needed and above 0, otherwise
+			// mPregDate stays null. m is 1-based: m "3" becomes Calendar month 2, March. Only the
+			// date is set, so the result carries the current time of day.
 			JSONObject jPreg = data.getJSONObject("dt_preg");
 			if (jPreg.has("d"))
 			{
@@ -117,7 +117,7 @@ public class User
 					if (jPreg.has("y"))
 					{
 						int y = Integer.parseInt(jPreg.getString("y"));
-						if (y > 0 && m >= 0 && d > 0)
+						if (y > 0 && m > 0 && d > 0)
 						{
 							Calendar calendar = Calendar.getInstance();
 							calendar.set(y, m - 1, d);
@@ -138,7 +138,7 @@ public class User
                     if (jDtb.has("y"))
                     {
                         int y = Integer.parseInt(jDtb.getString("y"));
-                        if (y > 0 && m >= 0 && d > 0)
+                        if (y > 0 && m > 0 && d > 0)
 						{
 							Calendar calendar = Calendar.getInstance();
 							calendar.set(y, m - 1, d);
