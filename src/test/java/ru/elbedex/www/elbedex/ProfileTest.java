@@ -121,6 +121,8 @@ public class ProfileTest extends AppTest {
         assertTrue(waitFor(() -> AccountTest.shown(p, R.id.add_friend_result)));
         assertEquals(p.getString(R.string.content_sended_text), text(p, R.id.btn_profile_friend));
         assertTrue(boris.friendRequests.contains(anna.uid));
+        // opened again while the request waits, the button stays off
+        assertFalse(profile(boris).findViewById(R.id.btn_profile_friend).isClickable());
 
         // Boris opens the note about it and accepts by asking back
         Client.getInstance(p).setClientData(site.accounts.newSession(boris), boris.uid);
@@ -193,6 +195,13 @@ public class ProfileTest extends AppTest {
         shadowOf(p).clickMenuItem(R.id.action_profile_link);
         assertTrue(toast(p.getString(R.string.msg_nick_copied_biffer)));
         ClipboardManager cb = (ClipboardManager) p.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("@Борис", cb.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // a profile the site no longer has copies nothing
+        Intent i = new Intent(p, UserInfoActivity.class).putExtra("uid", 9999);
+        UserInfoActivity gone = Robolectric.buildActivity(UserInfoActivity.class, i).setup().get();
+        assertTrue(waitFor(() -> !gone.findViewById(R.id.progress_bar).isShown()));
+        shadowOf(gone).clickMenuItem(R.id.action_profile_link);
         assertEquals("@Борис", cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -496,9 +505,13 @@ public class ProfileTest extends AppTest {
         SettingsForumActivity settings = Robolectric.buildActivity(SettingsForumActivity.class).setup().get();
 
         UserListActivity black = open(settings, R.id.tv_black_list, UserListActivity.class);
-        row(black, 0).itemView.findViewById(R.id.btn).performClick();
+        View gone = row(black, 0).itemView;
+        gone.findViewById(R.id.btn).performClick();
         assertTrue(waitFor(() -> ((RecyclerView) black.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 0));
         assertTrue(anna.ignored.isEmpty());
+        // a tap on the row as it goes opens nothing
+        gone.performClick();
+        assertEquals(null, shadowOf(black).getNextStartedActivity());
 
         UserListActivity hidden = open(settings, R.id.tv_hidden_autors, UserListActivity.class);
         assertEquals("Борис", nick(row(hidden, 0)));
@@ -509,6 +522,27 @@ public class ProfileTest extends AppTest {
         // an empty list says so
         UserListActivity again = open(settings, R.id.tv_black_list, UserListActivity.class);
         assertTrue(waitFor(() -> AccountTest.shown(again, R.id.no_user_cont)));
+    }
+
+    @Test
+    public void u10_blackListEmptiedMeanwhile() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        anna.ignored.add(site.accounts.create("boris@mail.ru", "secret", "Борис").uid);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("type", 2);
+        ActivityController<UserListActivity> black = Robolectric.buildActivity(UserListActivity.class, i).setup();
+        assertEquals("Борис", nick(row(black.get(), 0)));
+
+        // unblocked from his profile meanwhile: back on the list, it is empty
+        anna.ignored.clear();
+        black.pause().stop().restart().resume();
+        assertTrue(waitFor(() -> AccountTest.shown(black.get(), R.id.no_user_cont)));
+        assertEquals(0, ((RecyclerView) black.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** Lets a search typed 1 s before fire. */
+    static void debounced() throws InterruptedException {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -523,11 +557,33 @@ public class ProfileTest extends AppTest {
         assertEquals("Анна", nick(row(search, 0)));
         assertEquals("Борис", nick(row(search, 2)));
 
+        View first = row(search, 0).itemView;
         type(search, R.id.input_name, "бор");
+        // a tap on a row as the list empties opens nothing
+        first.performClick();
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
         RecyclerView rv = search.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1 && rv.findViewHolderForAdapterPosition(0) != null));
         assertEquals("Борис", nick(row(search, 0)));
         row(search, 0).itemView.performClick();
         assertEquals(boris.uid, loaded(next(search, UserInfoActivity.class)).getIntent().getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void u11_searchRetypedWhileLoading() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        site.accounts.create("boris@mail.ru", "secret", "Борис");
+        site.accounts.create("bella@mail.ru", "secret", "Белла");
+        UserSearchActivity search = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
+        assertEquals("Анна", nick(row(search, 0)));
+        synchronized (site) {
+            type(search, R.id.input_name, "бор");
+            debounced(); // its search waits for the site
+            type(search, R.id.input_name, "бел");
+            debounced();
+        }
+        RecyclerView rv = search.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1 && rv.findViewHolderForAdapterPosition(0) != null
+                && nick(rv.findViewHolderForAdapterPosition(0)).equals("Белла")));
     }
 }
