@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -51,29 +50,9 @@ public abstract class AppTest {
         setStatic(MyFirebaseInstanceIDService.class, "last_update", 0L);
         setStatic(RemoteMsgHandler.class, "mLastUpdatePM", 0);
         mDelivered = 0;
-        sHeld.clear();
     }
 
     private static int mDelivered;
-
-    static final java.util.List<Runnable> sHeld = new java.util.ArrayList<>();
-
-    /** The app's requests from now on wait unsent, as on a slow network, until release(). */
-    static void holdRequests() {
-        ShadowPausedAsyncTask.overrideExecutor(sHeld::add);
-    }
-
-    /** Sends the held requests, hands their replies to the app, and lets later ones go at once. */
-    static void release() throws InterruptedException {
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        for (Runnable r : sHeld) {
-            Thread t = new Thread(r);
-            t.start();
-            t.join();
-        }
-        sHeld.clear();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** A call another user's app makes to the site, with that user's session: the answer. */
     static String post(Account as, String path, String params) throws Exception {

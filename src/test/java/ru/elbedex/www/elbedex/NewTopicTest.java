@@ -245,13 +245,13 @@ public class NewTopicTest extends AppTest {
         android.widget.TextView input = geo.findViewById(R.id.input_city);
         RecyclerView cities = geo.findViewById(R.id.recycler_view);
 
-        // more typed after the query went out
-        holdRequests();
-        input.setText("Мо");
-        assertTrue(waitFor(() -> !sHeld.isEmpty(), 3000));
-        input.setText("Каз");
-        waitFor(() -> false, 1500);
-        release();
+        synchronized (site) {
+            // more typed after the query went out
+            input.setText("Мо");
+            ProfileTest.debounced();
+            input.setText("Каз");
+            ProfileTest.debounced();
+        }
         assertTrue(waitFor(() -> cities.findViewHolderForAdapterPosition(0) != null && "Казань, Татарстан".equals(
                 ((android.widget.TextView) cities.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.city_text)).getText().toString())));
 
