@@ -64,6 +64,8 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
     boolean mShowSubscribeContextMenuAction;
     boolean mShowHidden;
     private Boolean more;
+    // Pulls to refresh so far; a reply to a request sent before the latest pull is dropped.
+    private int mRefreshes;
     protected SparseIntArray mForumLastMsg=new SparseIntArray();
 
     /**
@@ -74,6 +76,9 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
         more=false;
         mTopicList.clear();
         mRecyclerViewAdapter.notifyDataSetChanged();
+        // A request still loading was for the list just emptied: page 1 is asked for at once.
+        mRefreshes++;
+        mLoading=false;
         execQuery();
     }
 
@@ -250,10 +255,11 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
 
     void execQuery(){
         // Only one list request at a time: scroll paging, pull-to-refresh and retry all pass
-        // through here. mLoading is cleared in both callbacks outside their try blocks, so a parse
-        // failure does not leave it stuck.
+        // through here, a pull dropping the request that is loading. mLoading is cleared in both
+        // callbacks outside their try blocks, so a parse failure does not leave it stuck.
         if (mLoading) return;
         mLoading=true;
+        final int refreshes=mRefreshes;
         mSwipeRefreshLayout.setRefreshing(true);
         Client client=Client.getInstance(getContext());
         UrlRequest request=new UrlRequest(mUrl,false, client.getAuthCookie());
@@ -268,6 +274,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
         request.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject json) {
+                if (refreshes!=mRefreshes) return;
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                 if (json!=null) {
@@ -293,7 +300,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                         // Adapter positions are shifted by one when a header row exists. For
                         // example, with a header, 20 topics before and 20 added, the range starts
                         // at 21 with a count of 20.
-                        mRecyclerViewAdapter.notifyItemRangeChanged(1*(mTopBtnResource>0?1:0)+rcount, mTopicList.size()-rcount);
+                        mRecyclerViewAdapter.notifyItemRangeInserted(1*(mTopBtnResource>0?1:0)+rcount, mTopicList.size()-rcount);
                     }
                     onTopicListChanged();
                 }
@@ -304,6 +311,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
 
             @Override
             public void onError(Integer code) {
+                if (refreshes!=mRefreshes) return;
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     onTopicListChanged();
@@ -358,6 +366,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
         }
         updateChanged();
         mLoading=true;
+        final int refreshes=mRefreshes;
         Client client=Client.getInstance(getContext());
         UrlRequest request=new UrlRequest(mUrl,false, client.getAuthCookie());
         if (mUrlParam!=null){
@@ -370,6 +379,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
         request.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject json) {
+                if (refreshes!=mRefreshes) return;
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (json!=null) {
@@ -450,6 +460,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
 
             @Override
             public void onError(Integer code) {
+                if (refreshes!=mRefreshes) return;
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     // A failed update leaves the list unchanged and only shows a toast.

@@ -65,6 +65,8 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
     private int                 mTotalScrolled = 0;
     public  boolean             mSelected = false;
     private boolean             mStarted  = false;
+    // pulls to refresh so far; a reply to a request sent before the latest pull is dropped
+    private int                 mRefreshes = 0;
 
 
     // Initialization of the variables needed for the list processing
@@ -192,6 +194,9 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
         mLessLoadId = 0;
         mTopicList.clear();
         mRecyclerViewAdapter.notifyDataSetChanged();
+        // a request still loading was for the list just emptied: the first page is asked for at once
+        mRefreshes++;
+        mLoading = false;
         execQuery(true);
     }
 
@@ -418,6 +423,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
         }
         updateChanged();
         mLoading = true;
+        final int refreshes = mRefreshes;
         Client client = Client.getInstance(getContext());
         // request news updates
         UrlRequest request = new UrlRequest("/api/forum/news.php", false, client.getAuthCookie());
@@ -427,6 +433,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
         request.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject object) {
+                if(refreshes != mRefreshes) return;
                 int loaded = 0;
                 mLoading = false;
                 try {
@@ -489,6 +496,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
 
             @Override
             public void onError(Integer errorCode) {
+                if(refreshes != mRefreshes) return;
                 try { mLoading = false;
                     mSwipeRefreshLayout.setRefreshing(false);
                     String str = getString(R.string.msg_error_connection) + "....";
@@ -505,6 +513,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
         // scroll callbacks at the bottom.
         if(mLoading) return;
         mLoading = true;
+        final int refreshes = mRefreshes;
         Client client = Client.getInstance(getContext());
         // request news list
         UrlRequest request = new UrlRequest("/api/forum/news.php", false,
@@ -541,6 +550,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
         request.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject object) {
+                if(refreshes != mRefreshes) return;
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (object != null) {
@@ -558,7 +568,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                         }
                         // Appended rows start at adapter position startSize + 1 because of the
                         // header.
-                        if(mTopicList.size() > startSize) mRecyclerViewAdapter.notifyItemRangeChanged(startSize + 1, mTopicList.size() - startSize);
+                        if(mTopicList.size() > startSize) mRecyclerViewAdapter.notifyItemRangeInserted(startSize + 1, mTopicList.size() - startSize);
                         // after adding news process tasks needed for checking news count
                         onTopicListChanged();
                     }
@@ -569,6 +579,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
 
             @Override
             public void onError(Integer errorCode) {
+                if(refreshes != mRefreshes) return;
                 try { mSwipeRefreshLayout.setRefreshing(false);
                     mLoading = false;
                     // A failed page load shows the "no internet" panel. Its retry button hides the

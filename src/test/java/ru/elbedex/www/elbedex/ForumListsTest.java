@@ -19,6 +19,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -86,6 +88,42 @@ public class ForumListsTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(s)).onRefresh();
     }
 
+    /** The rows the list's adapter reports inserted from now on. */
+    static int[] inserted(RecyclerView rv) {
+        int[] n = {0};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                n[0] += itemCount;
+            }
+        });
+        return n;
+    }
+
+    /** The app's requests from now on wait until the returned service runs them. */
+    static PausedExecutorService heldRequests() {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        return requests;
+    }
+
+    /** The requests held so far are sent, and the app's later ones go at once. */
+    static void release(PausedExecutorService requests) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.runAll();
+    }
+
+    /** Scrolls to the last row, so the next page is asked for, and pulls before it is in. */
+    static void pullWhileNextPageLoads(Fragment f) throws Exception {
+        PausedExecutorService requests = heldRequests();
+        list(f).scrollToPosition(count(list(f)) - 1);
+        assertTrue(waitFor(requests::hasQueuedTasks));
+        pull(f);
+        release(requests);
+        SwipeRefreshLayout s = f.getView().findViewById(R.id.swipeRefreshLayout);
+        assertTrue(waitFor(() -> !s.isRefreshing()));
+    }
+
     /** Taps the item with that title in the pop-up menu that is showing. */
     static void popup(String title) throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -135,9 +173,11 @@ public class ForumListsTest extends AppTest {
         assertEquals("Малыши до года", text(first, R.id.topic_cat));
         assertEquals("Анна: Текст 25", text(first, R.id.msg_text));
 
-        // the end of the list asks for page 2
+        // the end of the list asks for page 2, whose rows are inserted
+        int[] inserted = inserted(rv);
         rv.scrollToPosition(20);
         assertTrue(waitFor(() -> count(rv) == 26));
+        assertEquals(5, inserted[0]);
         assertEquals("Тема 1", text(row(rv, 25), R.id.topic_title));
 
         // a reply and a new topic come on top when the tab is selected again
@@ -152,6 +192,19 @@ public class ForumListsTest extends AppTest {
         pull(all);
         assertTrue(waitFor(() -> count(rv) == 21));
         assertEquals("Тема 26", text(row(rv, 1), R.id.topic_title));
+    }
+
+    @Test
+    public void f1_pullWhileNextPageLoads() throws Exception {
+        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        for (int i = 1; i <= 25; i++) site.forum.create(anna, 2, "Тема " + i, "Текст " + i);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment all = tab(main, 0);
+        assertTrue(waitFor(() -> count(list(all)) == 21));
+
+        pullWhileNextPageLoads(all);
+        assertEquals(21, count(list(all)));
+        assertEquals("Тема 25", text(row(list(all), 1), R.id.topic_title));
     }
 
     @Test
@@ -397,8 +450,10 @@ public class ForumListsTest extends AppTest {
         assertTrue(waitFor(() -> count(rv) == 11)); // the header and ten topics
         assertEquals("Б11", text(row(rv, 1), R.id.topic_title));
         assertEquals("Борис", text(row(rv, 1), R.id.user_nick));
+        int[] inserted = inserted(rv);
         rv.scrollToPosition(10);
         assertTrue(waitFor(() -> count(rv) == 13));
+        assertEquals(2, inserted[0]);
         assertEquals("Вера пишет", text(row(rv, 12), R.id.topic_title));
 
         row(rv, 12).findViewById(R.id.img_context_menu).performClick();
@@ -418,6 +473,20 @@ public class ForumListsTest extends AppTest {
         // the feed, now empty, loads its first page again: the site leaves the author out
         assertTrue(waitFor(() -> count(rv) == 2));
         assertEquals(List.of("Вера пишет"), titles(rv, 1));
+    }
+
+    @Test
+    public void f6_pullWhileNextPageLoads() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        for (int i = 1; i <= 12; i++) site.forum.create(boris, 3, "Б" + i, "Текст " + i);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment news = tab(main, 0);
+        assertTrue(waitFor(() -> count(list(news)) == 11));
+
+        pullWhileNextPageLoads(news);
+        assertEquals(11, count(list(news)));
+        assertEquals("Б12", text(row(list(news), 1), R.id.topic_title));
     }
 
     @Test
