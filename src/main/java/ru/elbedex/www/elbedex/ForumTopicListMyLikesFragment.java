@@ -79,16 +79,25 @@ public class ForumTopicListMyLikesFragment extends Fragment {
      */
     private boolean mLoaded = false;
 
+    /**
+     * Pulls to refresh so far. A reply to a request sent before the latest pull is dropped.
+     */
+    private int mRefreshes = 0;
+
     public ForumTopicListMyLikesFragment() {}
 
     /**
      * Resets to page 1 and empties the list before querying, because execQuery appends results
-     * rather than replacing them.
+     * rather than replacing them. A request still loading was for the list just emptied, so page 1
+     * is asked for at once. The refresh loads the list itself, so a later start keeps it.
      */
     private void refreshItems() {
-        mLoaded = false;
+        mLoaded = true;
         mPage = 1;
         mTopicList.clear();
+        mRecyclerViewAdapter.notifyDataSetChanged();
+        mRefreshes++;
+        mLoading = false;
         this.execQuery();
     }
 
@@ -177,8 +186,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Later starts keep the current list. Only the first start, or one after a refresh, runs
-        // the query.
+        // Later starts keep the current list. Only the first start runs the query.
         if (this.mLoaded) {
             return;
         }
@@ -215,6 +223,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
             return;
         }
         this.mLoading = true;
+        final int refreshes = mRefreshes;
         mSwipeRefreshLayout.setRefreshing(true);
         Client client = Client.getInstance(getContext());
         UrlRequest request = new UrlRequest(mUrl, false, client.getAuthCookie());
@@ -224,6 +233,9 @@ public class ForumTopicListMyLikesFragment extends Fragment {
         request.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject result) {
+                if (refreshes != mRefreshes) {
+                    return;
+                }
                 // Cleared before any early return, so a null result or a parse error still lets
                 // later loads run.
                 mLoading = false;
@@ -267,6 +279,9 @@ public class ForumTopicListMyLikesFragment extends Fragment {
 
             @Override
             public void onError(Integer code) {
+                if (refreshes != mRefreshes) {
+                    return;
+                }
                 try {
                     if (mSwipeRefreshLayout == null) { // если вышли уже из фрагмента
                         return;
@@ -714,6 +729,10 @@ public class ForumTopicListMyLikesFragment extends Fragment {
                 // The position is read at click time, because the bound position can change after
                 // inserts or removals.
                 int position = getAdapterPosition();
+                // A row being removed or animated has no position.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Topic topic = mRecyclerViewAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), ForumTopicActivity.class);
                 // The extras "id" and "n" give the topic and the message number to open.

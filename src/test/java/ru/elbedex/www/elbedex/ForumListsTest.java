@@ -2,6 +2,7 @@ package ru.elbedex.www.elbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -637,10 +638,35 @@ public class ForumListsTest extends AppTest {
         RecyclerView rv = bookmarks.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> count(rv) == 2));
         assertEquals(List.of("Сад", "Коляски"), titles(rv, 0));
-        row(rv, 1).findViewById(R.id.bookmark_btn).performClick();
+        View removed = row(rv, 1);
+        removed.findViewById(R.id.bookmark_btn).performClick();
         assertTrue(waitFor(() -> count(rv) == 1));
         assertFalse(m.bookmarks.contains(anna.uid));
         assertEquals(List.of("Сад"), titles(rv, 0));
+        // a tap on the row as it leaves opens nothing
+        removed.performClick();
+        assertNull(shadowOf(bookmarks).getNextStartedActivity());
+    }
+
+    @Test
+    public void f10_pullWhileNextPageLoads() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = site.forum.create(anna, 2, "Коляски", "Какую взять");
+        t.post().bookmarks.add(anna.uid);
+        for (int i = 1; i <= 20; i++) reply(t, anna, "Ответ " + i).bookmarks.add(anna.uid);
+        org.robolectric.android.controller.ActivityController<ForumTopicListMyBookmarksActivity> screen =
+                Robolectric.buildActivity(ForumTopicListMyBookmarksActivity.class).setup();
+        Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(waitFor(() -> count(list(f)) == 20));
+
+        // the pull drops page 2 and loads page 1 again
+        pullWhileNextPageLoads(f);
+        assertEquals(20, count(list(f)));
+        assertEquals("Ответ 20", text(row(list(f), 0), R.id.message_text));
+        // leaving the screen and coming back keeps the list
+        screen.pause().stop().start().resume();
+        waitFor(() -> false, 300);
+        assertEquals(20, count(list(f)));
     }
 
     @Test
