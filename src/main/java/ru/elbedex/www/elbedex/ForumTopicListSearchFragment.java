@@ -223,9 +223,11 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
 
     private void execQuery(){
          // Only one request runs at a time. A call made while a request is still loading returns
-         // without sending anything, and that includes a debounced query from newQuery.
+         // without sending anything, and that includes a debounced query from newQuery: the reply
+         // then finds its values changed and starts newQuery again.
          if (mLoading) return;
          mLoading = true;
+         final int page = mPage;
 
         if (!mSwipeRefreshLayout.isRefreshing()){
             mSwipeRefreshLayout.post(() -> mSwipeRefreshLayout.setRefreshing(true));
@@ -249,7 +251,11 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
 
                      mSwipeRefreshLayout.setRefreshing(false);
 
-                     if (json!=null){
+                     // A reply to a phrase, option or page changed since it was sent is dropped,
+                     // and the current ones are asked for.
+                     if (page != mPage || !mUrlParam[0][1].equals(mQuery) || !mUrlParam[1][1].equals(""+mIndex) || !mUrlParam[2][1].equals(""+mSort)){
+                         newQuery();
+                     }else if (json!=null){
                          Client client = Client.getInstance(getContext());
                          // more is true only when "tl" has a "more" key set to true. Otherwise
                          // scrolling to the bottom loads nothing further.
@@ -289,9 +295,9 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
 
                          mRecyclerViewAdapter.notifyDataSetChanged();
                      }
-                     mLoading = false;
                  }catch (JSONException | NullPointerException | IllegalStateException e){
                  }
+                 mLoading = false;
              }
              @Override
              public void onError(Integer code) {
@@ -364,6 +370,8 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
+                // A row being removed or animated has no position.
+                if (position == RecyclerView.NO_POSITION) return;
                 Topic item = mRecyclerViewAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), ForumTopicActivity.class);
                 intent.putExtra("id", item.getId());
@@ -618,11 +626,13 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
                 // The argument phrase is copied into an empty search field only, so rebinding the
                 // header never overwrites what the user typed. This runs before the listeners
                 // below are attached, so on first bind these programmatic changes do not start
-                // another query.
+                // another query. A '#' phrase shows the title search, newest first, it runs with.
                 if (holder.edit_search_text.length()==0 && mQuery.length()>0){
                     holder.edit_search_text.setText(mQuery);
-                    holder.radioGroupSelectSort.check(R.id.search_sort_date_new);
-                    holder.radioGroupSelectIndex.check(R.id.search_index_title);
+                    if (mQuery.charAt(0)=='#') {
+                        holder.radioGroupSelectSort.check(R.id.search_sort_date_new);
+                        holder.radioGroupSelectIndex.check(R.id.search_index_title);
+                    }
                 }
 
 

@@ -418,6 +418,25 @@ public class ForumListsTest extends AppTest {
     }
 
     @Test
+    public void f5_phraseChangedWhileSearchLoads() throws Exception {
+        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        site.forum.create(anna, 2, "Какую коляску выбрать", "Нужна коляска для зимы");
+        site.forum.create(anna, 3, "Прогулки зимой", "Гуляем долго");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = list(tab(main, 1));
+
+        PausedExecutorService requests = heldRequests();
+        ((TextView) searchHeader(rv).findViewById(R.id.edit_search_text)).setText("коляск");
+        assertTrue(waitFor(requests::hasQueuedTasks));
+        // the new phrase's turn comes while the first search is still loading
+        ((TextView) searchHeader(rv).findViewById(R.id.edit_search_text)).setText("прогулк");
+        waitFor(() -> false, 1500);
+        release(requests);
+        assertTrue(waitFor(() -> count(rv) == 2));
+        assertEquals(List.of("Прогулки зимой"), titles(rv, 1));
+    }
+
+    @Test
     public void f5_hashtagLinkOpensSearch() throws Exception {
         Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
         site.forum.create(anna, 3, "Гуляем", "Сегодня #зима и снег");
@@ -434,6 +453,14 @@ public class ForumListsTest extends AppTest {
         View header = searchHeader(rv);
         assertEquals("#зима", text(header, R.id.edit_search_text));
         assertTrue(((android.widget.RadioButton) header.findViewById(R.id.search_index_title)).isChecked());
+
+        // a plain phrase is searched everywhere by relevance, as its options show
+        ForumSearchActivity plain = Robolectric.buildActivity(ForumSearchActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(ru.elbedex.www.elbedex.net.UrlRequest.DOMAIN + "/forum/search.php?phrase=снег"))).setup().get();
+        RecyclerView prv = plain.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> count(prv) == 2));
+        assertTrue(((android.widget.RadioButton) searchHeader(prv).findViewById(R.id.search_index_all)).isChecked());
+        assertTrue(((android.widget.RadioButton) searchHeader(prv).findViewById(R.id.search_sort_relevance)).isChecked());
     }
 
     @Test
