@@ -111,6 +111,7 @@ public class NoteListFragment extends Fragment
 		view.findViewById(R.id.btn_close).setOnClickListener((v) -> {
 			mSettingsCont.setVisibility(View.GONE);
 			mNoteList.clear();
+			mRecyclerViewAdapter.notifyDataSetChanged();
 			execQuery();
 		});
 		mNotice_friends_enabled = (SwitchCompat)view.findViewById(R.id.notice_friends_enabled);
@@ -174,6 +175,7 @@ public class NoteListFragment extends Fragment
 	private void refreshItems()
 	{
 		mNoteList.clear();
+		mRecyclerViewAdapter.notifyDataSetChanged();
 		execQuery();
 	}
 

@@ -70,6 +70,25 @@ public class NotesTest extends AppTest {
     }
 
     @Test
+    public void o1_scrollWhileRefreshing() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
+        for (int i = 1; i <= 20; i++) site.notes.add(anna.uid, Notes.FORUM_RESPONSE, "Прогулки", "Ответ " + i, olga, 7, i);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.nav_notes);
+        View page = MainActivityTest.pageView(main, MainActivity.PAGE_NOTES);
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 20));
+
+        // a pull, and the list scrolled down and up before the reply is in
+        ForumListsTest.pull(MainActivityTest.page(main, MainActivity.PAGE_NOTES));
+        list.scrollBy(0, 3000);
+        list.scrollBy(0, -3000);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 20 && list.findViewHolderForAdapterPosition(0) != null));
+        assertEquals("Ответ 20", ((TextView) row(page, 0).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void o2_settingsPanelAndClear() throws Exception {
         Account anna = loggedIn("anna@mail.ru", "Анна");
         Account olga = site.accounts.create("olga@mail.ru", "secret", "Ольга");
