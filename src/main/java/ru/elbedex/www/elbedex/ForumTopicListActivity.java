@@ -37,12 +37,12 @@ public class ForumTopicListActivity extends AppActivity {
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragmentBody = fragmentManager.findFragmentById(R.id.frame_container);
+        setTitle(getIntent().getStringExtra(TITLE));
 
         // The fragment is built only on first launch. After recreation the manager restores the
         // existing one, so none is added twice.
         if (fragmentBody == null) {
             final int type = getIntent().getIntExtra(TYPE, 0);
-            setTitle(getIntent().getStringExtra(TITLE));
 
             switch (type) {
                 case TYPE_HIDDEN_TOPICS: {
