@@ -2,6 +2,7 @@ package ru.elbedex.www.elbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -87,6 +90,42 @@ public class ForumListsTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(s)).onRefresh();
     }
 
+    /** The rows the list's adapter reports inserted from now on. */
+    static int[] inserted(RecyclerView rv) {
+        int[] n = {0};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                n[0] += itemCount;
+            }
+        });
+        return n;
+    }
+
+    /** The app's requests from now on wait until the returned service runs them. */
+    static PausedExecutorService heldRequests() {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        return requests;
+    }
+
+    /** The requests held so far are sent, and the app's later ones go at once. */
+    static void release(PausedExecutorService requests) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.runAll();
+    }
+
+    /** Scrolls to the last row, so the next page is asked for, and pulls before it is in. */
+    static void pullWhileNextPageLoads(Fragment f) throws Exception {
+        PausedExecutorService requests = heldRequests();
+        list(f).scrollToPosition(count(list(f)) - 1);
+        assertTrue(waitFor(requests::hasQueuedTasks));
+        pull(f);
+        release(requests);
+        SwipeRefreshLayout s = f.getView().findViewById(R.id.swipeRefreshLayout);
+        assertTrue(waitFor(() -> !s.isRefreshing()));
+    }
+
     /** Taps the item with that title in the pop-up menu that is showing. */
     static void popup(String title) throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -136,9 +175,11 @@ public class ForumListsTest extends AppTest {
         assertEquals("Малыши до года", text(first, R.id.topic_cat));
         assertEquals("Анна: Текст 25", text(first, R.id.msg_text));
 
-        // the end of the list asks for page 2
+        // the end of the list asks for page 2, whose rows are inserted
+        int[] inserted = inserted(rv);
         rv.scrollToPosition(20);
         assertTrue(waitFor(() -> count(rv) == 26));
+        assertEquals(5, inserted[0]);
         assertEquals("Тема 1", text(row(rv, 25), R.id.topic_title));
 
         // a reply and a new topic come on top when the tab is selected again
@@ -153,6 +194,19 @@ public class ForumListsTest extends AppTest {
         pull(all);
         assertTrue(waitFor(() -> count(rv) == 21));
         assertEquals("Тема 26", text(row(rv, 1), R.id.topic_title));
+    }
+
+    @Test
+    public void f1_pullWhileNextPageLoads() throws Exception {
+        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        for (int i = 1; i <= 25; i++) site.forum.create(anna, 2, "Тема " + i, "Текст " + i);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment all = tab(main, 0);
+        assertTrue(waitFor(() -> count(list(all)) == 21));
+
+        pullWhileNextPageLoads(all);
+        assertEquals(21, count(list(all)));
+        assertEquals("Тема 25", text(row(list(all), 1), R.id.topic_title));
     }
 
     @Test
@@ -365,6 +419,25 @@ public class ForumListsTest extends AppTest {
     }
 
     @Test
+    public void f5_phraseChangedWhileSearchLoads() throws Exception {
+        Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
+        site.forum.create(anna, 2, "Какую коляску выбрать", "Нужна коляска для зимы");
+        site.forum.create(anna, 3, "Прогулки зимой", "Гуляем долго");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = list(tab(main, 1));
+
+        PausedExecutorService requests = heldRequests();
+        ((TextView) searchHeader(rv).findViewById(R.id.edit_search_text)).setText("коляск");
+        assertTrue(waitFor(requests::hasQueuedTasks));
+        // the new phrase's turn comes while the first search is still loading
+        ((TextView) searchHeader(rv).findViewById(R.id.edit_search_text)).setText("прогулк");
+        waitFor(() -> false, 1500);
+        release(requests);
+        assertTrue(waitFor(() -> count(rv) == 2));
+        assertEquals(List.of("Прогулки зимой"), titles(rv, 1));
+    }
+
+    @Test
     public void f5_hashtagLinkOpensSearch() throws Exception {
         Account anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
         site.forum.create(anna, 3, "Гуляем", "Сегодня #зима и снег");
@@ -381,6 +454,14 @@ public class ForumListsTest extends AppTest {
         View header = searchHeader(rv);
         assertEquals("#зима", text(header, R.id.edit_search_text));
         assertTrue(((android.widget.RadioButton) header.findViewById(R.id.search_index_title)).isChecked());
+
+        // a plain phrase is searched everywhere by relevance, as its options show
+        ForumSearchActivity plain = Robolectric.buildActivity(ForumSearchActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(ru.elbedex.www.elbedex.net.UrlRequest.DOMAIN + "/forum/search.php?phrase=снег"))).setup().get();
+        RecyclerView prv = plain.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> count(prv) == 2));
+        assertTrue(((android.widget.RadioButton) searchHeader(prv).findViewById(R.id.search_index_all)).isChecked());
+        assertTrue(((android.widget.RadioButton) searchHeader(prv).findViewById(R.id.search_sort_relevance)).isChecked());
     }
 
     @Test
@@ -398,8 +479,10 @@ public class ForumListsTest extends AppTest {
         assertTrue(waitFor(() -> count(rv) == 11)); // the header and ten topics
         assertEquals("Б11", text(row(rv, 1), R.id.topic_title));
         assertEquals("Борис", text(row(rv, 1), R.id.user_nick));
+        int[] inserted = inserted(rv);
         rv.scrollToPosition(10);
         assertTrue(waitFor(() -> count(rv) == 13));
+        assertEquals(2, inserted[0]);
         assertEquals("Вера пишет", text(row(rv, 12), R.id.topic_title));
 
         row(rv, 12).findViewById(R.id.img_context_menu).performClick();
@@ -419,6 +502,20 @@ public class ForumListsTest extends AppTest {
         // the feed, now empty, loads its first page again: the site leaves the author out
         assertTrue(waitFor(() -> count(rv) == 2));
         assertEquals(List.of("Вера пишет"), titles(rv, 1));
+    }
+
+    @Test
+    public void f6_pullWhileNextPageLoads() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Account boris = site.accounts.create("boris@mail.ru", "secret", "Борис");
+        for (int i = 1; i <= 12; i++) site.forum.create(boris, 3, "Б" + i, "Текст " + i);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment news = tab(main, 0);
+        assertTrue(waitFor(() -> count(list(news)) == 11));
+
+        pullWhileNextPageLoads(news);
+        assertEquals(11, count(list(news)));
+        assertEquals("Б12", text(row(list(news), 1), R.id.topic_title));
     }
 
     @Test
@@ -569,10 +666,35 @@ public class ForumListsTest extends AppTest {
         RecyclerView rv = bookmarks.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> count(rv) == 2));
         assertEquals(List.of("Сад", "Коляски"), titles(rv, 0));
-        row(rv, 1).findViewById(R.id.bookmark_btn).performClick();
+        View removed = row(rv, 1);
+        removed.findViewById(R.id.bookmark_btn).performClick();
         assertTrue(waitFor(() -> count(rv) == 1));
         assertFalse(m.bookmarks.contains(anna.uid));
         assertEquals(List.of("Сад"), titles(rv, 0));
+        // a tap on the row as it leaves opens nothing
+        removed.performClick();
+        assertNull(shadowOf(bookmarks).getNextStartedActivity());
+    }
+
+    @Test
+    public void f10_pullWhileNextPageLoads() throws Exception {
+        Account anna = loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = site.forum.create(anna, 2, "Коляски", "Какую взять");
+        t.post().bookmarks.add(anna.uid);
+        for (int i = 1; i <= 20; i++) reply(t, anna, "Ответ " + i).bookmarks.add(anna.uid);
+        org.robolectric.android.controller.ActivityController<ForumTopicListMyBookmarksActivity> screen =
+                Robolectric.buildActivity(ForumTopicListMyBookmarksActivity.class).setup();
+        Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(waitFor(() -> count(list(f)) == 20));
+
+        // the pull drops page 2 and loads page 1 again
+        pullWhileNextPageLoads(f);
+        assertEquals(20, count(list(f)));
+        assertEquals("Ответ 20", text(row(list(f), 0), R.id.message_text));
+        // leaving the screen and coming back keeps the list
+        screen.pause().stop().start().resume();
+        waitFor(() -> false, 300);
+        assertEquals(20, count(list(f)));
     }
 
     @Test
