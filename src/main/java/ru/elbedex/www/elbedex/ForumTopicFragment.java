@@ -2023,8 +2023,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                 if (deleted) {
                   // unregist evebtbus
-                  if (EventBus.getDefault().isRegistered(this)) {
-                    EventBus.getDefault().unregister(this);
+                  if (EventBus.getDefault().isRegistered(ForumTopicFragment.this)) {
+                    EventBus.getDefault().unregister(ForumTopicFragment.this);
                   }
                   // close me
                   mTopic.setSubscribed(false);
@@ -2208,8 +2208,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                   } else {
                     // remove a topic
                     // unregist evebtbus
-                    if (EventBus.getDefault().isRegistered(this)) {
-                      EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(ForumTopicFragment.this)) {
+                      EventBus.getDefault().unregister(ForumTopicFragment.this);
                     }
                     // close me
                     Intent returnIntent = new Intent();

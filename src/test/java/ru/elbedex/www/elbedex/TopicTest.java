@@ -45,6 +45,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -632,6 +633,7 @@ public class TopicTest extends AppTest {
         confirm();
         assertTrue(toast("Тема удалена"));
         assertTrue(f.getActivity().isFinishing());
+        assertFalse(EventBus.getDefault().isRegistered(f));
         assertEquals(t.id, shadowOf(f.getActivity()).getResultIntent().getIntExtra(ForumTopicFragment.RESULT_TOPIC_REMOVED, 0));
         assertEquals(1, t.rem);
     }
