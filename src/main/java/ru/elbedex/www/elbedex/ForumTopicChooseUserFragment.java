@@ -107,6 +107,7 @@ public class ForumTopicChooseUserFragment extends Fragment {
         try {
             // The initial selection comes only from the hosting activity's intent.
             if (getActivity() != null) mUserUidListChoosed = getActivity().getIntent().getIntegerArrayListExtra("auid");
+            if (mUserUidListChoosed == null) mUserUidListChoosed = new ArrayList<>();
         } catch (NullPointerException ex) {
             mUserUidListChoosed = new ArrayList<>();
         }

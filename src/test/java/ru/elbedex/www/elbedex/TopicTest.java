@@ -897,4 +897,13 @@ public class TopicTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(a.findViewById(R.id.empty_cont).isShown());
     }
+
+    @Test
+    public void t23_chooseUsersNoneGiven() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        ForumTopicChooseUserActivity a = Robolectric.buildActivity(ForumTopicChooseUserActivity.class).setup().get();
+        assertTrue(a.findViewById(R.id.empty_cont).isShown());
+        click(a, R.id.btn_submit);
+        assertEquals(List.of(), shadowOf(a).getResultIntent().getIntegerArrayListExtra("auid"));
+    }
 }
