@@ -411,7 +411,7 @@ public class TopicTest extends AppTest {
         return out;
     }
 
-    /** Opens a reaction button's chooser and lifts the finger over a cell (0 = 👎 … 4 = ❤). */
+    /** Opens a reaction button's chooser and lifts the finger over a cell (0 = 👎 … 4 = ❤, 6 past the end). */
     static void react(View like, int cell) {
         like.findViewById(R.id.like_small_cont).performClick();
         float x = (cell + 0.5f) * 42 * Resources.getSystem().getDisplayMetrics().density;
@@ -435,6 +435,10 @@ public class TopicTest extends AppTest {
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
         assertEquals(List.of("Борис", "Анна"), rows(list, R.id.nick));
         assertEquals(List.of("🤔", "❤"), rows(list, R.id.like));
+
+        // lifted past the row's right end: nothing chosen, the reaction stays
+        react(row(f, 1).findViewById(R.id.like_btn), 6);
+        assertFalse(waitFor(() -> !Integer.valueOf(1).equals(t.msgs.get(1).likes.get(anna.uid)), 1000));
     }
 
     @Test

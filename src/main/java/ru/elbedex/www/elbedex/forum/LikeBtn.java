@@ -300,8 +300,9 @@ public class LikeBtn extends FrameLayout {
                     // определить какой выбран елемент
                     int like = 6 - (int) (event.getX() / (42 * Resources.getSystem().getDisplayMetrics().density));
                     // The int cast truncates toward zero, so a small negative x would still give
-                    // 6; the x < 0 check rejects it.
-                    if(event.getX() < 0 || like > 6){
+                    // 6; the x < 0 check rejects it. Past the right end of the row like drops to 0
+                    // or below, which is rejected too.
+                    if(event.getX() < 0 || like > 6 || like < 1){
                         return true;
                     }
 
