@@ -2996,8 +2996,10 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                 if (mPlayer.isPlaying()) {
                     mPlayer.pause();
-                    mPlayer.release();
                 }
+                // Released whether it played, was paused or had finished.
+                mPlayer.release();
+                mPlayer = null;
             }
 
             // В любом случае сделаем анимацию

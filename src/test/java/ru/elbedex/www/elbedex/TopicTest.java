@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -725,8 +726,12 @@ public class TopicTest extends AppTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         panel.findViewById(R.id.audio_pause_btn).performClick();
         assertTrue(panel.findViewById(R.id.audio_play_btn).isShown());
+        java.lang.reflect.Field player = ForumTopicFragment.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        MediaPlayer paused = (MediaPlayer) player.get(f);
         panel.findViewById(R.id.audio_close_btn).performClick();
         assertTrue(waitFor(() -> !panel.isShown()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
     }
 
     @Test
