@@ -2625,10 +2625,13 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     // stop throws a RuntimeException if called right after start. That exception
                     // is swallowed, and the result then rests only on whether the file exists.
                     mRecorder.stop();
+                } catch (RuntimeException ignored){
+                } finally {
+                    // The recorder is freed whether or not stop succeeded.
                     mRecorder.reset();
                     mRecorder.release();
                     mRecorder = null;
-                } catch (RuntimeException ignored){}
+                }
             }
 
             // Удачно если файл существует
