@@ -800,6 +800,13 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
         mSubmitButton.setOnClickListener(v -> {
             try {
+                // Nothing can be sent before the topic has loaded: the user is told so.
+                if (mTopic == null) {
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_error_connection, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    return;
+                }
                 // The draft is kept in mInput before the field is cleared so onError can put it
                 // back.
                 mInput = emojiconEditText.getText() == null ? "" : emojiconEditText.getText().toString();
@@ -995,6 +1002,14 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
     }
 
     private void submitSticker(Uri uri, ClipDescription description){
+
+        // Nothing can be sent before the topic has loaded: the user is told so.
+        if (mTopic == null) {
+            Toast toast = Toast.makeText(getActivity(), R.string.msg_error_connection, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            return;
+        }
 
         if (description.getMimeTypeCount() > 0) {
             int imgTypeId = 0;

@@ -229,6 +229,29 @@ public class TopicTest extends AppTest {
     }
 
     @Test
+    public void t2_writeBeforeLoaded() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        ForumTopicFragment f;
+        synchronized (site) {
+            sScreen = Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", t.id)).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            f = fragment(sScreen.get());
+            send(f, "Привет");
+            assertEquals(f.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            EditorInfo info = new EditorInfo();
+            InputConnectionCompat.commitContent(f.emojiconEditText.onCreateInputConnection(info), info, new InputContentInfoCompat(
+                    PmTest.Docs.put("cat.gif", "GIF89a".getBytes()), new ClipDescription("sticker", new String[]{"image/gif"}), null), 0, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(f.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
+        }
+        loaded(sScreen.get(), t);
+        assertEquals("Привет", f.emojiconEditText.getText().toString());
+        assertEquals(1, t.msgs.size());
+    }
+
+    @Test
     public void t3_replyWithQuote() throws Exception {
         loggedIn("anna@mail.ru", "Анна");
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
