@@ -275,7 +275,8 @@ public class ForumTopicChooseUserFragment extends Fragment {
 
 
     private void execQuery() {
-        // Returns without a request while another one is loading.
+        // Returns without a request while another one is loading; that one searches again when it
+        // returns if the text changed meanwhile.
         if (mLoading) return;
         if (mQuery.length() < 2) return;
 
@@ -285,11 +286,19 @@ public class ForumTopicChooseUserFragment extends Fragment {
 
         final Client client = Client.getInstance(getContext());
 
+        final String query = mQuery;
         final UrlRequest req = new UrlRequest("/api/user/search.php", false, client.getAuthCookie());
         req.addUrlParam("nick", mQuery);
         req.addEventHandler(new IRequestEvent() {
             @Override
             public void onComplete(JSONObject json) {
+                // The text changed while this search ran: its results are dropped and the newest
+                // text is searched.
+                if (!query.equals(mQuery)) {
+                    mLoading = false;
+                    execQuery();
+                    return;
+                }
                 try {
                     // The indicator is turned off through a post on the list view rather than
                     // directly.
