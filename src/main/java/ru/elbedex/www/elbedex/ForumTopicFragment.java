@@ -519,11 +519,12 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 int last = mLlm.findLastVisibleItemPosition();
 
                 // Within two items of either end, both arrows are hidden and the direction counter
-                // resets. The down arrow stays if there are unseen new messages.
+                // and its baseline reset. The down arrow stays if there are unseen new messages.
                 if (first < 2 || mRecyclerViewAdapter.getItemCount() - 1 - last < 2) {
                     if (mNewMsgs == 0) mBtnDown.setVisibility(View.GONE);
                     mBtnUp.setVisibility(View.GONE);
                     scrollst = 0;
+                    lasty = -1;
 
                 } else {
                     // Rough scroll offset of the list end, assuming every row is as tall as the
@@ -1842,10 +1843,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
           Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           toast.show();
-
-          mLoading = false;
         } catch (NullPointerException | IllegalStateException ignored) {
         }
+        mLoading = false;
       }
     });
     r.exec();
@@ -3909,10 +3909,12 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             } else {
                 holderBase.message_cit_cont.setVisibility(View.GONE);
             }
-            // The opening post shows the full date. Other messages show the short form.
-            if(item.getN()==0)
+            // The opening post shows the full date and no day separator. Other messages show the
+            // short form.
+            if(item.getN()==0) {
                 holderBase.message_date.setText(item.getCreateTimeFormated());
-            else {
+                holderBase.date_day_msg_block.setVisibility(View.GONE);
+            } else {
                 holderBase.message_date.setText(item.getCreateTimeShortFormated());
 
                 // A day separator appears when the previous item falls on another day. It never
