@@ -519,11 +519,12 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 int last = mLlm.findLastVisibleItemPosition();
 
                 // Within two items of either end, both arrows are hidden and the direction counter
-                // resets. The down arrow stays if there are unseen new messages.
+                // and its baseline reset. The down arrow stays if there are unseen new messages.
                 if (first < 2 || mRecyclerViewAdapter.getItemCount() - 1 - last < 2) {
                     if (mNewMsgs == 0) mBtnDown.setVisibility(View.GONE);
                     mBtnUp.setVisibility(View.GONE);
                     scrollst = 0;
+                    lasty = -1;
 
                 } else {
                     // Rough scroll offset of the list end, assuming every row is as tall as the
@@ -800,6 +801,13 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
         mSubmitButton.setOnClickListener(v -> {
             try {
+                // Nothing can be sent before the topic has loaded: the user is told so.
+                if (mTopic == null) {
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_error_connection, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    return;
+                }
                 // The draft is kept in mInput before the field is cleared so onError can put it
                 // back.
                 mInput = emojiconEditText.getText() == null ? "" : emojiconEditText.getText().toString();
@@ -995,6 +1003,14 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
     }
 
     private void submitSticker(Uri uri, ClipDescription description){
+
+        // Nothing can be sent before the topic has loaded: the user is told so.
+        if (mTopic == null) {
+            Toast toast = Toast.makeText(getActivity(), R.string.msg_error_connection, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            return;
+        }
 
         if (description.getMimeTypeCount() > 0) {
             int imgTypeId = 0;
@@ -1827,10 +1843,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
           Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           toast.show();
-
-          mLoading = false;
         } catch (NullPointerException | IllegalStateException ignored) {
         }
+        mLoading = false;
       }
     });
     r.exec();
@@ -2023,8 +2038,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                 if (deleted) {
                   // unregist evebtbus
-                  if (EventBus.getDefault().isRegistered(this)) {
-                    EventBus.getDefault().unregister(this);
+                  if (EventBus.getDefault().isRegistered(ForumTopicFragment.this)) {
+                    EventBus.getDefault().unregister(ForumTopicFragment.this);
                   }
                   // close me
                   mTopic.setSubscribed(false);
@@ -2208,8 +2223,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                   } else {
                     // remove a topic
                     // unregist evebtbus
-                    if (EventBus.getDefault().isRegistered(this)) {
-                      EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(ForumTopicFragment.this)) {
+                      EventBus.getDefault().unregister(ForumTopicFragment.this);
                     }
                     // close me
                     Intent returnIntent = new Intent();
@@ -2625,10 +2640,13 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     // stop throws a RuntimeException if called right after start. That exception
                     // is swallowed, and the result then rests only on whether the file exists.
                     mRecorder.stop();
+                } catch (RuntimeException ignored){
+                } finally {
+                    // The recorder is freed whether or not stop succeeded.
                     mRecorder.reset();
                     mRecorder.release();
                     mRecorder = null;
-                } catch (RuntimeException ignored){}
+                }
             }
 
             // Удачно если файл существует
@@ -2996,8 +3014,10 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                 if (mPlayer.isPlaying()) {
                     mPlayer.pause();
-                    mPlayer.release();
                 }
+                // Released whether it played, was paused or had finished.
+                mPlayer.release();
+                mPlayer = null;
             }
 
             // В любом случае сделаем анимацию
@@ -3889,10 +3909,12 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             } else {
                 holderBase.message_cit_cont.setVisibility(View.GONE);
             }
-            // The opening post shows the full date. Other messages show the short form.
-            if(item.getN()==0)
+            // The opening post shows the full date and no day separator. Other messages show the
+            // short form.
+            if(item.getN()==0) {
                 holderBase.message_date.setText(item.getCreateTimeFormated());
-            else {
+                holderBase.date_day_msg_block.setVisibility(View.GONE);
+            } else {
                 holderBase.message_date.setText(item.getCreateTimeShortFormated());
 
                 // A day separator appears when the previous item falls on another day. It never

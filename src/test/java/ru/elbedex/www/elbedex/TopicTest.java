@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -223,6 +225,29 @@ public class TopicTest extends AppTest {
 
         send(f, "");
         assertTrue(toast(f.getString(R.string.msg_error_empty)));
+        assertEquals(1, t.msgs.size());
+    }
+
+    @Test
+    public void t2_writeBeforeLoaded() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        Forum.Topic t = topic(site.accounts.create("bob@mail.ru", "secret", "Борис"), 0);
+        ForumTopicFragment f;
+        synchronized (site) {
+            sScreen = Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", t.id)).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            f = fragment(sScreen.get());
+            send(f, "Привет");
+            assertEquals(f.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            EditorInfo info = new EditorInfo();
+            InputConnectionCompat.commitContent(f.emojiconEditText.onCreateInputConnection(info), info, new InputContentInfoCompat(
+                    PmTest.Docs.put("cat.gif", "GIF89a".getBytes()), new ClipDescription("sticker", new String[]{"image/gif"}), null), 0, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(f.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
+        }
+        loaded(sScreen.get(), t);
+        assertEquals("Привет", f.emojiconEditText.getText().toString());
         assertEquals(1, t.msgs.size());
     }
 
@@ -410,7 +435,7 @@ public class TopicTest extends AppTest {
         return out;
     }
 
-    /** Opens a reaction button's chooser and lifts the finger over a cell (0 = 👎 … 4 = ❤). */
+    /** Opens a reaction button's chooser and lifts the finger over a cell (0 = 👎 … 4 = ❤, 6 past the end). */
     static void react(View like, int cell) {
         like.findViewById(R.id.like_small_cont).performClick();
         float x = (cell + 0.5f) * 42 * Resources.getSystem().getDisplayMetrics().density;
@@ -434,6 +459,10 @@ public class TopicTest extends AppTest {
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
         assertEquals(List.of("Борис", "Анна"), rows(list, R.id.nick));
         assertEquals(List.of("🤔", "❤"), rows(list, R.id.like));
+
+        // lifted past the row's right end: nothing chosen, the reaction stays
+        react(row(f, 1).findViewById(R.id.like_btn), 6);
+        assertFalse(waitFor(() -> !Integer.valueOf(1).equals(t.msgs.get(1).likes.get(anna.uid)), 1000));
     }
 
     @Test
@@ -635,6 +664,7 @@ public class TopicTest extends AppTest {
         confirm();
         assertTrue(toast("Тема удалена"));
         assertTrue(f.getActivity().isFinishing());
+        assertFalse(EventBus.getDefault().isRegistered(f));
         assertEquals(t.id, shadowOf(f.getActivity()).getResultIntent().getIntExtra(ForumTopicFragment.RESULT_TOPIC_REMOVED, 0));
         assertEquals(1, t.rem);
     }
@@ -722,8 +752,12 @@ public class TopicTest extends AppTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         panel.findViewById(R.id.audio_pause_btn).performClick();
         assertTrue(panel.findViewById(R.id.audio_play_btn).isShown());
+        java.lang.reflect.Field player = ForumTopicFragment.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        MediaPlayer paused = (MediaPlayer) player.get(f);
         panel.findViewById(R.id.audio_close_btn).performClick();
         assertTrue(waitFor(() -> !panel.isShown()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
     }
 
     @Test
@@ -929,5 +963,14 @@ public class TopicTest extends AppTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_rem).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(a.findViewById(R.id.empty_cont).isShown());
+    }
+
+    @Test
+    public void t23_chooseUsersNoneGiven() throws Exception {
+        loggedIn("anna@mail.ru", "Анна");
+        ForumTopicChooseUserActivity a = Robolectric.buildActivity(ForumTopicChooseUserActivity.class).setup().get();
+        assertTrue(a.findViewById(R.id.empty_cont).isShown());
+        click(a, R.id.btn_submit);
+        assertEquals(List.of(), shadowOf(a).getResultIntent().getIntegerArrayListExtra("auid"));
     }
 }
