@@ -1938,8 +1938,12 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
             if (message.getRecord().length() > 0) {
                 myHolder.audio_cont.setVisibility(View.VISIBLE);
                 myHolder.audio_cont.setOnLongClickListener(v -> false);
-                // The click captures the bound position, and playAudio uses it as the row id.
-                myHolder.audio_cont.setOnClickListener(v -> playAudio(position));
+                // The click reads the row's current position, since rows inserted or removed above
+                // move it without a new bind; playAudio uses it as the row id.
+                myHolder.audio_cont.setOnClickListener(v -> {
+                    int p = myHolder.getAdapterPosition();
+                    if (p != RecyclerView.NO_POSITION) playAudio(p);
+                });
 
                 if (mPlayer != null && mPlayerId == position && mPlayer.isPlaying()) {
                     myHolder.audio_pause_btn.setVisibility(View.VISIBLE);

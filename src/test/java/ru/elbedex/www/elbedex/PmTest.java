@@ -663,6 +663,24 @@ public class PmTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ShadowPlayerSpeed.class)
+    public void p11_playVoiceAfterRemove() throws Exception {
+        annaAndBoris();
+        site.pm.send(anna, boris, "Раз");
+        site.pm.send(boris, anna, "").record = Pm.FILES + "voice.aac";
+        media(DataSource.toDataSource(UrlRequest.DOMAIN + Pm.FILES + "voice.aac"), 65000);
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 2);
+        row(rv, 1);
+
+        // the voice row moves up without a new bind, and plays its own record
+        sheet(rv, 0, R.id.ll_rem);
+        assertTrue(toast(d.getString(R.string.remove_complete)));
+        row(rv, 0).findViewById(R.id.audio_cont).performClick();
+        assertTrue(waitFor(() -> shown(d.findViewById(R.id.audio_panel), R.id.audio_pause_btn)));
+    }
+
+    @Test
     public void p12_newMessageByPush() throws Exception {
         boris = loggedIn("boris@mail.ru", "Борис");
         anna = site.accounts.create("anna@mail.ru", "secret", "Анна");
