@@ -197,11 +197,6 @@ public class PMContactListFragment extends Fragment {
                             Toast tst = Toast.makeText(getContext(), strError, Toast.LENGTH_SHORT);
                             tst.setGravity(Gravity.CENTER, 0, 0);
                             tst.show();
-
-                            // On a server refusal the hosting activity is closed.
-                            if (getActivity() != null) {
-                                getActivity().finish();
-                            }
                         }
                     }
                 } catch (JSONException ignored) {
@@ -352,7 +347,10 @@ public class PMContactListFragment extends Fragment {
                     onContactListChanged();
 
                     mSwipeRefreshLayout.setRefreshing(false);
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    // A malformed reply ends the load as an empty one does.
+                    onContactListChanged();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 } catch (IllegalStateException ignored) {
                 } catch (NullPointerException ignored) {
                 }
