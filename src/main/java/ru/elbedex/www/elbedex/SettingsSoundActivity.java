@@ -84,12 +84,16 @@ public class SettingsSoundActivity extends AppActivity {
     }
 
     /**
-     * Stops any preview still playing. Numbers outside 1 to 11 play nothing, so index 0 is silent
-     * here.
+     * Stops and releases the previous preview. Numbers outside 1 to 11 play nothing, so index 0 is
+     * silent here.
      */
     private void playSound() {
         if(mMp != null && mMp.isPlaying()) {
             mMp.stop();
+        }
+        if(mMp != null) {
+            mMp.release();
+            mMp = null;
         }
         Client client = Client.getInstance(getApplicationContext());
         int sound = client.getNoticeSoundNum();
@@ -98,6 +102,12 @@ public class SettingsSoundActivity extends AppActivity {
         mMp = MediaPlayer.create(this, NotifySound.get(sound));
         mMp.setLooping(false);
         mMp.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mMp != null) mMp.release();
     }
 
     @Override

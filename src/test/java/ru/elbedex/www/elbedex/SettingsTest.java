@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -161,6 +163,22 @@ public class SettingsTest extends AppTest {
         deliverPushes();
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications().getNotificationChannel(n.getChannelId()).getSound());
+    }
+
+    @Test
+    public void e2_soundPreviewsReleased() throws Exception {
+        ActivityController<SettingsSoundActivity> c = Robolectric.buildActivity(SettingsSoundActivity.class).setup();
+        java.lang.reflect.Field player = SettingsSoundActivity.class.getDeclaredField("mMp");
+        player.setAccessible(true);
+        c.get().findViewById(3).performClick();
+        MediaPlayer first = (MediaPlayer) player.get(c.get());
+        c.get().findViewById(4).performClick();
+        MediaPlayer second = (MediaPlayer) player.get(c.get());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(second.isPlaying());
+        // leaving the screen frees the last preview
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test
