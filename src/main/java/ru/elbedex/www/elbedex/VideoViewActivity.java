@@ -73,9 +73,16 @@ public class VideoViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The player is released only on back; onPause merely pauses it.
+        // Back releases the player at once; onPause merely pauses it, and onDestroy releases it
+        // when the activity goes without back.
         mPlayer.release();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
     }
 
     @Override

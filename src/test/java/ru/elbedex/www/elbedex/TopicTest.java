@@ -766,6 +766,22 @@ public class TopicTest extends AppTest {
     }
 
     @Test
+    public void t19_videoPlayerGoesWithItsScreen() throws Exception {
+        Intent video = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class).putExtra(VideoViewActivity.FILE_PATH, SiteServer.FILES + "v.mp4");
+        long before = playbackThreads();
+        ActivityController<VideoViewActivity> c = Robolectric.buildActivity(VideoViewActivity.class, video).setup();
+        // a turn of the screen builds a new player, then back closes the screen
+        c.recreate();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertTrue(waitFor(() -> playbackThreads() == before));
+    }
+
+    static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
+    @Test
     public void t20_mentionUser() throws Exception {
         loggedIn("anna@mail.ru", "Анна");
         Account bob = site.accounts.create("bob@mail.ru", "secret", "Борис");
