@@ -386,9 +386,9 @@ public class MyNotification {
 				mNotificationManager = (NotificationManager) mC.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-			// Vibration is always in the defaults. The system sound is added only for sound number
-			// 0; other numbers use a bundled resource.
-			int defaults = Notification.DEFAULT_VIBRATE;
+			// Vibration is in the defaults while the user's vibration setting is on. The system
+			// sound is added only for sound number 0; other numbers use a bundled resource.
+			int defaults = Client.getInstance(mC).getNoticeVibrEnabled() ? Notification.DEFAULT_VIBRATE : 0;
 
 			if (Client.getInstance(mC).getNoticeSoundEnabled() && Client.getInstance(mC).getNoticeSoundNum() == 0)
 				defaults |= Notification.DEFAULT_SOUND;
