@@ -85,7 +85,7 @@ public class BugReportFragment extends Fragment {
 						Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);		
 						toast.show();
-					} catch (NullPointerException e) {}
+					} catch (NullPointerException | IllegalStateException e) {}
 				}
 			});
 			// Clicks are disabled before exec so a double tap cannot send the report twice. Both
