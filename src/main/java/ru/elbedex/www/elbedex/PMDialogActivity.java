@@ -39,8 +39,8 @@ public class PMDialogActivity extends AppActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.frame_container);
-        // After recreation the fragment already exists and mPMDialogFragment stays null. Back then
-        // finishes without setting a result.
+        // After recreation the fragment already exists and is taken back, so Back still sets the
+        // result.
         if (fragment == null) {
             mPMDialogFragment = new PMDialogFragment();
             Bundle bundle = new Bundle();
@@ -48,6 +48,8 @@ public class PMDialogActivity extends AppActivity {
             bundle.putInt("topic_id", mContactUid);
             mPMDialogFragment.setArguments(bundle);
             fm.beginTransaction().add(R.id.frame_container, mPMDialogFragment).commit();
+        } else {
+            mPMDialogFragment = (PMDialogFragment) fragment;
         }
 
         // Показываем кнопку навигации вверху.

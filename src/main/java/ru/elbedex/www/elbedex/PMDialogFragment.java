@@ -1719,13 +1719,16 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
 
         if (mRecorder != null) {
             try {
-                // stop() throws RuntimeException when nothing valid was captured. That is
-                // swallowed, and the return value then depends only on whether the file exists.
+                // stop() throws RuntimeException when nothing valid was captured. The recorder is
+                // then released all the same, and the return value depends only on whether the
+                // file exists.
                 mRecorder.stop();
                 mRecorder.reset();
                 mRecorder.release();
                 mRecorder = null;
             } catch (RuntimeException ignored) {
+                mRecorder.release();
+                mRecorder = null;
             }
         }
         return new File(mRecordFileName).exists();
