@@ -1,6 +1,7 @@
 package ru.elbedex.www.elbedex.utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Maps a two-letter code to a fixed flag string. A code not in the table yields an empty string
@@ -276,9 +277,8 @@ public class CountryFlag {
      * Surrounding spaces are not trimmed, so " ru" gives "".
      */
     public static String get(String code){
-        // toLowerCase() uses the default locale. Under a Turkish locale, "IN" lowercases to a
-        // dotless-i string, so codes such as "IN", "IT" or "ID" miss the table and return "".
-        code = code.toLowerCase();
+        // Locale.ROOT keeps "IN", "IT" or "ID" matching the table under a Turkish default locale.
+        code = code.toLowerCase(Locale.ROOT);
         return sCity.containsKey(code) ? sCity.get(code) : "";
     }
 }

@@ -73,6 +73,9 @@ public class CustomClick implements View.OnTouchListener {
                     mScrollView.interceptLock = true;
                     return false;
                 }
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled touch drops its pending long press.
+                handler.removeCallbacks(runnable);
         }
         mScrollView.interceptLock = true;
         return false;
