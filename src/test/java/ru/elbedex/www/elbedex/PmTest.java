@@ -293,6 +293,22 @@ public class PmTest extends AppTest {
     }
 
     @Test
+    public void p1_removeRefused() throws Exception {
+        annaAndBoris();
+        site.pm.send(boris, anna, "Привет");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = contacts(main, 1);
+
+        // the contact is gone from the site meanwhile: its refusal is shown, the app stays
+        post(boris, "/api/user/action/profile_delete.php", "");
+        row(rv, 0).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        confirm();
+        assertTrue(toast("Пользователь не найден"));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void p2_openDialogLoadOlder() throws Exception {
         annaAndBoris();
         for (int i = 1; i <= 22; i++) site.pm.send(anna, boris, "Анна " + i);
@@ -660,6 +676,24 @@ public class PmTest extends AppTest {
 
         panel.findViewById(R.id.audio_pause_btn).performClick();
         assertTrue(shown(panel, R.id.audio_play_btn));
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayerSpeed.class)
+    public void p11_playVoiceAfterRemove() throws Exception {
+        annaAndBoris();
+        site.pm.send(anna, boris, "Раз");
+        site.pm.send(boris, anna, "").record = Pm.FILES + "voice.aac";
+        media(DataSource.toDataSource(UrlRequest.DOMAIN + Pm.FILES + "voice.aac"), 65000);
+        PMDialogActivity d = dialogFromProfile(boris);
+        RecyclerView rv = messages(d, 2);
+        row(rv, 1);
+
+        // the voice row moves up without a new bind, and plays its own record
+        sheet(rv, 0, R.id.ll_rem);
+        assertTrue(toast(d.getString(R.string.remove_complete)));
+        row(rv, 0).findViewById(R.id.audio_cont).performClick();
+        assertTrue(waitFor(() -> shown(d.findViewById(R.id.audio_panel), R.id.audio_pause_btn)));
     }
 
     @Test
