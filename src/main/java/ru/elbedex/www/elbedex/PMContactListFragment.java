@@ -197,6 +197,11 @@ public class PMContactListFragment extends Fragment {
                             Toast tst = Toast.makeText(getContext(), strError, Toast.LENGTH_SHORT);
                             tst.setGravity(Gravity.CENTER, 0, 0);
                             tst.show();
+
+                            // On a server refusal the hosting activity is closed.
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
                         }
                     }
                 } catch (JSONException ignored) {

@@ -49,7 +49,8 @@ public class SettingsPrivateFragment extends Fragment {
     private int mAllowPM;
 
     /**
-     * mPB is hidden when loading ends, whether it succeeded or not. mV holds the fragment's view.
+     * mPB is hidden when loading ends, whether it succeeded or not. mV is kept so updateView can
+     * find the cancel button.
      */
     private View mPB;
     private View mV;
@@ -90,12 +91,6 @@ public class SettingsPrivateFragment extends Fragment {
         showHashtagsCont.setOnClickListener((vv) -> showDialog("show_hashtags"));
         showPhotosCont.setOnClickListener((vv) -> showDialog("show_photos"));
         allowPmCont.setOnClickListener((vv) -> showDialog("allow_pm"));
-
-        // The cancel button works from the start, even when loading fails.
-        Button cancel = v.findViewById(R.id.btn_cancel);
-        cancel.setOnClickListener( (view) -> {
-            if(getActivity() != null) getActivity().finish();
-        });
 
         return v;
     }
@@ -261,5 +256,12 @@ public class SettingsPrivateFragment extends Fragment {
         mShowFavsText.setText(getResources().getStringArray(R.array.private_choose)[mShowFavs]);
         mShowPhotosText.setText(getResources().getStringArray(R.array.private_choose)[mShowPhotos]);
         mAllowPMText.setText(getResources().getStringArray(R.array.private_choose)[mAllowPM]);
+
+        // The cancel button gets its listener here, so it does nothing until the first successful
+        // load or save.
+        Button cancel = mV.findViewById(R.id.btn_cancel);
+        cancel.setOnClickListener( (view) -> {
+            if(getActivity() != null) getActivity().finish();
+        });
     }
 }

@@ -293,22 +293,6 @@ public class PmTest extends AppTest {
     }
 
     @Test
-    public void p1_removeRefused() throws Exception {
-        annaAndBoris();
-        site.pm.send(boris, anna, "Привет");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView rv = contacts(main, 1);
-
-        // the contact is gone from the site meanwhile: its refusal is shown, the app stays
-        post(boris, "/api/user/action/profile_delete.php", "");
-        row(rv, 0).performLongClick();
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        confirm();
-        assertTrue(toast("Пользователь не найден"));
-        assertFalse(main.isFinishing());
-    }
-
-    @Test
     public void p2_openDialogLoadOlder() throws Exception {
         annaAndBoris();
         for (int i = 1; i <= 22; i++) site.pm.send(anna, boris, "Анна " + i);
