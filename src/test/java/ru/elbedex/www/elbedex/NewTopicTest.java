@@ -116,16 +116,22 @@ public class NewTopicTest extends AppTest {
         msg.findViewById(R.id.btn_next).performClick();
     }
 
+    /** The category step: the category with id 3 checked once the list is in. */
+    static View chooseCategory(ForumNewTopicActivity a) throws InterruptedException {
+        View cat = page(a, ForumNewTopicCatFragment.class);
+        RadioGroup cats = cat.findViewById(R.id.cat_cont);
+        assertTrue(waitFor(() -> cats.findViewById(3) != null));
+        cats.check(3);
+        return cat;
+    }
+
     @Test
     public void n1_createTopic() throws Exception {
         Account me = loggedIn("anna@mail.ru", "Анна");
         ForumNewTopicActivity a = openWizard(me);
         writeTitle(a, "Прогулки с малышом");
 
-        View cat = page(a, ForumNewTopicCatFragment.class);
-        RadioGroup cats = cat.findViewById(R.id.cat_cont);
-        assertTrue(waitFor(() -> cats.findViewById(3) != null));
-        cats.check(3);
+        View cat = chooseCategory(a);
         cat.findViewById(R.id.checkBoxWarning).performClick();
         cat.findViewById(R.id.btn_next).performClick();
 
@@ -199,11 +205,7 @@ public class NewTopicTest extends AppTest {
                 && msg.findViewById(R.id.audio_cont).isShown());
 
         writeTitle(a, "Наша прогулка");
-        View cat = page(a, ForumNewTopicCatFragment.class);
-        RadioGroup cats = cat.findViewById(R.id.cat_cont);
-        assertTrue(waitFor(() -> cats.findViewById(3) != null));
-        cats.check(3);
-        cat.findViewById(R.id.btn_next).performClick();
+        chooseCategory(a).findViewById(R.id.btn_next).performClick();
 
         waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 30000);
         assertEquals(a.getString(R.string.msg_topic_is_added), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -236,11 +238,7 @@ public class NewTopicTest extends AppTest {
     public void n1_citySearchWhileLoading() throws Exception {
         ForumNewTopicActivity a = openWizard(loggedIn("anna@mail.ru", "Анна"));
         writeTitle(a, "Прогулки с малышом");
-        View cat = page(a, ForumNewTopicCatFragment.class);
-        RadioGroup cats = cat.findViewById(R.id.cat_cont);
-        assertTrue(waitFor(() -> cats.findViewById(3) != null));
-        cats.check(3);
-        cat.findViewById(R.id.btn_next).performClick();
+        chooseCategory(a).findViewById(R.id.btn_next).performClick();
         View geo = page(a, ForumNewTopicGeoFragment.class);
         android.widget.TextView input = geo.findViewById(R.id.input_city);
         RecyclerView cities = geo.findViewById(R.id.recycler_view);
