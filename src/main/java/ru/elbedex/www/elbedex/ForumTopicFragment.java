@@ -624,9 +624,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             LinearLayout llButPhoto = attachMenu.findViewById(R.id.ll_photo);
             LinearLayout llButAudio = attachMenu.findViewById(R.id.ll_audio);
 
-            // The menu is only wired and shown when the photo and video rows are found. Request
-            // codes are 1 for photo, 2 for video and 3 for audio. Photo and video also carry the
-            // current draft as "msg".
+            // The menu is only wired and shown when the photo and video rows are found. Photo and
+            // video also carry the current draft as "msg".
             if (llButPhoto != null && llButVideo != null) {
                 llButVideo.setOnClickListener(v1 -> {
                     attachMenu.dismiss();
@@ -635,7 +634,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     extras.putString("msg", emojiconEditText.getText().toString());
                     i.putExtras(extras);
 
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, REQUEST_CODE_VIDEO);
                 });
 
                 llButPhoto.setOnClickListener(v12 -> {
@@ -646,14 +645,14 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     extras.putString("msg", emojiconEditText.getText().toString());
                     i.putExtras(extras);
 
-                    startActivityForResult(i, 1);
+                    startActivityForResult(i, REQUEST_CODE_PHOTO);
                 });
 
                 llButAudio.setOnClickListener(v13 -> {
                     attachMenu.dismiss();
 
                     Intent i = new Intent(getActivity(), ChooseAudioActivity.class);
-                    startActivityForResult(i, 3);
+                    startActivityForResult(i, REQUEST_CODE_AUDIO);
                 });
 
                 attachMenu.show();
@@ -1240,7 +1239,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 intentMainEdit.putExtra("topic_background", topicBg);
                 intentMainEdit.putExtra("topic_title", mTopic.getTitle());
                 intentMainEdit.putExtra("warning", mTopic.isWarning());
-                startActivityForResult(intentMainEdit, 4);
+                startActivityForResult(intentMainEdit, REQUEST_CODE_EDIT);
             }
             return true;
 
@@ -1319,7 +1318,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         // codes 1 to 4 never reach super.
         if (resultCode == Activity.RESULT_OK) {
 
-            if (requestCode==1){
+            if (requestCode==REQUEST_CODE_PHOTO){
                 // The old selection is cleared before the picker's list replaces it.
                 mImages.clear();
 
@@ -1340,7 +1339,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 return;
             }
 
-            if (requestCode==2){
+            if (requestCode==REQUEST_CODE_VIDEO){
 
                 mVideoAttach = null;
                 mVideoAttach = data.getStringExtra("path");
@@ -1352,7 +1351,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 return;
             }
 
-            if (requestCode==3){
+            if (requestCode==REQUEST_CODE_AUDIO){
 
                 mAudioAttach = null;
                 mAudioAttach = data.getData();
@@ -1362,7 +1361,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             }
 
             // Code 4 is the editor started from action_edit, and its result needs no work here.
-            if (requestCode==4){
+            if (requestCode==REQUEST_CODE_EDIT){
 
                 return;
             }
@@ -3809,8 +3808,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                             intent.putExtra("attaches", item.getAttaches());
                             intent.putExtra("video", item.getVideo());
 
-                            // Request code 4 identifies the edit result.
-                            startActivityForResult(intent, 4);
+                            startActivityForResult(intent, REQUEST_CODE_EDIT);
                         });
                     }
                     if(ll_rem_msg!=null && item.isMine()) {
