@@ -1012,16 +1012,16 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         }
 
         if (description.getMimeTypeCount() > 0) {
-            int imgTypeId = 0;
+            int imgTypeId = UrlRequest.TYPE_JPG;
 
             Client mClient = Client.getInstance(getContext());
             UrlRequest request = new UrlRequest("/api/forum/action/create_msg.php", true, mClient.getAuthCookie());
 
             // The type is matched on the description's text form. Because the png check comes
-            // after gif, a description mentioning both gives 2, and one mentioning neither keeps
-            // 0.
-            if (description.toString().contains("gif")) imgTypeId = 1;
-            if (description.toString().contains("png")) imgTypeId = 2;
+            // after gif, a description mentioning both gives TYPE_PNG, and one mentioning neither
+            // keeps TYPE_JPG.
+            if (description.toString().contains("gif")) imgTypeId = UrlRequest.TYPE_GIF;
+            if (description.toString().contains("png")) imgTypeId = UrlRequest.TYPE_PNG;
 
             request.addImgAttachesImageUri(getContext(), uri, imgTypeId);
             request.addUrlParam("id", mTopicId+"");
@@ -1879,7 +1879,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
       // The second update call usually lands within 500 ms of the first and so goes through the
       // throttle. mCanceled is set here because this handler has priority 3 and runs before
       // lower-priority subscribers.
-      if (event.getType() == 2 || event.getType() == 4) {
+      if (event.getType() == NoteEvent.TYPE_FORUM_RESPONSE || event.getType() == NoteEvent.TYPE_FORUM_SUBSCRIBE) {
         event.mCanceled = true;
         if (event.mTopicMsgN > mForumLastMsg.get(mTopicId)) {
           mForumLastMsg.put(mTopicId, event.mTopicMsgN);
@@ -1887,7 +1887,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         }
         hideWrite();
       }
-      if (event.getType() == 7) {
+      if (event.getType() == NoteEvent.TYPE_FORUM_MENTION) {
         event.mCanceled = true;
       }
     }
@@ -3415,11 +3415,11 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Create a new views
-            if (viewType == 0) {
+            if (viewType == ForumMessage.TYPE_SIMPLE) {
                 View v = LayoutInflater.from(mContext)
                         .inflate(R.layout.fragment_message_list_element, parent, false);
                 return new MyViewHolderFull(v);
-            } else if (viewType == 1) {
+            } else if (viewType == ForumMessage.TYPE_GIF) {
                 View v = LayoutInflater.from(mContext)
                         .inflate(R.layout.fragment_message_list_gif, parent, false);
                 return new MyViewHolderGif(v);
