@@ -464,11 +464,11 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         // accessibility events firing.
         myRecyclerView.setOnTouchListener((v, event) -> {
             if (getActivity() != null && mKeyboardOpened) {
-                boolean keyboardEnabled = hideKeyboard(getActivity());
-                if (!keyboardEnabled) {
+                boolean keyboardHidden = hideKeyboard(getActivity());
+                if (!keyboardHidden) {
                     v.performClick();
                 }
-                return keyboardEnabled;
+                return keyboardHidden;
             } else {
                 v.performClick();
                 return false;
@@ -637,7 +637,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     startActivityForResult(i, REQUEST_CODE_VIDEO);
                 });
 
-                llButPhoto.setOnClickListener(v12 -> {
+                llButPhoto.setOnClickListener(v1 -> {
                     attachMenu.dismiss();
 
                     Intent i = new Intent(getActivity(), ChoosePhotoActivity.class);
@@ -648,7 +648,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     startActivityForResult(i, REQUEST_CODE_PHOTO);
                 });
 
-                llButAudio.setOnClickListener(v13 -> {
+                llButAudio.setOnClickListener(v1 -> {
                     attachMenu.dismiss();
 
                     Intent i = new Intent(getActivity(), ChooseAudioActivity.class);
@@ -982,8 +982,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             }
 
             int firstVisiblePosition = mLlm.findFirstVisibleItemPosition();
-            ForumMessage object = mMessageList.get(firstVisiblePosition);
-            String dateText = object.getCreateTimeDay2Formated();
+            ForumMessage message = mMessageList.get(firstVisiblePosition);
+            String dateText = message.getCreateTimeDay2Formated();
             if (dateText.length()>0){
                 mDateBlock.setText(dateText);
                 mDateBlock.setVisibility(View.VISIBLE);
@@ -1034,7 +1034,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
             IRequestEvent lRequestEvent = new IRequestEvent() {
                 @Override
-                public void onComplete(JSONObject object){
+                public void onComplete(JSONObject json){
 
                     try {
                         mSubmitLoader.setVisibility(View.GONE);
@@ -1047,12 +1047,12 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                         mCitText = "";
                         mCitCont.setVisibility(View.GONE);
 
-                        if (object!=null) {
+                        if (json!=null) {
 
-                            if (object.getString("result").equals("ok")) {
+                            if (json.getString("result").equals("ok")) {
 
 
-                                if (object.has("data_msg")) {
+                                if (json.has("data_msg")) {
 
                                     // A message is counted as posted only when the reply holds
                                     // data_msg. The topic is then refreshed and, if not yet
@@ -1064,7 +1064,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                             } else {
 
-                                String result = object.getString("text");
+                                String result = json.getString("text");
                                 Toast toast = Toast.makeText(getContext(), result, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
@@ -1680,7 +1680,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                   mAUserOnline.add(Integer.valueOf(responce.optJSONArray("users_online").getString(i)));
                 }
 
-                int max_n = 0;
+                int first_new_index = 0;
                 for (int i = 0; i < responce.optJSONArray("adata_msg").length(); i++) {
                   JSONArray data_msg = responce.optJSONArray("adata_msg");
                   JSONObject e = data_msg.getJSONObject(i);
@@ -1710,19 +1710,19 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                   } else {
                     mMessageList.add(m_in);
                     // Records the index of the first appended message only. For example, with 10
-                    // messages held and 3 appended, max_n is 10, and the insert below covers
-                    // indexes 10 to 12.
-                    if (max_n == 0) {
-                      max_n = mMessageList.size() - 1;
+                    // messages held and 3 appended, first_new_index is 10, and the insert below
+                    // covers indexes 10 to 12.
+                    if (first_new_index == 0) {
+                      first_new_index = mMessageList.size() - 1;
                     }
                   }
                 }
                 updateList();
 
                 int message_offset = 0;
-                if (max_n > 0) {
-                  message_offset = mMessageList.size() - max_n;
-                  mRecyclerViewAdapter.notifyItemRangeInserted(max_n, message_offset);
+                if (first_new_index > 0) {
+                  message_offset = mMessageList.size() - first_new_index;
+                  mRecyclerViewAdapter.notifyItemRangeInserted(first_new_index, message_offset);
                 }
 
                 if (mFirst) {
@@ -1800,8 +1800,8 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                   // The topic's count becomes the last held N, so later reads compare against the
                   // loaded list.
                   mTopic.setCtm(mMessageList.get(mMessageList.size() - 1).getN());
-                  if (force_scroll_to_bottom && max_n > 0 && !frozen) {
-                    final int first_new_position = max_n;
+                  if (force_scroll_to_bottom && first_new_index > 0 && !frozen) {
+                    final int first_new_position = first_new_index;
                     // Posted so the scroll runs after the adapter has handled the range insert.
                     myRecyclerView.post(() -> myRecyclerView.scrollToPosition(first_new_position));
                   } else {
@@ -2490,7 +2490,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             }
 
             @Override
-            public void onError(Integer id) {
+            public void onError(Integer errorCode) {
                 try {
                     String text = getString(R.string.msg_error_connection);
                     Toast t = Toast.makeText(getContext(), text, Toast.LENGTH_SHORT);
@@ -2544,7 +2544,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         // The flag is set before the recorder is built. Any failure below clears it and deletes a
         // partly written file.
         mRecord = true;
-        File root = null;
+        File recordFile = null;
         try {
             unsleepScreen(true);
             // MediaRecorder needs this order: source, then output format, then encoder and its
@@ -2560,9 +2560,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
             // Путь к файлу
             mRecordFileName = getActivity().getFilesDir() + "/audiorecord";
-            root = new File(mRecordFileName);
-            if (root.exists())
-                root.delete();
+            recordFile = new File(mRecordFileName);
+            if (recordFile.exists())
+                recordFile.delete();
             mRecorder.setOutputFile(mRecordFileName);
 
             mRecorder.prepare();
@@ -2584,9 +2584,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             mRecordStatusTV.setText("Идет запись");
         } catch (IOException | RuntimeException e) {
             mRecord = false;
-            if (root != null) {
-                if (root.exists())
-                    root.delete();
+            if (recordFile != null) {
+                if (recordFile.exists())
+                    recordFile.delete();
             }
         }
     }
@@ -2597,9 +2597,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                 stopRecord();
                 mRecord = false;
                 // A cancelled take is deleted so it cannot be sent later.
-                File root = new File(mRecordFileName);
-                if (root.exists())
-                    root.delete();
+                File recordFile = new File(mRecordFileName);
+                if (recordFile.exists())
+                    recordFile.delete();
             }
 
             // The wake state is cleared even when no recording was running.
@@ -3117,7 +3117,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             }
 
             @Override
-            public void onError(Integer id) {
+            public void onError(Integer errorCode) {
 
                 try {
 
@@ -3257,9 +3257,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
      * true adds FLAG_KEEP_SCREEN_ON and false clears it. It does nothing while the fragment has no
      * activity or window.
      */
-    private void unsleepScreen(boolean sleep) {
+    private void unsleepScreen(boolean unsleep) {
         if (getActivity() != null && getActivity().getWindow() != null) {
-            if (sleep) {
+            if (unsleep) {
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3591,16 +3591,16 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             Client client = Client.getInstance(getContext());
             item = getItem(position);
             MyViewHolderBase holderBase = (MyViewHolderBase) holder;
-            LinearLayout.LayoutParams lambdaParam = (LinearLayout.LayoutParams)holderBase.background.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holderBase.background.getLayoutParams();
             // Установка ширины и отступов
             if(item.getN() == 0)
-                lambdaParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             else if(item.getAttaches().size()>0) {
                 // Bubbles with attachments take 70% of the screen width, e.g. 1080 px gives 756
                 // px. The opening post (N 0) always spans the full width.
-                lambdaParam.width = (int)(mScreenWidth*0.7);
+                layoutParams.width = (int)(mScreenWidth*0.7);
             } else
-                lambdaParam.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             // Removed or super-ignored messages hide the bubble. Their margins and gravity are
             // left as the recycled holder had them.
             if(!item.isSuperIgnored() && !item.isRemoved()) {
@@ -3610,21 +3610,21 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     // Own messages sit at the end with a wide start margin. Others sit at the
                     // start with a wide end margin. N 0 gets narrow margins on both sides. At
                     // density 2.0, MARGIN_30 is 60 px and MARGIN_10 is 20 px.
-                    lambdaParam.setMargins((item.getN()>0?MARGIN_30:MARGIN_10),lambdaParam.topMargin,MARGIN_10,lambdaParam.bottomMargin);
-                    lambdaParam.gravity = Gravity.END;
+                    layoutParams.setMargins((item.getN()>0?MARGIN_30:MARGIN_10),layoutParams.topMargin,MARGIN_10,layoutParams.bottomMargin);
+                    layoutParams.gravity = Gravity.END;
                     // Клик по собственному сообщению убираем
                     holderBase.message_cit_cont.setOnClickListener(null);
                 } else {
                     holderBase.background.setVisibility(View.VISIBLE);
                     holderBase.background.setBackgroundResource(R.drawable.message_list_background);
-                    lambdaParam.setMargins(MARGIN_10,lambdaParam.topMargin,(item.getN()>0?MARGIN_30:MARGIN_10),lambdaParam.bottomMargin);
-                    lambdaParam.gravity = Gravity.START;
+                    layoutParams.setMargins(MARGIN_10,layoutParams.topMargin,(item.getN()>0?MARGIN_30:MARGIN_10),layoutParams.bottomMargin);
+                    layoutParams.gravity = Gravity.START;
                 }
             } else {
                 holderBase.background.setVisibility(View.GONE);
             }
             // Применяем изменения
-            holderBase.background.setLayoutParams(lambdaParam);
+            holderBase.background.setLayoutParams(layoutParams);
             // The tag holds the same uid-plus-avatar-time key that is built below. A recycled
             // holder already showing this avatar skips the clear and reload, which avoids flicker
             // while scrolling.
@@ -4011,7 +4011,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                     colorActive = ContextCompat.getColor(mContext, res);
 
                     SpannableString s = new SpannableString(m.getText());
-                    SpannableString s2 = new SpannableString(m.getText().toLowerCase());
+                    SpannableString sLower = new SpannableString(m.getText().toLowerCase());
 
                     // highlight every occurrence of the search text
                     if (s.length() > 0) {
@@ -4021,7 +4021,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                             // as it is stored. The offsets are then applied to the original text,
                             // which only lines up while lowercasing keeps the length. Restarting
                             // at indStart+1 also marks overlapping matches.
-                            indStart = TextUtils.indexOf(s2, mSearchText, indStart+1);
+                            indStart = TextUtils.indexOf(sLower, mSearchText, indStart+1);
                             if (indStart == -1) {
                                 break;
                             } else {
