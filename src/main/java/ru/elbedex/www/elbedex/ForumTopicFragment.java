@@ -865,8 +865,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                                 if (json.getString("result").equals("ok")) {
                                     if (json.has("data_msg")) {
                                         execQueryUpdate(true);
-                                        Client client1 = Client.getInstance(getContext());
-                                        if (!mSubscribe && client1.getAutoSubscribe()) subscribeHandler();
+                                        if (!mSubscribe && Client.getInstance(getContext()).getAutoSubscribe()) subscribeHandler();
                                     }
                                 } else {
                                     String errorText = json.getString("text");
@@ -2736,7 +2735,6 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         mAudioLoader.setVisibility(View.VISIBLE);
         mAudioPauseBtn.setVisibility(View.GONE);
         mAudioPlayBtn.setVisibility(View.GONE);
-        final int pos = position;
 
         try {
             // Текущий плеер
@@ -2789,7 +2787,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
                     // Чтобы сделать анимацию кнопки
                     getActivity().runOnUiThread(() -> {
-                        mRecyclerViewAdapter.notifyItemChanged(pos, "player");
+                        mRecyclerViewAdapter.notifyItemChanged(position, "player");
                     });
 
                     // Отображение прогресса
@@ -2821,7 +2819,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             });
 
             // Путь к записи сообщения
-            String url = UrlRequest.DOMAIN + mTopic.getAttachesPath() + mMessageList.get(pos).getRecord();
+            String url = UrlRequest.DOMAIN + mTopic.getAttachesPath() + mMessageList.get(position).getRecord();
             mPlayer.setDataSource(url);
             mPlayer.prepareAsync();
             // The screen is kept awake while loading and playing. hideAudio and pause turn this
@@ -3459,7 +3457,6 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                                 mvh.audio_play_btn.setVisibility(View.VISIBLE);
                             }
                         } else  if (payloads.get(i).equals("cit")) {
-                            Client client = Client.getInstance(getContext());
                             if (msg.getFor() > 0 || msg.getCit().length() > 0) {
 
                                 String citText = "";
@@ -3525,7 +3522,6 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
                                 mvh.user_online.setVisibility(View.GONE);
                             }
                         } else  if (payloads.get(i).equals("cit")) {
-                            Client client = Client.getInstance(getContext());
                             if (msg.getFor() > 0 || msg.getCit().length() > 0) {
 
                                 String citText = "";
