@@ -34,10 +34,9 @@ public class ForumMessage {
     private boolean mIsMine = false;
     private String mUserNick = "";
     /**
-     * -0x99999a equals 0xFF666666 as a 32-bit int. It is kept when the server sends no positive
-     * nick_color.
+     * Kept when the server sends no positive nick_color.
      */
-    private int mUserNickColor = -0x99999a;
+    private int mUserNickColor = 0xFF666666;
     private String mUserAvaTime = "";
     private int mUserUid = 0;
     private boolean mUserAnonym = false;
@@ -94,7 +93,7 @@ public class ForumMessage {
                 for (int j = 0; j < jsonArray.length(); j++) {
                     // One bad entry is skipped without dropping the others.
                     try {
-                        mAttaches.add((String) jsonArray.getString(j));
+                        mAttaches.add(jsonArray.getString(j));
                     } catch (JSONException ignored) {
                     }
                 }
