@@ -12,7 +12,7 @@ public class InputDraw {
 
     public static void save(Context context, String inputName, String text) {
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // Empty text removes the key, so get returns "" in both cases. Null text throws
@@ -35,7 +35,7 @@ public class InputDraw {
     public static String get(Context context, String inputName) {
         // Restore preferences
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return settings.getString(inputName, "");
         } catch (NullPointerException | IllegalStateException ignored) {
         }
