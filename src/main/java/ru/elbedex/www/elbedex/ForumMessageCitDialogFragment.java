@@ -179,8 +179,7 @@ class ForumMessageCitDialogFragment extends Dialog {
             LikeState likeState = new LikeState(0,0,0,0,0,0,0);
             mALikes.put(n, likeState);
         }
-        LikeState likeState = mALikes.get(n);
-        return likeState;
+        return mALikes.get(n);
     }
 
     public void updateView() {
