@@ -142,8 +142,8 @@ public class ForumSubscribersUserList extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btnRewrite = view.findViewById(R.id.btn_cancel);
-        btnRewrite.setOnClickListener(v -> dismiss());
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        btnCancel.setOnClickListener(v -> dismiss());
     }
 
     @Override

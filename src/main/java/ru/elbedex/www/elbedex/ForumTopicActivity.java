@@ -60,9 +60,9 @@ public class ForumTopicActivity extends AppActivity {
         }
 
         // The "notice" extra is read in both branches. When set, it posts NotificationClearEvent.
-        boolean append = getIntent().getBooleanExtra("notice", false);
+        boolean notice = getIntent().getBooleanExtra("notice", false);
 
-        if(append) {
+        if(notice) {
             EventBus.getDefault().post(new NotificationClearEvent());
         }
 
