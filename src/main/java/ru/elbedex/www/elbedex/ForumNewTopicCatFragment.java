@@ -1,5 +1,6 @@
 package ru.elbedex.www.elbedex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseIntArray;
@@ -113,8 +114,8 @@ public class ForumNewTopicCatFragment extends Fragment {
         SwitchCompat mCBWarning = view.findViewById(R.id.checkBoxWarning);
 
         if (getContext() != null) {
-            // Mode 0 is MODE_PRIVATE, the same store the activity reads.
-            SharedPreferences sh_pref = getContext().getSharedPreferences("NEW_TOPIC", 0);
+            // The same store the activity reads.
+            SharedPreferences sh_pref = getContext().getSharedPreferences("NEW_TOPIC", Context.MODE_PRIVATE);
             mWarning = sh_pref.getBoolean(ForumNewTopicActivity.PREF_NEW_TOPIC_WARNING, false);
         }
 
@@ -125,7 +126,7 @@ public class ForumNewTopicCatFragment extends Fragment {
         mCBWarning.setOnCheckedChangeListener((buttonView, isChecked) -> {
             mWarning = isChecked;
             if (getActivity() != null) {
-                SharedPreferences sh_pref = getActivity().getSharedPreferences("NEW_TOPIC", 0);
+                SharedPreferences sh_pref = getActivity().getSharedPreferences("NEW_TOPIC", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sh_pref.edit();
                 edit.putBoolean(ForumNewTopicActivity.PREF_NEW_TOPIC_WARNING, mWarning);
                 edit.apply();
@@ -141,7 +142,7 @@ public class ForumNewTopicCatFragment extends Fragment {
     private void setAnonym(Boolean isAnonym){
         mAnonym = isAnonym;
         if (getActivity() != null) {
-            SharedPreferences sh_pref = getActivity().getSharedPreferences("NEW_TOPIC", 0);
+            SharedPreferences sh_pref = getActivity().getSharedPreferences("NEW_TOPIC", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sh_pref.edit();
             edit.putBoolean(ForumNewTopicActivity.PREF_NEW_TOPIC_ANONYM, mAnonym);
             edit.apply();
@@ -217,7 +218,7 @@ public class ForumNewTopicCatFragment extends Fragment {
 
                         try {
                             if (getContext() != null) {
-                                SharedPreferences sh_pref = getContext().getSharedPreferences("NEW_TOPIC", 0);
+                                SharedPreferences sh_pref = getContext().getSharedPreferences("NEW_TOPIC", Context.MODE_PRIVATE);
                                 // The saved choice is restored only after the buttons exist,
                                 // because check needs a view with the matching id.
                                 mCat = sh_pref.getInt(ForumNewTopicActivity.PREF_NEW_TOPIC_CAT,0);
@@ -236,7 +237,7 @@ public class ForumNewTopicCatFragment extends Fragment {
                         cat_cont.setOnCheckedChangeListener((group, checkedId) -> {
                             mCat = checkedId;
                             if (getActivity() != null) {
-                                SharedPreferences sh_pref = getActivity().getSharedPreferences("NEW_TOPIC", 0);
+                                SharedPreferences sh_pref = getActivity().getSharedPreferences("NEW_TOPIC", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = sh_pref.edit();
                                 edit.putInt(ForumNewTopicActivity.PREF_NEW_TOPIC_CAT, mCat);
                                 edit.apply();
