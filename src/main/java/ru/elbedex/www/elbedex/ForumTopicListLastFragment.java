@@ -106,7 +106,7 @@ public class ForumTopicListLastFragment extends ForumTopicListFragment {
         // Only event types 2 and 4 refresh this list. The stored number is raised before the
         // query, so a repeated event with the same or a lower message number does not reload
         // again.
-        if(event.getType() == 2 || event.getType() == 4){
+        if(event.getType() == NoteEvent.TYPE_FORUM_RESPONSE || event.getType() == NoteEvent.TYPE_FORUM_SUBSCRIBE){
             if(event.mTopicMsgN > mForumLastMsg.get(event.mContentId)){
                 mForumLastMsg.put(event.mContentId, event.mTopicMsgN);
 

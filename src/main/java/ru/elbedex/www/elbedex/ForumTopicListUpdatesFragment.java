@@ -141,7 +141,7 @@ public class ForumTopicListUpdatesFragment extends ForumTopicListFragment {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(NoteEvent event) {
     if (!event.mCanceled) {
-      if (event.getType() == 2 || event.getType() == 4) {  // update
+      if (event.getType() == NoteEvent.TYPE_FORUM_RESPONSE || event.getType() == NoteEvent.TYPE_FORUM_SUBSCRIBE) {  // update
         // Only a higher message count for that content id stores the count and re-queries, so
         // repeated events do not reload.
         if (event.mTopicMsgN > mForumLastMsg.get(event.mContentId)) {

@@ -164,7 +164,7 @@ public class NoteListFragment extends Fragment
 		}
 		NoteEvent newEvent = new NoteEvent(event.mJson);
 		// Type 4 is marked as handled but never added to the list.
-		if(newEvent.getType() == 4) {
+		if(newEvent.getType() == NoteEvent.TYPE_FORUM_SUBSCRIBE) {
 			return;
 		}
 		// Newest notes go at the top.
@@ -534,20 +534,20 @@ public class NoteListFragment extends Fragment
 				// Types 1 and 5 open a user profile with contentId as uid. Types 2, 4 and 6–10
 				// open a forum topic at message n. Any other type does nothing.
 				switch(noteEvent.getType()) {
-					case 1:
-					case 5: {
+					case NoteEvent.TYPE_NEW_FRIEND:
+					case NoteEvent.TYPE_USER_BIRTHDAY: {
 						Intent intent = new Intent(getActivity(), UserInfoActivity.class);
 						intent.putExtra("uid", noteEvent.getContentId());
 						startActivity(intent);
 					}
 					break;
-					case 2:
-					case 4:
-					case 6:
-					case 7:
-					case 9:
-					case 8:
-					case 10: {
+					case NoteEvent.TYPE_FORUM_RESPONSE:
+					case NoteEvent.TYPE_FORUM_SUBSCRIBE:
+					case NoteEvent.TYPE_FORUM_LIKE:
+					case NoteEvent.TYPE_FORUM_MENTION:
+					case NoteEvent.TYPE_FORUM_NEW_TOPIC_FOLLOW:
+					case NoteEvent.TYPE_FORUM_NEW_MSG_IN_MY_TOPIC:
+					case NoteEvent.TYPE_FORUM_VIOLATION: {
 						Intent intent = new Intent(getActivity(), ForumTopicActivity.class);
 						intent.putExtra("id", noteEvent.getContentId());
 						intent.putExtra("n", noteEvent.getTopicMsgN());
