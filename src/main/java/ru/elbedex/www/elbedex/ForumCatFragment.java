@@ -184,7 +184,7 @@ public class ForumCatFragment extends Fragment implements ForumFragment.ForumTab
             int position = getAbsoluteAdapterPosition();
             CatItem item = mRecyclerViewAdapter.getItem(position);
             Intent intent = new Intent(getActivity(), ForumTopicListActivity.class);
-            intent.putExtra("type", 3);
+            intent.putExtra("type", ForumTopicListActivity.TYPE_CAT);
             // A subcategory row opens its own id, and a top-level row opens topCat.
             intent.putExtra("cat", (item.cat > 0) ? item.cat : item.topCat);
             intent.putExtra("title", item.title);

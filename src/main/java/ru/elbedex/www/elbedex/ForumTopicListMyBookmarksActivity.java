@@ -19,7 +19,7 @@ public class ForumTopicListMyBookmarksActivity extends AppActivity {
             Fragment fragment = new ForumTopicListMyLikesFragment();
             Bundle args = new Bundle();
             // This screen differs from the likes screen only by passing type 1 and by its title.
-            args.putInt("type", 1);
+            args.putInt("type", ForumTopicListMyLikesFragment.TYPE_BOOKMARKS);
             fragment.setArguments(args);
             fragManager.beginTransaction()
                     .add(R.id.frame_container, fragment).commit();

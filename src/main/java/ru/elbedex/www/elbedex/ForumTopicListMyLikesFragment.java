@@ -52,7 +52,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
      * Stays TYPE_LIKES (0) unless the arguments carry TYPE. Both the request URL and the per-row
      * controls depend on it.
      */
-    private int mType = 0;
+    private int mType = TYPE_LIKES;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView myRecyclerView;
