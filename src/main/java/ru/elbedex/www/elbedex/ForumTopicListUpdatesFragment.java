@@ -2,7 +2,6 @@ package ru.elbedex.www.elbedex;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -47,7 +46,7 @@ public class ForumTopicListUpdatesFragment extends ForumTopicListFragment {
         NestedScrollView llNoSubTopic = getView().findViewById(R.id.no_subs_topic_cont);
         if (mTopicList.size() == 0) {
           llNoSubTopic.setVisibility(View.VISIBLE);
-          ((Button) llNoSubTopic.findViewById(R.id.btn_sub_update)).setOnClickListener(v -> execQueryUpdate());
+          llNoSubTopic.findViewById(R.id.btn_sub_update).setOnClickListener(v -> execQueryUpdate());
         } else {
           llNoSubTopic.setVisibility(View.GONE);
         }

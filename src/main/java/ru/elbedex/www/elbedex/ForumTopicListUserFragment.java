@@ -3,7 +3,6 @@ package ru.elbedex.www.elbedex;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -52,7 +51,7 @@ public class ForumTopicListUserFragment extends ForumTopicListFragment {
         NestedScrollView llNoMyTopic = getView().findViewById(R.id.no_my_topic_cont);
         if (mTopicList.size() == 0) {
           llNoMyTopic.setVisibility(View.VISIBLE);
-          ((Button) llNoMyTopic.findViewById(R.id.btn_add_topic)).setOnClickListener(
+          llNoMyTopic.findViewById(R.id.btn_add_topic).setOnClickListener(
                   v -> startActivity(new Intent(getActivity(), ForumNewTopicActivity.class))
           );
         } else {
