@@ -482,7 +482,7 @@ public class ForumTopicListMyLikesFragment extends Fragment {
             MyViewHolder myHolder = (MyViewHolder) holder;
             final Topic topic = getItem(position);
 
-            ((MyViewHolder) holder).background.setBackgroundResource(R.drawable.message_list_background);
+            myHolder.background.setBackgroundResource(R.drawable.message_list_background);
 
             // название темы
             if (topic.getTitle().length() > 0) {
