@@ -96,9 +96,8 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
 
                 // accumulate vertical scroll offset
                 mTotalScrolled += dy;
-                boolean loading = mLoading;
                 // check for the end of the scroll and start downloading new page
-                if (!recyclerView.canScrollVertically(1) && !loading)   {
+                if (!recyclerView.canScrollVertically(1) && !mLoading)   {
                     execQuery(false);
                 }
                 // show or hide up arrow if top position not reached
@@ -752,7 +751,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                 // date
                 topicViewHolder.message_date.setText(elem.getCreateTimeFormated());
                 // if data changed
-                ArrayList attaches = elem.getAttaches();
+                ArrayList<String> attaches = elem.getAttaches();
 
                 if(topicViewHolder.image_preview.getTag() == null || !topicViewHolder.image_preview.getTag().equals(attaches.toString() + elem.getVideo())) {
 
@@ -765,7 +764,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                         // video.
                         topicViewHolder.image_ct.setText((attaches.size() > 1 ? attaches.size() + "" : "") + " фото" + (!elem.getVideo().equals("") ? " + видео " : ""));
                         preview = UrlRequest.DOMAIN +   elem.getAttachesPath() + "-x600/" +
-                                attaches.get(0) + (((String)attaches.get(0)).contains(".gif") ? ".jpg" : "");
+                                attaches.get(0) + (attaches.get(0).contains(".gif") ? ".jpg" : "");
                         available = true;
                     }
                     // find video
@@ -913,10 +912,9 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                 try {
                     int position = getAdapterPosition();
                     Topic topic = mRecyclerViewAdapter.getItem(position);
-                    Topic topic_ = mRecyclerViewAdapter.getItem(position);
                     // Marks the topic read locally before opening it, so the unread count clears
                     // on the next bind.
-                    topic_.setCtmReaded();
+                    topic.setCtmReaded();
                     // open topic stream
                     Intent intent = new Intent(getActivity(), ForumTopicActivity.class);
                     intent.putExtra("id", topic.getId());
