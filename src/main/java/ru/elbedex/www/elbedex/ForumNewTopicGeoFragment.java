@@ -165,9 +165,7 @@ public class ForumNewTopicGeoFragment extends Fragment {
                 try {
                     if(json.getString("result").equals("ok")) {
                         for (int i = 0; i < Objects.requireNonNull(json.optJSONArray("list")).length(); i++) {
-                            JSONObject listElement;
-                            listElement = Objects.requireNonNull(json.optJSONArray("list")).getJSONObject(i);
-                            mList.add(listElement);
+                            mList.add(Objects.requireNonNull(json.optJSONArray("list")).getJSONObject(i));
                         }
                     }
                     mRecyclerViewAdapter.notifyDataSetChanged();

@@ -300,7 +300,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                         // Adapter positions are shifted by one when a header row exists. For
                         // example, with a header, 20 topics before and 20 added, the range starts
                         // at 21 with a count of 20.
-                        mRecyclerViewAdapter.notifyItemRangeInserted(1*(mTopBtnResource>0?1:0)+rcount, mTopicList.size()-rcount);
+                        mRecyclerViewAdapter.notifyItemRangeInserted((mTopBtnResource>0?1:0)+rcount, mTopicList.size()-rcount);
                     }
                     onTopicListChanged();
                 }
@@ -734,7 +734,6 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                 try {
                     int pos = this.getAdapterPosition();
                     Topic t = mRecyclerViewAdapter.getItem(pos);
-                    t = mRecyclerViewAdapter.getItem(pos);
                     // The topic is marked read locally before the topic screen opens. Changes made
                     // there return through onActivityResult.
                     t.setCtmReaded();
@@ -890,7 +889,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
                         try {
                             TypedValue typedValue = new TypedValue();
                             Resources.Theme theme = getActivity().getTheme();
-                            boolean rsl = theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
+                            theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
                             colorPrimaryId=typedValue.resourceId;
                         }catch (Resources.NotFoundException ignore){
                         }

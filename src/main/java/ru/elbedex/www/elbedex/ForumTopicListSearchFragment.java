@@ -409,18 +409,15 @@ public class ForumTopicListSearchFragment extends Fragment implements ForumFragm
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view;
-            RecyclerView.ViewHolder vh;
             if (viewType == TYPE_ITEM)
             {
                 view = LayoutInflater.from(mContext).inflate(R.layout.fragment_topic_list_element_search, parent, false);
-                vh = new MyViewHolder(view);
-                return vh;
+                return new MyViewHolder(view);
 
             }
             else if (viewType == TYPE_HEADER) {
                 view = LayoutInflater.from(mContext).inflate(mResHeaderId, parent, false);
-                vh = new MyViewHolderHeader(view);
-                return vh;
+                return new MyViewHolderHeader(view);
             }
 
             // Only TYPE_ITEM and TYPE_HEADER come from getItemViewType, so any other value is
