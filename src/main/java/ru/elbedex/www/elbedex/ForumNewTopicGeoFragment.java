@@ -69,12 +69,12 @@ public class ForumNewTopicGeoFragment extends Fragment {
             if(getActivity() != null) ((INewTopicNextStepEvent)getActivity()).gotoPrevPage();
         });
 
-        RecyclerView recyclerNickView = view.findViewById(R.id.recycler_view);
-        recyclerNickView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter keeps the same list object as mList, so clearing or filling mList changes
         // what it shows. For that reason mList must never be reassigned.
         mRecyclerViewAdapter = new RecyclerViewAdapter(getContext(), mList);
-        recyclerNickView.setAdapter(mRecyclerViewAdapter);
+        recyclerView.setAdapter(mRecyclerViewAdapter);
 
         EditText mInputCity = view.findViewById(R.id.input_city);
 
