@@ -107,9 +107,9 @@ public class ForumTopicListSettingsActivity extends AppActivity {
 
                 // The server flag means "stop anonymous", and the switch shows its negation.
                 // Checked therefore means shown, which is why the listener sends "0" when checked.
-                boolean anonym_stop = !adata.getBoolean("anonym_stop");
+                boolean anonym_show = !adata.getBoolean("anonym_stop");
                 SwitchCompat mShowAnonim = findViewById(R.id.anonym_filter);
-                mShowAnonim.setChecked(anonym_stop);
+                mShowAnonim.setChecked(anonym_show);
                 // The listener is attached after setChecked, so setting the initial state does not
                 // send a save.
                 mShowAnonim.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -159,7 +159,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
 
                 findViewById(R.id.cat_cont_cont).setVisibility(View.VISIBLE);
                 JSONArray cat_list = adata.getJSONArray("cat_list");
-                LinearLayout mLlastTopics = findViewById(R.id.cat_cont);
+                LinearLayout cat_cont = findViewById(R.id.cat_cont);
                 // Each top category adds a header row followed by one checkbox per subcategory,
                 // all in the same LinearLayout.
                 for (int i = 0; i < cat_list.length(); i++) {
@@ -178,7 +178,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
                   ((TextView) item.findViewById(R.id.title)).setText(element);
                   ((ImageView) item.findViewById(R.id.cat_img)).setImageResource(mCatIcon.get(cat, 0));
 
-                  mLlastTopics.addView(item);
+                  cat_cont.addView(item);
 
                   JSONArray subs = cat_list.getJSONObject(i).getJSONArray("sub");
                   for (int s = 0; s < subs.length(); s++) {
@@ -212,7 +212,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
 
                     });
 
-                    mLlastTopics.addView(item);
+                    cat_cont.addView(item);
 
                   }
 
@@ -283,41 +283,41 @@ public class ForumTopicListSettingsActivity extends AppActivity {
    */
   private void showGeoDialog() {
 
-    BottomSheetDialog cmsBottomSheetDialogFragment = new BottomSheetDialog(this);
-    cmsBottomSheetDialogFragment.setContentView(R.layout.topic_list_settings_geo_context_menu);
-    cmsBottomSheetDialogFragment.setCanceledOnTouchOutside(true);
+    BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+    bottomSheetDialog.setContentView(R.layout.topic_list_settings_geo_context_menu);
+    bottomSheetDialog.setCanceledOnTouchOutside(true);
 
-    LinearLayout mLlAll = cmsBottomSheetDialogFragment.findViewById(R.id.ll_all);
-    LinearLayout mLlCountry = cmsBottomSheetDialogFragment.findViewById(R.id.ll_country);
-    LinearLayout mLlRegion = cmsBottomSheetDialogFragment.findViewById(R.id.ll_region);
-    LinearLayout mLlCity = cmsBottomSheetDialogFragment.findViewById(R.id.ll_city);
+    LinearLayout mLlAll = bottomSheetDialog.findViewById(R.id.ll_all);
+    LinearLayout mLlCountry = bottomSheetDialog.findViewById(R.id.ll_country);
+    LinearLayout mLlRegion = bottomSheetDialog.findViewById(R.id.ll_region);
+    LinearLayout mLlCity = bottomSheetDialog.findViewById(R.id.ll_city);
 
     if (mLlAll != null) {
       mLlAll.setOnClickListener(v -> {
-        cmsBottomSheetDialogFragment.dismiss();
+        bottomSheetDialog.dismiss();
         saveGeo(0);
       });
     }
     if (mLlCountry != null) {
       mLlCountry.setOnClickListener(v -> {
-        cmsBottomSheetDialogFragment.dismiss();
+        bottomSheetDialog.dismiss();
         saveGeo(1);
       });
     }
     if (mLlRegion != null) {
       mLlRegion.setOnClickListener(v -> {
-        cmsBottomSheetDialogFragment.dismiss();
+        bottomSheetDialog.dismiss();
         saveGeo(2);
       });
     }
     if (mLlCity != null) {
       mLlCity.setOnClickListener(v -> {
-        cmsBottomSheetDialogFragment.dismiss();
+        bottomSheetDialog.dismiss();
         saveGeo(3);
       });
     }
 
-    cmsBottomSheetDialogFragment.show();
+    bottomSheetDialog.show();
 
   }
 
