@@ -109,7 +109,6 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
             }
         });
 
-        myRecyclerNickView = view.findViewById(R.id.recycler_nick_view);
         myRecyclerNickView.setLayoutManager(new LinearLayoutManager(getActivity(),  RecyclerView.HORIZONTAL, false));
         mRecyclerNickViewAdapter = new RecyclerNickAdapter(getContext(), mNickList, nick -> {
             // This label is the entry that opens the search dialog. Any other entry is a cached
