@@ -84,7 +84,7 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_topic_list, container, false);
 
-        myRecyclerView = rootView.findViewById(R.id.recycler_view);
+        myRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
         mRecyclerViewAdapter = new RecyclerViewAdapter(getContext(), mTopicList);
 
@@ -110,11 +110,11 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
         });
         myRecyclerView.setAdapter(mRecyclerViewAdapter);
 
-        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mSwipeRefreshLayout.setOnRefreshListener(this::refreshItems);
-        mNoInternetCont = rootView.findViewById(R.id.no_internet_cont);
-        mNoNewsCont = rootView.findViewById(R.id.no_news_cont);
+        mNoInternetCont = (NestedScrollView) rootView.findViewById(R.id.no_internet_cont);
+        mNoNewsCont = (NestedScrollView) rootView.findViewById(R.id.no_news_cont);
 
         return rootView;
     }
@@ -862,8 +862,8 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
 
             MyViewHolderHeader(View itemView) {
                 super(itemView);
-                btn_add = itemView.findViewById(R.id.btn_add);
-                btn_filter = itemView.findViewById(R.id.btn_filter);
+                btn_add = (Button) itemView.findViewById(R.id.btn_add);
+                btn_filter = (ImageView) itemView.findViewById(R.id.btn_filter);
             }
         }
 
@@ -889,22 +889,22 @@ public class NewsFragment extends Fragment implements ForumFragment.ForumTabSele
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                background = itemView.findViewById(R.id.background);
-                ava              = itemView.findViewById(R.id.ava);
-                img_context_menu = itemView.findViewById(R.id.img_context_menu);
-                message_text     = itemView.findViewById(R.id.message_text);
-                topic_title      = itemView.findViewById(R.id.topic_title);
-                topic_warning    = itemView.findViewById(R.id.topic_warning);
-                topic_cat        = itemView.findViewById(R.id.topic_cat);
-                user_nick        = itemView.findViewById(R.id.user_nick);
-                message_date     = itemView.findViewById(R.id.message_date);
-                image_cont       = itemView.findViewById(R.id.image_cont);
-                image_ct         = itemView.findViewById(R.id.image_ct);
-                image_preview    = itemView.findViewById(R.id.image_preview);
+                background = (LinearLayout) itemView.findViewById(R.id.background);
+                ava              = (ImageView) itemView.findViewById(R.id.ava);
+                img_context_menu = (ImageView) itemView.findViewById(R.id.img_context_menu);
+                message_text     = (TextView) itemView.findViewById(R.id.message_text);
+                topic_title      = (TextView) itemView.findViewById(R.id.topic_title);
+                topic_warning    = (TextView) itemView.findViewById(R.id.topic_warning);
+                topic_cat        = (TextView) itemView.findViewById(R.id.topic_cat);
+                user_nick        = (TextView) itemView.findViewById(R.id.user_nick);
+                message_date     = (TextView) itemView.findViewById(R.id.message_date);
+                image_cont       = (RelativeLayout) itemView.findViewById(R.id.image_cont);
+                image_ct         = (TextView) itemView.findViewById(R.id.image_ct);
+                image_preview    = (ImageResize) itemView.findViewById(R.id.image_preview);
                 msg_img          = itemView.findViewById(R.id.msg_img);
                 msg_img_new      = itemView.findViewById(R.id.msg_new_img);
-                msg_ct_text   = itemView.findViewById(R.id.msg_ct_text);
-                topic_ctv_text   = itemView.findViewById(R.id.topic_ctv_text);
+                msg_ct_text   = (TextView) itemView.findViewById(R.id.msg_ct_text);
+                topic_ctv_text   = (TextView) itemView.findViewById(R.id.topic_ctv_text);
             }
 
             @Override

@@ -98,15 +98,15 @@ public class NoteListFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_note_list, container, false);
 
-		RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		// The adapter holds this same list, so every clear or add must be followed by
 		// notifyDataSetChanged.
 		recyclerView.setAdapter(mRecyclerViewAdapter = new RecyclerViewAdapter(getContext(), mNoteList));
-		mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+		mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
 		mSwipeRefreshLayout.setOnRefreshListener(() -> refreshItems());
-		mSettingsCont = view.findViewById(R.id.settings_cont);
+		mSettingsCont = (LinearLayout)view.findViewById(R.id.settings_cont);
 		// Closing the panel reloads the whole list from the server.
 		view.findViewById(R.id.btn_close).setOnClickListener((v) -> {
 			mSettingsCont.setVisibility(View.GONE);
@@ -114,14 +114,14 @@ public class NoteListFragment extends Fragment
 			mRecyclerViewAdapter.notifyDataSetChanged();
 			execQuery();
 		});
-		mNotice_friends_enabled = view.findViewById(R.id.notice_friends_enabled);
-		mNotice_birthdays_enabled = view.findViewById(R.id.notice_birthdays_enabled);
-		mNotice_new_topics_enabled = view.findViewById(R.id.notice_new_topics_enabled);
-		mNotice_responses_enabled = view.findViewById(R.id.notice_responses_enabled);
-		mNotice_mentions_enabled = view.findViewById(R.id.notice_mentions_enabled);
-		mNotice_news_in_my_topics_enabled = view.findViewById(R.id.notice_news_in_my_topics_enabled);
-		mNoMsgNoteCont = view.findViewById(R.id.no_msg_note_cont);
-		Toolbar toolbar = view.findViewById(R.id.toolbar_actionbar);
+		mNotice_friends_enabled = (SwitchCompat)view.findViewById(R.id.notice_friends_enabled);
+		mNotice_birthdays_enabled = (SwitchCompat)view.findViewById(R.id.notice_birthdays_enabled);
+		mNotice_new_topics_enabled = (SwitchCompat)view.findViewById(R.id.notice_new_topics_enabled);
+		mNotice_responses_enabled = (SwitchCompat)view.findViewById(R.id.notice_responses_enabled);
+		mNotice_mentions_enabled = (SwitchCompat)view.findViewById(R.id.notice_mentions_enabled);
+		mNotice_news_in_my_topics_enabled = (SwitchCompat)view.findViewById(R.id.notice_news_in_my_topics_enabled);
+		mNoMsgNoteCont = (ScrollView)view.findViewById(R.id.no_msg_note_cont);
+		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
 		toolbar.setTitle(getString(R.string.title_note));
 		AppCompatActivity act = (AppCompatActivity) getActivity();
 		if(act != null) {
@@ -512,11 +512,11 @@ public class NoteListFragment extends Fragment
 			{
 				super(v);
 				v.setOnClickListener(this);
-				ava = v.findViewById(R.id.img);
-				title = v.findViewById(R.id.title);
-				text = v.findViewById(R.id.text);
+				ava = (ImageView)v.findViewById(R.id.img);
+				title = (TextView)v.findViewById(R.id.title);
+				text = (TextView)v.findViewById(R.id.text);
 				note_new = v.findViewById(R.id.note_new);
-				date = v.findViewById(R.id.date);
+				date = (TextView)v.findViewById(R.id.date);
 			}
 
 			@Override
