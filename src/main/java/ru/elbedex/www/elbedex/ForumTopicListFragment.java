@@ -104,7 +104,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
         View rootView;
 
         rootView = inflater.inflate(R.layout.fragment_topic_list, container, false);
-        myRecyclerView = rootView.findViewById(R.id.recycler_view);
+        myRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         // The adapter captures mTopBtnResource here. A value set after onCreateView does not
         // change whether the header row exists. A non-zero value adds a header at adapter position
         // 0.
@@ -136,7 +136,7 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
         });
         myRecyclerView.setAdapter(mRecyclerViewAdapter);
 
-        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mSwipeRefreshLayout.setOnRefreshListener( this::refreshItems );
 
@@ -711,21 +711,21 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
             MyViewHolder(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                ava = itemView.findViewById(R.id.ava);
+                ava = (ImageView) itemView.findViewById(R.id.ava);
                 subs_active = itemView.findViewById(R.id.subs_active);
                 subs = itemView.findViewById(R.id.subs);
-                topic_subs_text = itemView.findViewById(R.id.topic_subs_text);
-                topic_title = itemView.findViewById(R.id.topic_title);
-                topic_cat = itemView.findViewById(R.id.topic_cat);
-                topic_warning = itemView.findViewById(R.id.topic_warning);
-                msg_text = itemView.findViewById(R.id.msg_text);
-                img_ctm = itemView.findViewById(R.id.ctm_icon);
-                img_ctm_new = itemView.findViewById(R.id.ctm_icon_new);
-                topic_ctm_text = itemView.findViewById(R.id.topic_ctm_text);
-                topic_ctv_text = itemView.findViewById(R.id.topic_ctv_text);
-                topic_date = itemView.findViewById(R.id.topic_date);
+                topic_subs_text = (TextView) itemView.findViewById(R.id.topic_subs_text);
+                topic_title = (TextView) itemView.findViewById(R.id.topic_title);
+                topic_cat = (TextView) itemView.findViewById(R.id.topic_cat);
+                topic_warning = (TextView) itemView.findViewById(R.id.topic_warning);
+                msg_text = (TextView) itemView.findViewById(R.id.msg_text);
+                img_ctm = (ImageView) itemView.findViewById(R.id.ctm_icon);
+                img_ctm_new = (ImageView) itemView.findViewById(R.id.ctm_icon_new);
+                topic_ctm_text = (TextView) itemView.findViewById(R.id.topic_ctm_text);
+                topic_ctv_text = (TextView) itemView.findViewById(R.id.topic_ctv_text);
+                topic_date = (TextView) itemView.findViewById(R.id.topic_date);
                 comment_cont = itemView.findViewById(R.id.comment_cont);
-                img_context_menu = itemView.findViewById(R.id.img_context_menu);
+                img_context_menu = (ImageView) itemView.findViewById(R.id.img_context_menu);
             }
 
 
@@ -751,8 +751,8 @@ public class ForumTopicListFragment extends Fragment implements ForumFragment.Fo
 
             MyViewHolderHeader(View header) {
                 super(header);
-                btn_add = header.findViewById(R.id.btn_add);
-                btn_filter = header.findViewById(R.id.btn_filter);
+                btn_add = (Button)header.findViewById(R.id.btn_add);
+                btn_filter = (ImageView) header.findViewById(R.id.btn_filter);
 
             }
         }

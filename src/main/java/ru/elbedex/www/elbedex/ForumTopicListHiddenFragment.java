@@ -33,12 +33,12 @@ public class ForumTopicListHiddenFragment extends ForumTopicListFragment {
 
         try {
             if (getView() != null) {
-                NestedScrollView noTopicContainer = getView().findViewById(R.id.no_last_topic_cont);
+                NestedScrollView noTopicContainer = (NestedScrollView) getView().findViewById(R.id.no_last_topic_cont);
 
                 // An empty list shows the placeholder, with a button to start a new topic.
                 if (mTopicList.size() == 0) {
                     noTopicContainer.setVisibility(View.VISIBLE);
-                    Button btnAddTopic = noTopicContainer.findViewById(R.id.btn_add_topic);
+                    Button btnAddTopic = (Button) noTopicContainer.findViewById(R.id.btn_add_topic);
                     btnAddTopic.setOnClickListener(view -> startActivity(new Intent(getActivity(), ForumNewTopicActivity.class)));
                 } else {
                     noTopicContainer.setVisibility(View.GONE);

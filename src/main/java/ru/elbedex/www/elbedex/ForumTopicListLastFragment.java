@@ -69,16 +69,16 @@ public class ForumTopicListLastFragment extends ForumTopicListFragment {
 
         try {
             if (getView() != null) {
-                NestedScrollView noTopicContainer = getView().findViewById(R.id.no_last_topic_cont);
+                NestedScrollView noTopicContainer = (NestedScrollView) getView().findViewById(R.id.no_last_topic_cont);
 
                 // With no topics, the placeholder offers forum settings and a manual refresh.
                 if (mTopicList.size() == 0) {
                     noTopicContainer.setVisibility(View.VISIBLE);
-                    Button settings = noTopicContainer.findViewById(R.id.btn_forum_settings);
+                    Button settings = (Button) noTopicContainer.findViewById(R.id.btn_forum_settings);
                     settings.setVisibility(View.VISIBLE);
                     settings.setOnClickListener(view -> startActivity(new Intent(getActivity(), ForumTopicListSettingsActivity.class)));
 
-                    Button update = noTopicContainer.findViewById(R.id.btn_last_topics_update);
+                    Button update = (Button) noTopicContainer.findViewById(R.id.btn_last_topics_update);
                     update.setOnClickListener(view -> execQueryUpdate());
                 } else {
                     noTopicContainer.setVisibility(View.GONE);

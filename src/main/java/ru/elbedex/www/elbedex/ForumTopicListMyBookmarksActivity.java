@@ -24,7 +24,7 @@ public class ForumTopicListMyBookmarksActivity extends AppActivity {
             fragManager.beginTransaction()
                     .add(R.id.frame_container, fragment).commit();
         }
-        final Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

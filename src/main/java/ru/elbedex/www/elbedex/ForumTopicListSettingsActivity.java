@@ -7,9 +7,11 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,7 +73,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
 
       setContentView(R.layout.activity_topic_list_settings);
 
-      findViewById(R.id.btn_cancel).setOnClickListener(v -> onBackPressed());
+      ((Button) findViewById(R.id.btn_cancel)).setOnClickListener(v -> onBackPressed());
 
       mCatIcon = new SparseIntArray();
       mCatIcon.put(118, R.drawable.category_pregnancy);
@@ -82,7 +84,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
       mCatIcon.put(14, R.drawable.category_handicrafting);
       mCatIcon.put(193, R.drawable.category_entertainment);
 
-      findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
+      ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
 
       // Loads the current filter state. All filter rows are built only inside this callback.
       UrlRequest urlRequest = new UrlRequest("/api/forum/filter_settings.php", false, client.getAuthCookie());
@@ -94,7 +96,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
           // stay on screen.
           try {
 
-            findViewById(R.id.progress_bar).setVisibility(View.GONE);
+            ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.GONE);
             findViewById(R.id.anonym_cont).setVisibility(View.VISIBLE);
 
             if (jsonObject != null) {
@@ -240,7 +242,7 @@ public class ForumTopicListSettingsActivity extends AppActivity {
         @Override
         public void onError(Integer code) {
           try {
-            findViewById(R.id.progress_bar).setVisibility(View.GONE);
+            ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.GONE);
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_error_connection), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();

@@ -2,6 +2,7 @@ package ru.elbedex.www.elbedex;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -46,7 +47,7 @@ public class ForumTopicListUpdatesFragment extends ForumTopicListFragment {
         NestedScrollView llNoSubTopic = getView().findViewById(R.id.no_subs_topic_cont);
         if (mTopicList.size() == 0) {
           llNoSubTopic.setVisibility(View.VISIBLE);
-          llNoSubTopic.findViewById(R.id.btn_sub_update).setOnClickListener(v -> execQueryUpdate());
+          ((Button) llNoSubTopic.findViewById(R.id.btn_sub_update)).setOnClickListener(v -> execQueryUpdate());
         } else {
           llNoSubTopic.setVisibility(View.GONE);
         }

@@ -3,6 +3,7 @@ package ru.elbedex.www.elbedex;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -51,7 +52,7 @@ public class ForumTopicListUserFragment extends ForumTopicListFragment {
         NestedScrollView llNoMyTopic = getView().findViewById(R.id.no_my_topic_cont);
         if (mTopicList.size() == 0) {
           llNoMyTopic.setVisibility(View.VISIBLE);
-          llNoMyTopic.findViewById(R.id.btn_add_topic).setOnClickListener(
+          ((Button) llNoMyTopic.findViewById(R.id.btn_add_topic)).setOnClickListener(
                   v -> startActivity(new Intent(getActivity(), ForumNewTopicActivity.class))
           );
         } else {
