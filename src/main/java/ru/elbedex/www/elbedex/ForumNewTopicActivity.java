@@ -101,7 +101,7 @@ public class ForumNewTopicActivity extends AppActivity implements INewTopicNextS
                 .hide(fgeo)
                 .commit();
 
-        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

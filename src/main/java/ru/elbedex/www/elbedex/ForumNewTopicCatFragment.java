@@ -76,7 +76,7 @@ public class ForumNewTopicCatFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_topic_cat, container, false);
-        Button btn_next = view.findViewById(R.id.btn_next);
+        Button btn_next = (Button) view.findViewById(R.id.btn_next);
         btn_next.setOnClickListener(v -> {
             try {
                 if (getActivity() != null) {
@@ -99,7 +99,7 @@ public class ForumNewTopicCatFragment extends Fragment {
             } catch (NullPointerException ignored){}
         });
 
-        Button btn_back = view.findViewById(R.id.btn_back);
+        Button btn_back = (Button) view.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(v -> {
             try {
                 if (getActivity() != null)
@@ -187,10 +187,10 @@ public class ForumNewTopicCatFragment extends Fragment {
                             int cat_id = jsonArray.getJSONObject(i).getInt("id");
                             String cat_title = jsonArray.getJSONObject(i).getString("title");
 
-                            TextView tv_title = view.findViewById(R.id.title);
+                            TextView tv_title = (TextView) view.findViewById(R.id.title);
                             tv_title.setText(cat_title);
 
-                            ImageView iv_cat = view.findViewById(R.id.cat_img);
+                            ImageView iv_cat = (ImageView) view.findViewById(R.id.cat_img);
                             iv_cat.setImageResource(mCatIcon.get(cat_id, 0));
 
                             cat_cont.addView(view);

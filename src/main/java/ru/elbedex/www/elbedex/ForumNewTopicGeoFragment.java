@@ -47,7 +47,7 @@ public class ForumNewTopicGeoFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_topic_geo, container, false);
 
-        Button btnNext = view.findViewById(R.id.btn_next);
+        Button btnNext = (Button) view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(v -> {
             if(getView() == null || getActivity() == null) return;
 
@@ -63,12 +63,12 @@ public class ForumNewTopicGeoFragment extends Fragment {
             }
             else ((INewTopicNextStepEvent)getActivity()).gotoNextPage(2);
         });
-        Button btnBack = view.findViewById(R.id.btn_back);
+        Button btnBack = (Button) view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(v -> {
             if(getActivity() != null) ((INewTopicNextStepEvent)getActivity()).gotoPrevPage();
         });
 
-        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter keeps the same list object as mList, so clearing or filling mList changes
         // what it shows. For that reason mList must never be reassigned.

@@ -83,8 +83,8 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
         emojiconEditText = view.findViewById(R.id.emojicon_edit_text);
 
         titleEditText = view.findViewById(R.id.input_title);
-        myRecyclerNickView = view.findViewById(R.id.recycler_nick_view);
-        mScrollView = view.findViewById(R.id.scroll_view);
+        myRecyclerNickView = (RecyclerView) view.findViewById(R.id.recycler_nick_view);
+        mScrollView = (ScrollView) view.findViewById(R.id.scroll_view);
 
         loadData();
 
@@ -124,7 +124,7 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
         });
         myRecyclerNickView.setAdapter(mRecyclerNickViewAdapter);
 
-        Button btnNext = view.findViewById(R.id.btn_next);
+        Button btnNext = (Button) view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(v -> {
 
             // Saved first so mTitle holds the current title, which needs at least 3 characters.
@@ -139,7 +139,7 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
                 toast.show();
             }
         });
-        Button btnBack = view.findViewById(R.id.btn_back);
+        Button btnBack = (Button) view.findViewById(R.id.btn_back);
 
         btnBack.setOnClickListener(v -> {
             if(getActivity() != null) {
@@ -148,7 +148,7 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
             }
         });
 
-        ImageView btnCam = view.findViewById(R.id.btn_camera);
+        ImageView btnCam = (ImageView) view.findViewById(R.id.btn_camera);
         btnCam.setOnClickListener(v -> {
             // The text is saved before leaving for a picker activity. Without read permission
             // nothing opens.
@@ -162,10 +162,10 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
             bottomSheetDialog.setContentView(R.layout.fragment_new_topic_attach_context_menu);
             bottomSheetDialog.setCanceledOnTouchOutside(true);
 
-            LinearLayout btnVideo = bottomSheetDialog.findViewById(R.id.ll_video);
-            LinearLayout btnPhoto = bottomSheetDialog.findViewById(R.id.ll_photo);
-            LinearLayout btnBackground = bottomSheetDialog.findViewById(R.id.ll_background);
-            LinearLayout btnAudio = bottomSheetDialog.findViewById(R.id.ll_audio);
+            LinearLayout btnVideo = (LinearLayout)bottomSheetDialog.findViewById(R.id.ll_video);
+            LinearLayout btnPhoto = (LinearLayout)bottomSheetDialog.findViewById(R.id.ll_photo);
+            LinearLayout btnBackground = (LinearLayout)bottomSheetDialog.findViewById(R.id.ll_background);
+            LinearLayout btnAudio = (LinearLayout)bottomSheetDialog.findViewById(R.id.ll_audio);
 
             // If any item is missing from the sheet layout, the sheet is not shown.
             if(btnPhoto == null || btnVideo == null || btnBackground == null || btnAudio == null) return;
@@ -378,7 +378,7 @@ public class ForumNewTopicMsgFragment extends Fragment implements UserSearchNick
             LinearLayout attachCont = getView().findViewById(R.id.attach_cont);
             View attachmentView = getLayoutInflater().inflate(R.layout.view_attache_image, null);
 
-            ImageView imgView = attachmentView.findViewById(R.id.img);
+            ImageView imgView = (ImageView) attachmentView.findViewById(R.id.img);
             imgView.setImageBitmap(bitmap);
 
             attachCont.addView(attachmentView);
