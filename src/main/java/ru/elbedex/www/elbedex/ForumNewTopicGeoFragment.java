@@ -24,7 +24,6 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,12 +68,12 @@ public class ForumNewTopicGeoFragment extends Fragment {
             if(getActivity() != null) ((INewTopicNextStepEvent)getActivity()).gotoPrevPage();
         });
 
-        RecyclerView recyclerNickView = (RecyclerView)view.findViewById(R.id.recycler_view);
-        recyclerNickView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter keeps the same list object as mList, so clearing or filling mList changes
         // what it shows. For that reason mList must never be reassigned.
         mRecyclerViewAdapter = new RecyclerViewAdapter(getContext(), mList);
-        recyclerNickView.setAdapter(mRecyclerViewAdapter);
+        recyclerView.setAdapter(mRecyclerViewAdapter);
 
         EditText mInputCity = view.findViewById(R.id.input_city);
 
@@ -165,9 +164,7 @@ public class ForumNewTopicGeoFragment extends Fragment {
                 try {
                     if(json.getString("result").equals("ok")) {
                         for (int i = 0; i < Objects.requireNonNull(json.optJSONArray("list")).length(); i++) {
-                            JSONObject listElement;
-                            listElement = Objects.requireNonNull(json.optJSONArray("list")).getJSONObject(i);
-                            mList.add(listElement);
+                            mList.add(Objects.requireNonNull(json.optJSONArray("list")).getJSONObject(i));
                         }
                     }
                     mRecyclerViewAdapter.notifyDataSetChanged();
