@@ -499,7 +499,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
                     // If the weak context has been cleared, get() returns null. The
                     // NullPointerException is caught below, and the image yields null.
                     file = mCtxReference.get().getContentResolver().openInputStream(obj.mImg);
-                    assert (InputStream) file != null;
+                    assert file != null;
                     while ((bytesRead = file.read(buffer, 0, bufferSize)) > 0) {
                         request.write(buffer, 0, bytesRead);
                         request.flush();

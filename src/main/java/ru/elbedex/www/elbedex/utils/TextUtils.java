@@ -21,8 +21,8 @@ public class TextUtils {
 
 	public static Spanned fromHtml(String html) {
 		// The overload that takes flags exists from API 24.
-		if (Build.VERSION.SDK_INT >= 24) {
-			return Html.fromHtml(html, 0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			// noinspection deprecation
 			return Html.fromHtml(html);
