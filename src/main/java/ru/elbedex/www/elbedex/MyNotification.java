@@ -91,8 +91,7 @@ public class MyNotification {
 			return;
 		}
 
-		//Note type 3 = private message
-		NoticeData data = new NoticeData(3,
+		NoticeData data = new NoticeData(NoticeData.TYPE_NEW_PM,
 				message.getMsgUid(), 0,
 				message.getMsgUid(),
 				message.getContactNick(),
@@ -144,12 +143,12 @@ public class MyNotification {
 
 		//Note types share the event type numbers; 0 = not shown
 		int type = 0;
-		if (noteEvent.getType() == NoteEvent.TYPE_NEW_FRIEND) type = 1;
-		if (noteEvent.getType() == NoteEvent.TYPE_USER_BIRTHDAY) type = 5;
-		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_RESPONSE) type = 2;
-		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_SUBSCRIBE) type = 4;
-		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_MENTION) type = 7;
-		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_NEW_TOPIC_FOLLOW) type = 9;
+		if (noteEvent.getType() == NoteEvent.TYPE_NEW_FRIEND) type = NoticeData.TYPE_NEW_FRIEND;
+		if (noteEvent.getType() == NoteEvent.TYPE_USER_BIRTHDAY) type = NoticeData.TYPE_USER_BIRTHDAY;
+		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_RESPONSE) type = NoticeData.TYPE_NEW_RESPONSE;
+		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_SUBSCRIBE) type = NoticeData.TYPE_NEW_SUBSCRIBE;
+		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_MENTION) type = NoticeData.TYPE_FORUM_MENTION;
+		if (noteEvent.getType() == NoteEvent.TYPE_FORUM_NEW_TOPIC_FOLLOW) type = NoticeData.TYPE_FORUM_NEW_TOPIC_FOLLOW;
 
 		if (type == 0) return;
 
@@ -224,40 +223,39 @@ public class MyNotification {
 				//Single note events
 				NoticeData data = mANotice.get(0);
 				switch (data.mType) {
-					case 1: //New friend
-						//For link to page index = 3
-						notifyIntent.putExtra("page_num", 3);
+					case NoticeData.TYPE_NEW_FRIEND:
+						notifyIntent.putExtra("page_num", MainActivity.PAGE_MENU);
 						inboxStyle.setSummaryText(mC.getString(R.string.notice_title_friends) + "1");
 						break;
-					case 5: //Birthday
+					case NoticeData.TYPE_USER_BIRTHDAY:
 						notifyIntent = new Intent(mC, UserInfoActivity.class);
 						notifyIntent.putExtra("uid", data.mUid);
 						inboxStyle.setSummaryText(mC.getString(R.string.notice_title_user_birthday) + "1");
 						break;
-					case 2: //Forum response
+					case NoticeData.TYPE_NEW_RESPONSE:
 						notifyIntent = new Intent(mC, ForumTopicActivity.class);
 						notifyIntent.putExtra("id", data.mId);
 						notifyIntent.putExtra("n", data.mN);
 						inboxStyle.setSummaryText(mC.getString(R.string.notice_title_responses) + "1");
 						break;
-					case 4: //Forum subscribe
+					case NoticeData.TYPE_NEW_SUBSCRIBE:
 						notifyIntent = new Intent(mC, ForumTopicActivity.class);
 						notifyIntent.putExtra("id", data.mId);
 						notifyIntent.putExtra("n", data.mN);
 						inboxStyle.setSummaryText(mC.getString(R.string.notice_title_subscribes) + "1");
 						break;
-					case 3: //Private message
+					case NoticeData.TYPE_NEW_PM:
 						notifyIntent = new Intent(mC, PMDialogActivity.class);
 						notifyIntent.putExtra("contact_uid", data.mUid);
 						inboxStyle.setSummaryText(mC.getString(R.string.notice_title_pm) + "1");
 						break;
-					case 7: //Forum mention
+					case NoticeData.TYPE_FORUM_MENTION:
 						notifyIntent = new Intent(mC, ForumTopicActivity.class);
 						notifyIntent.putExtra("id", data.mId);
 						notifyIntent.putExtra("n", data.mN);
 						inboxStyle.setSummaryText(mC.getString(R.string.notice_title_mention) + "1");
 						break;
-					case 9: //New topic follow
+					case NoticeData.TYPE_FORUM_NEW_TOPIC_FOLLOW:
 						notifyIntent = new Intent(mC, ForumTopicActivity.class);
 						notifyIntent.putExtra("id", data.mId);
 						// New-topic notes always open with n = 0.
@@ -283,25 +281,25 @@ public class MyNotification {
 					} else {
 						if (cUid != data.mUid) isCUid = false;
 					}
-					if (data.mType == 1) cF++;
-					if (data.mType == 2) {
+					if (data.mType == NoticeData.TYPE_NEW_FRIEND) cF++;
+					if (data.mType == NoticeData.TYPE_NEW_RESPONSE) {
 						cR++;
 						if (cId != 0 && cId != data.mId) isCId = false;
 						cId = data.mId;
 					}
-					if (data.mType == 4) {
+					if (data.mType == NoticeData.TYPE_NEW_SUBSCRIBE) {
 						cS++;
 						if (cId != 0 && cId != data.mId) isCId = false;
 						cId = data.mId;
 					}
-					if (data.mType == 3) cP++;
-					if (data.mType == 5) cB++;
-					if (data.mType == 7) {
+					if (data.mType == NoticeData.TYPE_NEW_PM) cP++;
+					if (data.mType == NoticeData.TYPE_USER_BIRTHDAY) cB++;
+					if (data.mType == NoticeData.TYPE_FORUM_MENTION) {
 						cM++;
 						if (cId != 0 && cId != data.mId) isCId = false;
 						cId = data.mId;
 					}
-					if (data.mType == 9) {
+					if (data.mType == NoticeData.TYPE_FORUM_NEW_TOPIC_FOLLOW) {
 						cT++;
 						if (cId != 0 && cId != data.mId) isCId = false;
 						cId = data.mId;
@@ -355,7 +353,7 @@ public class MyNotification {
 							notifyIntent.putExtra("contact_uid", cUid);
 						} else {
 							// PMs from several users open the main screen at page 1.
-							notifyIntent.putExtra("page_num", 1);
+							notifyIntent.putExtra("page_num", MainActivity.PAGE_PM);
 						}
 					} else {
 						if ((cR > 0 || cS > 0 || cM > 0 || cT > 0) && cP == 0) {
