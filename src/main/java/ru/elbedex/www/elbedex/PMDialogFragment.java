@@ -86,6 +86,7 @@ import ru.elbedex.www.elbedex.forum.InputDraw;
 import ru.elbedex.www.elbedex.forum.SwipeReply;
 import ru.elbedex.www.elbedex.net.IRequestEvent;
 import ru.elbedex.www.elbedex.net.UrlRequest;
+import ru.elbedex.www.elbedex.note.NoticeData;
 import ru.elbedex.www.elbedex.pm.PMMessage;
 import ru.elbedex.www.elbedex.richcontentedittext.RichContentEditText;
 import ru.elbedex.www.elbedex.user.Client;
@@ -277,15 +278,15 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
         mCitTextInp = view.findViewById(R.id.form_message_cit_text);
 
         //запуск свайпа "ответить на сообщение"
-        SwipeReply touchCallback = new SwipeReply(getActivity(), direction -> {
+        SwipeReply touchCallback = new SwipeReply(getActivity(), position -> {
             openKeyboard();
             // The callback's value is used as the list position. Only messages with a positive id
             // can be quoted, but the keyboard opens in every case.
-            if (mMessageList.size() > 0 && mMessageList.get(direction).getMsgId() > 0) {
-                mCitId = mMessageList.get(direction).getMsgId();
+            if (mMessageList.size() > 0 && mMessageList.get(position).getMsgId() > 0) {
+                mCitId = mMessageList.get(position).getMsgId();
                 mCitCont.setVisibility(View.VISIBLE);
                 // The quote bar shows only the nick of the quoted message's author.
-                mCitTextInp.setText(mMessageList.get(direction).getMsgUid() == mContactUid ? mContactNick : mClientNick);
+                mCitTextInp.setText(mMessageList.get(position).getMsgUid() == mContactUid ? mContactNick : mClientNick);
             }
         });
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallback);
@@ -647,11 +648,11 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
         if (clipDescription.getMimeTypeCount() > 0) {
             Client client = Client.getInstance(getContext());
             UrlRequest request = new UrlRequest("/api/pm/action/send.php", true, client.getAuthCookie());
-            int type = 0;
+            int type = UrlRequest.TYPE_JPG;
             // type stays 0 unless the description text mentions gif (1) or png (2). The png check
             // runs second, so it wins when both appear.
-            if (clipDescription.toString().contains("gif")) type = 1;
-            if (clipDescription.toString().contains("png")) type = 2;
+            if (clipDescription.toString().contains("gif")) type = UrlRequest.TYPE_GIF;
+            if (clipDescription.toString().contains("png")) type = UrlRequest.TYPE_PNG;
             request.addImgAttachesImageUri(getContext(), contentUri, type);
 
             request.addUrlParam("contact_uid", mContactUid + "");
@@ -771,7 +772,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
         frozen = false;
 
         EventBus.getDefault().post(new SocketCheckEvent());
-        EventBus.getDefault().post(new ClearOneNoteEvent(mContactUid, 3));
+        EventBus.getDefault().post(new ClearOneNoteEvent(mContactUid, NoticeData.TYPE_NEW_PM));
 
 
         if (getActivity() != null) {
@@ -1043,7 +1044,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
         // Auto-scrolls only when the list is already at the bottom. If the user has scrolled up,
         // their position is kept.
         if (!myRecyclerView.canScrollVertically(RecyclerView.FOCUS_DOWN)) {
-            myRecyclerView.post(() -> myRecyclerView.smoothScrollToPosition(mRecyclerViewAdapter.getItemCount() + (0)));
+            myRecyclerView.post(() -> myRecyclerView.smoothScrollToPosition(mRecyclerViewAdapter.getItemCount()));
         }
     }
 
@@ -1056,7 +1057,7 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
         if (!client.getEnabledMyBackground()) return;
 
         //приглушаем цвета фона
-        if (ChangeTheme.getTheme() == 1) {
+        if (ChangeTheme.getTheme() == ChangeTheme.THEME_DARK) {
             // Each colour channel becomes 0.4 of itself plus 0.1 of each of the other two, and
             // alpha is unchanged. Example: white (255,255,255) becomes (153,153,153), and red
             // (255,0,0) becomes about (102,25,25).
@@ -1787,10 +1788,10 @@ public class PMDialogFragment extends Fragment implements UserSearchNickDialogFr
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 0) {
+            if (viewType == PMMessage.TYPE_SIMPLE) {
                 View convertView = LayoutInflater.from(mContext).inflate(R.layout.fragment_pm_dialog_element, parent, false);
                 return new MyViewHolder(convertView);
-            } else if (viewType == 1) {
+            } else if (viewType == PMMessage.TYPE_GIF) {
                 View convertView = LayoutInflater.from(mContext).inflate(R.layout.fragment_pm_dialog_element_gif, parent, false);
                 return new MyViewHolderGif(convertView);
             } else {
