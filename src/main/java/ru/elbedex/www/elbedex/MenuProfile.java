@@ -115,7 +115,7 @@ public class MenuProfile extends Fragment {
             Intent intent = new Intent(getActivity(), UserListActivity.class);
             // The "type" and "uid" extras are read by UserListActivity. Here they request the
             // current user's list.
-            intent.putExtra("type", 1);
+            intent.putExtra("type", UserListActivity.TYPE_FRIENDS);
             intent.putExtra("uid", Client.getInstance(getContext()).getUid());
 
             startActivity(intent);
@@ -179,8 +179,8 @@ public class MenuProfile extends Fragment {
             }
 
             //Включение ночного/дневного режима
-            mBtnNight.setVisibility(ChangeTheme.getTheme() == 1 ? View.GONE : View.VISIBLE);
-            mBtnDay.setVisibility(ChangeTheme.getTheme() == 1 ? View.VISIBLE : View.GONE);
+            mBtnNight.setVisibility(ChangeTheme.getTheme() == ChangeTheme.THEME_DARK ? View.GONE : View.VISIBLE);
+            mBtnDay.setVisibility(ChangeTheme.getTheme() == ChangeTheme.THEME_DARK ? View.VISIBLE : View.GONE);
             // Listeners are reassigned on every update. Each set replaces the previous one, so
             // they do not pile up.
             mBtnNight.setOnClickListener(v -> ChangeTheme.changeNight(getActivity(), true));

@@ -87,14 +87,14 @@ public class SettingsForumActivity extends AppActivity {
             Intent i = new Intent(getApplicationContext(), UserListActivity.class);
             // The "type" extra is what tells these rows apart in the shared UserListActivity: 2
             // here, 3 for hidden authors.
-            i.putExtra("type", 2);
+            i.putExtra("type", UserListActivity.TYPE_BLACK_LIST);
             startActivity(i);
         });
 
         View hidden_autors = findViewById(R.id.tv_hidden_autors);
         hidden_autors.setOnClickListener(v -> {
             Intent i = new Intent(getApplicationContext(), UserListActivity.class);
-            i.putExtra("type", 3);
+            i.putExtra("type", UserListActivity.TYPE_HIDDEN_LIST);
             startActivity(i);
         });
 
@@ -103,7 +103,7 @@ public class SettingsForumActivity extends AppActivity {
             Intent i = new Intent(getApplicationContext(), ForumTopicListActivity.class);
             // Type 4 goes to ForumTopicListActivity. The title is passed as a literal rather than
             // a string resource.
-            i.putExtra("type", 4);
+            i.putExtra("type", ForumTopicListActivity.TYPE_HIDDEN_TOPICS);
             i.putExtra("title", "Скрытые темы");
             startActivity(i);
         });

@@ -47,27 +47,27 @@ public class SettingsThemeActivity extends AppActivity {
         // The saved choice is checked before the listener is attached; otherwise this call would
         // restart the activity in a loop. Code 1 and unknown codes leave nothing checked.
         switch(cTheme) {
-            case 0: radioGroup.check(R.id.theme_default); break;
-            case 2: radioGroup.check(R.id.theme_pink); break;
-            case 3: radioGroup.check(R.id.theme_teal); break;
-            case 4: radioGroup.check(R.id.theme_bluegray); break;
-            case 5: radioGroup.check(R.id.theme_deeppurple); break;
-            case 6: radioGroup.check(R.id.theme_orange); break;
-            case 7: radioGroup.check(R.id.theme_indigo); break;
-            case 8: radioGroup.check(R.id.theme_red); break;
+            case ChangeTheme.THEME_DEFAULT: radioGroup.check(R.id.theme_default); break;
+            case ChangeTheme.THEME_PINK: radioGroup.check(R.id.theme_pink); break;
+            case ChangeTheme.THEME_TEAL: radioGroup.check(R.id.theme_teal); break;
+            case ChangeTheme.THEME_BLUEGRAY: radioGroup.check(R.id.theme_bluegray); break;
+            case ChangeTheme.THEME_DEEPPURPLE: radioGroup.check(R.id.theme_deeppurple); break;
+            case ChangeTheme.THEME_ORANGE: radioGroup.check(R.id.theme_orange); break;
+            case ChangeTheme.THEME_INDIGO: radioGroup.check(R.id.theme_indigo); break;
+            case ChangeTheme.THEME_RED: radioGroup.check(R.id.theme_red); break;
         }
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             // These codes must mirror the switch above.
             switch (checkedId) {
-                case R.id.theme_default: mThemeTmp = 0; break;
-                case R.id.theme_teal: mThemeTmp = 3; break;
-                case R.id.theme_bluegray: mThemeTmp = 4; break;
-                case R.id.theme_deeppurple: mThemeTmp = 5; break;
-                case R.id.theme_orange: mThemeTmp = 6; break;
-                case R.id.theme_indigo: mThemeTmp = 7; break;
-                case R.id.theme_red: mThemeTmp = 8; break;
-                case R.id.theme_pink: mThemeTmp = 2; break;
+                case R.id.theme_default: mThemeTmp = ChangeTheme.THEME_DEFAULT; break;
+                case R.id.theme_teal: mThemeTmp = ChangeTheme.THEME_TEAL; break;
+                case R.id.theme_bluegray: mThemeTmp = ChangeTheme.THEME_BLUEGRAY; break;
+                case R.id.theme_deeppurple: mThemeTmp = ChangeTheme.THEME_DEEPPURPLE; break;
+                case R.id.theme_orange: mThemeTmp = ChangeTheme.THEME_ORANGE; break;
+                case R.id.theme_indigo: mThemeTmp = ChangeTheme.THEME_INDIGO; break;
+                case R.id.theme_red: mThemeTmp = ChangeTheme.THEME_RED; break;
+                case R.id.theme_pink: mThemeTmp = ChangeTheme.THEME_PINK; break;
             }
             // The preview lives only in the intent extra, so backing out discards it.
             Intent intent = new Intent(this, this.getClass());

@@ -33,7 +33,7 @@ public class PMMessage {
 
     private final ArrayList<String> mAttaches = new ArrayList<>();
 
-    private int mType = 0;
+    private int mType = TYPE_SIMPLE;
 
     /**
      * Only JSONException is caught, so a non-numeric "id", "owner_uid", "readed" or "dt" throws
