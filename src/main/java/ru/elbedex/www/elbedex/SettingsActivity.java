@@ -29,7 +29,7 @@ public class SettingsActivity extends AppActivity {
         // Positions follow the order of entries in R.array.settings_list. Reordering that array
         // changes which screen each row opens, so keep the two in step. Positions past 6 do
         // nothing.
-        lv.setOnItemClickListener((arg0, itemComponent, position, value) -> {
+        lv.setOnItemClickListener((parent, view, position, id) -> {
             switch (position) {
                 case 0:
                     Intent i = new Intent(getApplicationContext(), UserInfoEditorActivity.class);

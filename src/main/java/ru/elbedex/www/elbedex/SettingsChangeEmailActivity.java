@@ -40,9 +40,8 @@ public class SettingsChangeEmailActivity extends AppActivity {
         TextView tv_code = findViewById(R.id.tv_code);
         TextView tv_code2 = findViewById(R.id.tv_code2);
 
-        // This listener is on R.id.btn_submit and sends the request.
-        Button btnCancel = findViewById(R.id.btn_submit);
-        btnCancel.setOnClickListener(v -> {
+        Button btnSubmit = findViewById(R.id.btn_submit);
+        btnSubmit.setOnClickListener(v -> {
             Client client = Client.getInstance(getApplicationContext());
             UrlRequest request = new UrlRequest("/api/user/action/change_email.php", true, client.getAuthCookie());
             // After the switch, the email field is hidden but keeps its text, so the second round
