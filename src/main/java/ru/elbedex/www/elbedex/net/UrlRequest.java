@@ -320,10 +320,8 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
             byteArrayOutputStream.close();
 
             if (!byteArrayOutputStream.toString().isEmpty()) {
-                JSONObject json = null;
                 try {
-                    json = new JSONObject(byteArrayOutputStream.toString());
-                    return json;
+                    return new JSONObject(byteArrayOutputStream.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -412,10 +410,8 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
             byteArrayOutputStream.close();
 
             if (byteArrayOutputStream.toString().isEmpty()) return null;
-            JSONObject json = null;
             try {
-                json = new JSONObject(byteArrayOutputStream.toString());
-                return json;
+                return new JSONObject(byteArrayOutputStream.toString());
             } catch (JSONException ignored) {
             }
         }
@@ -437,9 +433,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
         else if(obj.mImg.getPath().contains(".gif")) type = TYPE_GIF;
         else if(obj.mType == TYPE_PNG) type = TYPE_PNG;
         else if(obj.mImg.getPath().contains(".png")) type = TYPE_PNG;
-        String urlAddress = "";
-        urlAddress = DOMAIN;
-        String targetUrl = urlAddress + (type == TYPE_GIF ? "/api/action/upload_gif.php" : "/api/action/upload_img.php");
+        String targetUrl = DOMAIN + (type == TYPE_GIF ? "/api/action/upload_gif.php" : "/api/action/upload_img.php");
 
         int bufferSize;
         int maxBufferSize = 100*1024;
@@ -541,10 +535,8 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
             byteArrayOutputStream.close();
 
             if (!byteArrayOutputStream.toString().isEmpty()) {
-                JSONObject json = null;
                 try {
-                    json = new JSONObject(byteArrayOutputStream.toString());
-                    return json;
+                    return new JSONObject(byteArrayOutputStream.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -626,10 +618,8 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
             byteArrayOutputStream.close();
 
             if (!byteArrayOutputStream.toString().isEmpty()) {
-                JSONObject json = null;
                 try {
-                    json = new JSONObject(byteArrayOutputStream.toString());
-                    return json;
+                    return new JSONObject(byteArrayOutputStream.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -710,10 +700,8 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
             byteArrayOutputStream.close();
 
             if (!byteArrayOutputStream.toString().isEmpty()) {
-                JSONObject json = null;
                 try {
-                    json = new JSONObject(byteArrayOutputStream.toString());
-                    return json;
+                    return new JSONObject(byteArrayOutputStream.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -733,7 +721,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
         boolean error = true;
         URL url = new URL(DOMAIN + surl);
-        URL randomUrl = new URL(url.getProtocol(), url.getHost(), 443, url.getFile());
+        URL urlWithPort = new URL(url.getProtocol(), url.getHost(), 443, url.getFile());
 
         int trying = 0;
 
@@ -743,7 +731,7 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
         while (error) {
             trying++;
             if (trying > WAITING_FOR_INTERNET_TRYING_COUNT) return null;
-            HttpURLConnection urlConnection = (HttpURLConnection) randomUrl.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) urlWithPort.openConnection();
             try {
                 if (mCookie != null) urlConnection.setRequestProperty("Cookie", "u=" + mCookie);
                 urlConnection.setUseCaches(false);
@@ -819,10 +807,8 @@ public class UrlRequest extends AsyncTask<String, Void, byte[]> {
                 // empty or non-JSON body calls neither onComplete nor onError.
                 String res = new String(result);
                 if (!res.isEmpty()) {
-                    JSONObject json = null;
                     try {
-                        json = new JSONObject(res);
-                        onComplete(json);
+                        onComplete(new JSONObject(res));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
