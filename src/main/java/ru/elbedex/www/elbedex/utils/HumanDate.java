@@ -11,36 +11,36 @@ public class HumanDate {
 	 * Formats a millisecond timestamp: "HH:mm" for today, the prefix plus "HH:mm" for yesterday,
 	 * otherwise "dd.MM.yyyy". Returns "" if formatting throws.
 	 */
-	public static String get(long l) {
+	public static String get(long time) {
 		try {
 			SimpleDateFormat simpleDateFormat;
 			String prefix = "";
-			if (DateUtils.isToday(l)) {
+			if (DateUtils.isToday(time)) {
 				simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-			} else if (DateUtils.isToday(l + DateUtils.DAY_IN_MILLIS)) {
+			} else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
 				simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 				prefix = "вчера в ";
 			} else {
 				simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 			}
-			return prefix + simpleDateFormat.format(new Date(l));
+			return prefix + simpleDateFormat.format(new Date(time));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return "";
 	}
 
-	public static String getDay(long l) {
+	public static String getDay(long time) {
 		try {
 			SimpleDateFormat simpleDateFormat;
-			if (DateUtils.isToday(l)) {
+			if (DateUtils.isToday(time)) {
 				return "сегодня";
-			} else if (DateUtils.isToday(l + DateUtils.DAY_IN_MILLIS)) {
+			} else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
 				return "вчера";
 			} else {
 				simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 			}
-			return simpleDateFormat.format(new Date(l));
+			return simpleDateFormat.format(new Date(time));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -50,26 +50,26 @@ public class HumanDate {
 	/**
 	 * Same as getDay, except that today gives an empty string.
 	 */
-	public static String getDay2(long l) {
+	public static String getDay2(long time) {
 		try {
 			SimpleDateFormat simpleDateFormat;
-			if (DateUtils.isToday(l)) {
+			if (DateUtils.isToday(time)) {
 				return "";
-			} else if (DateUtils.isToday(l + DateUtils.DAY_IN_MILLIS)) {
+			} else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
 				return "вчера";
 			} else {
 				simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 			}
-			return simpleDateFormat.format(new Date(l));
+			return simpleDateFormat.format(new Date(time));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return "";
 	}
 
-	public static String getShort(long l) {
+	public static String getShort(long time) {
 		try {
-			return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(l));
+			return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(time));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -79,9 +79,9 @@ public class HumanDate {
 	/**
 	 * Gives the day of month, 1 to 31. Gives 0 only when formatting or parsing fails.
 	 */
-	public static int getDayInt(long l) {
+	public static int getDayInt(long time) {
 		try {
-			return Integer.parseInt(new SimpleDateFormat("d", Locale.getDefault()).format(new Date(l)));
+			return Integer.parseInt(new SimpleDateFormat("d", Locale.getDefault()).format(new Date(time)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
