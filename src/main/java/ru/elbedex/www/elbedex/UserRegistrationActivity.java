@@ -75,9 +75,9 @@ public class UserRegistrationActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
 
-        mBtnCont= (findViewById(R.id.btns));
+        mBtnCont= findViewById(R.id.btns);
 
-        mPB= (findViewById(R.id.progressBar));
+        mPB= findViewById(R.id.progressBar);
 
         mEDEmail= findViewById(R.id.input_email);
         mEDEmailCode= findViewById(R.id.input_email_code);
