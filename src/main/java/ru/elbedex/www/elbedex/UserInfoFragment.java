@@ -497,7 +497,7 @@ public class UserInfoFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), UserListActivity.class);
                             intent.putExtra("nick", mUser.getNick());
                             // The user is passed by both nick and uid, with list type 1.
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", UserListActivity.TYPE_FRIENDS);
                             intent.putExtra("uid", mUser.getUid());
                             startActivity(intent);
                         }
@@ -514,7 +514,7 @@ public class UserInfoFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), ForumTopicListActivity.class);
                             // Type 1 opens the user's own topics and type 2 their saved topics.
                             // The title names which list is shown.
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", ForumTopicListActivity.TYPE_USER);
                             intent.putExtra("uid", mUid);
                             intent.putExtra("title", "Темы - " + mUser.getNick());
                             startActivity(intent);
@@ -563,7 +563,7 @@ public class UserInfoFragment extends Fragment {
                 mSubscribesCont.setOnClickListener(
                         view -> {
                             Intent intent = new Intent(getActivity(), ForumTopicListActivity.class);
-                            intent.putExtra("type", 2);
+                            intent.putExtra("type", ForumTopicListActivity.TYPE_SUBSCRIBE);
                             intent.putExtra("uid", mUid);
                             intent.putExtra("title", "Избранное - " + mUser.getNick());
                             startActivity(intent);
