@@ -290,9 +290,9 @@ public class UserInfoFragment extends Fragment {
 
         // Drawing stops if the client or time zone data cannot be set up, as happens when the
         // fragment has no context.
-        Client u;
+        Client client;
         try {
-            u = Client.getInstance(getContext());
+            client = Client.getInstance(getContext());
 
             // Joda time zone data is initialised before any DateTime or zone below is created.
             JodaTimeAndroid.init(getContext());
@@ -577,7 +577,7 @@ public class UserInfoFragment extends Fragment {
 
             // The edit button is shown only on the viewer's own profile while logged in. Edits
             // show up on return through the reload in onStart.
-            if (u.getUid() > 0 && mUid == u.getUid()) {
+            if (client.getUid() > 0 && mUid == client.getUid()) {
                 mBtnProfileEdit.setVisibility(View.VISIBLE);
                 mBtnProfileEdit.setOnClickListener(
                         view -> {
@@ -588,7 +588,7 @@ public class UserInfoFragment extends Fragment {
             }
 
             // The action row appears only for a logged-in viewer on someone else's profile.
-            if (u.getUid() > 0 && u.getUid() != mUid) {
+            if (client.getUid() > 0 && client.getUid() != mUid) {
                 mAddFriendResult.setVisibility(View.GONE);
                 mBtnActionCont.setVisibility(View.VISIBLE);
                 if (mUser.isFriend()) {
@@ -675,8 +675,8 @@ public class UserInfoFragment extends Fragment {
                 mPhotoBlock.setTag(mUser.getPhotoCt());
                 // The block also appears on the viewer's own profile with zero photos, so the add
                 // button stays reachable.
-                if (mUser.getPhotoCt() > 0 || (u.getUid() > 0 && mUid == u.getUid())) {
-                    if (mUid == u.getUid()) {
+                if (mUser.getPhotoCt() > 0 || (client.getUid() > 0 && mUid == client.getUid())) {
+                    if (mUid == client.getUid()) {
                         mBtnAddPhoto.setVisibility(View.VISIBLE);
                         // The edit button appears only when there is at least one photo to edit.
                         mBtnEditPhoto.setVisibility(mUser.getPhotoCt() > 0 ? View.VISIBLE : View.GONE);
