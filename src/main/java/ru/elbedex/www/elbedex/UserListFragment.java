@@ -347,41 +347,41 @@ public class UserListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            MyViewHolder holder1 = (MyViewHolder) holder;
+            MyViewHolder viewHolder = (MyViewHolder) holder;
             User user = mUserList.get(position);
 
-            if(holder1.ava != null){
+            if(viewHolder.ava != null){
                 // Cancels any load still aimed at a recycled view so an older avatar cannot land
                 // on this row.
-                Glide.with(getContext()).clear(holder1.ava);
+                Glide.with(getContext()).clear(viewHolder.ava);
                 Glide.with(getContext())
                         .load(UrlRequest.DOMAIN + User.avaUrl(user.getUid(), user.getAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                        .into(holder1.ava);
+                        .into(viewHolder.ava);
             }
 
-            holder1.nick.setText(user.getNick());
+            viewHolder.nick.setText(user.getNick());
 
             if (user.isOnline()) {
-                holder1.img_online.setVisibility(View.VISIBLE);
-                holder1.img_offline.setVisibility(View.GONE);
-                holder1.text_online.setText(R.string.label_online_text);
+                viewHolder.img_online.setVisibility(View.VISIBLE);
+                viewHolder.img_offline.setVisibility(View.GONE);
+                viewHolder.text_online.setText(R.string.label_online_text);
             } else if (user.getOnlineLast() == 0){
-                holder1.img_online.setVisibility(View.GONE);
-                holder1.img_offline.setVisibility(View.GONE);
-                holder1.text_online.setText("");
+                viewHolder.img_online.setVisibility(View.GONE);
+                viewHolder.img_offline.setVisibility(View.GONE);
+                viewHolder.text_online.setText("");
             } else {
-                holder1.img_online.setVisibility(View.GONE);
-                holder1.img_offline.setVisibility(View.VISIBLE);
-                holder1.text_online.setText(getContext().getString(R.string.label_online_time_text, user.getOnlineLastDate()));
+                viewHolder.img_online.setVisibility(View.GONE);
+                viewHolder.img_offline.setVisibility(View.VISIBLE);
+                viewHolder.text_online.setText(getContext().getString(R.string.label_online_time_text, user.getOnlineLastDate()));
             }
 
             // The remove button is set up only for black and hidden lists. For other types it
             // keeps its layout state.
             if(mType == TYPE_BLACK_LIST || mType == TYPE_HIDDEN_LIST){
-                holder1.btn.setVisibility(View.VISIBLE);
-                holder1.btn.setText(getContext().getText(R.string.btn_rem_user_text));
-                holder1.btn.setOnClickListener((v) -> {
+                viewHolder.btn.setVisibility(View.VISIBLE);
+                viewHolder.btn.setText(getContext().getText(R.string.btn_rem_user_text));
+                viewHolder.btn.setOnClickListener((v) -> {
                     // Uses the uid of the user bound to this row when it was bound.
                     removeUser(user.getUid());
                 });

@@ -124,16 +124,16 @@ public class UserProfileAddPhotoActivity extends AppActivity {
         }
     }
 
-    private void addAttach(Image uri) {
+    private void addAttach(Image image) {
 
         try {
             // add to array
-            mAttachesBM.add(uri);
+            mAttachesBM.add(image);
 
             LinearLayout mAttachCont = findViewById(R.id.attach_cont);
             final View attach_view = View.inflate(getApplicationContext(), R.layout.view_attache_image, null);
             ImageView mAttachImage = attach_view.findViewById(R.id.img);
-            mAttachImage.setImageURI(Uri.parse(uri.getPath()));
+            mAttachImage.setImageURI(Uri.parse(image.getPath()));
             mAttachCont.addView(attach_view);
 
             // btn => removeAttach
@@ -142,12 +142,12 @@ public class UserProfileAddPhotoActivity extends AppActivity {
                 LinearLayout mAttachCont1 = findViewById(R.id.attach_cont);
                 mAttachCont1.removeView(attach_view);
                 // Removes this exact Image from the upload list along with its preview.
-                mAttachesBM.remove(uri);
+                mAttachesBM.remove(image);
             });
 
         } catch (OutOfMemoryError ignored) {
             // No preview to show or remove it by: it is not uploaded either.
-            mAttachesBM.remove(uri);
+            mAttachesBM.remove(image);
         }
     }
 
