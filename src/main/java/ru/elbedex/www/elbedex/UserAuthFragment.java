@@ -85,10 +85,10 @@ public class UserAuthFragment extends Fragment {
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(i);
 
-                                String reason = getString(R.string.msg_lucky_auth);
-                                Toast error = Toast.makeText(getContext(), reason, Toast.LENGTH_LONG);
-                                error.setGravity(Gravity.CENTER, 0, 0);
-                                error.show();
+                                String text = getString(R.string.msg_lucky_auth);
+                                Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
                             } else {
                                 // The server's own message is shown on failure.
                                 String reason = result.getString("text");

@@ -606,17 +606,17 @@ public class Client {
     /**
      * Keeps the most recent nick first, with no duplicates, and at most 50 entries.
      */
-    public void addNickCache(String user){
+    public void addNickCache(String nick){
         try {
             // Walks backward so that removing an entry does not shift the indices still to be
             // checked. Every equal copy is removed, not just the first one.
             for (int i = mNickCacheList.size() - 1; i >= 0; --i) {
-                if (mNickCacheList.get(i).equals(user)) {
+                if (mNickCacheList.get(i).equals(nick)) {
                     mNickCacheList.remove(i);
                 }
             }
 
-            mNickCacheList.add(0, user);
+            mNickCacheList.add(0, nick);
             // After removing duplicates the list holds at most 50 entries, so the insert can
             // overflow by only one. Removing index 50 drops the oldest entry; for example, 50
             // stored nicks plus a new one gives 51, then 50 again.
