@@ -149,8 +149,7 @@ public class UserInfoEditorFragment extends Fragment {
             ava_cont.setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), UserInfoEditorAvaActivity.class), REQUEST_CHANGE_AVA));
 
             //Создание запроса на информацию по юзеру
-            Client userClient = Client.getInstance(getContext());
-            UrlRequest urlRequest = new UrlRequest("/api/user/info121.php", false, userClient.getAuthCookie());
+            UrlRequest urlRequest = new UrlRequest("/api/user/info121.php", false, client.getAuthCookie());
             urlRequest.addUrlParam("uid", uid+"");
 
             urlRequest.addEventHandler(new IRequestEvent(){

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -440,12 +439,11 @@ class UserSearchNickDialogFragment extends Dialog {
                 // Clears any pending load on this recycled view so the previous row's avatar
                 // cannot land in it.
                 Glide.with(getContext()).clear(vh.ava);
-                RequestBuilder glide = Glide
+                Glide
                         .with(getContext())
                         .load(UrlRequest.DOMAIN + User.avaUrl(item.getUid(), item.getAvaTime(), 100))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                        ;
-                glide.into(vh.ava);
+                        .into(vh.ava);
             }
 
             vh.nick.setText(item.getNick());
