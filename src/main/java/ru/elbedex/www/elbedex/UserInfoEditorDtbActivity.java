@@ -43,7 +43,7 @@ public class UserInfoEditorDtbActivity extends AppActivity
         setTitle (getString (R.string.title_user_dtb));
 
         Calendar calender = Calendar.getInstance();
-        mDp = findViewById (R.id.datePicker);
+        mDp = (DatePicker) findViewById (R.id.datePicker);
         mDp.setMaxDate (calender.getTimeInMillis());
         calender.add (Calendar.YEAR, -MAX_AGE);
         mDp.setMinDate (calender.getTimeInMillis());

@@ -114,7 +114,7 @@ public class UserInfoEditorNameActivity extends AppActivity
             request.exec();
         });
         // - actionBar
-        Toolbar toolbar_actionbar = findViewById (R.id.toolbar_actionbar);
+        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
         setSupportActionBar (toolbar_actionbar);
         if (getSupportActionBar() != null)
         {

@@ -53,7 +53,7 @@ public class UserInfoEditorPregnancyActivity extends AppActivity
             else { pregnancy_dt_cont.setVisibility (View.GONE); mChecked = false; }
         });
         Calendar calender = Calendar.getInstance();
-        mDp = findViewById (R.id.datePicker);
+        mDp = (DatePicker) findViewById (R.id.datePicker);
         mDp.setMaxDate (calender.getTimeInMillis());
         // The L suffix keeps the product in long: 365*24*60*60*1000 = 31,536,000,000, past the int
         // limit of 2,147,483,647. The picker range is today back 365 days.
@@ -145,7 +145,7 @@ public class UserInfoEditorPregnancyActivity extends AppActivity
             request.exec();
         });
         // - actionBar
-        Toolbar toolbar_actionbar = findViewById (R.id.toolbar_actionbar);
+        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
         setSupportActionBar (toolbar_actionbar);
         if (getSupportActionBar() != null)
         {

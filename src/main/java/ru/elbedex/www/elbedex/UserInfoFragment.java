@@ -173,54 +173,54 @@ public class UserInfoFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        mAva = view.findViewById(R.id.ava);
-        mAvaCont = view.findViewById(R.id.ava_cont);
-        mNicktv = view.findViewById(R.id.nick);
-        mCaption = view.findViewById(R.id.caption);
+        mAva = (ImageResize) view.findViewById(R.id.ava);
+        mAvaCont = (RelativeLayout) view.findViewById(R.id.ava_cont);
+        mNicktv = (TextView) view.findViewById(R.id.nick);
+        mCaption = (TextView) view.findViewById(R.id.caption);
         mOnlinePoint = view.findViewById(R.id.online_point);
         mOfflinePoint = view.findViewById(R.id.offline_point);
-        mOnlineText = view.findViewById(R.id.online_text);
-        mPsCont = view.findViewById(R.id.ps_cont);
-        mPs = view.findViewById(R.id.ps);
-        mAboutCont = view.findViewById(R.id.about_cont);
-        mAbout = view.findViewById(R.id.about);
-        mAgeCont = view.findViewById(R.id.age_cont);
-        mAge = view.findViewById(R.id.age);
-        mPregnancyCont = view.findViewById(R.id.pregnancy_cont);
-        mPregnancy = view.findViewById(R.id.pregnancy);
-        mKidsCont = view.findViewById(R.id.kids_cont);
-        mKidsList = view.findViewById(R.id.kids_list);
-        mCityCont = view.findViewById(R.id.city_cont);
-        mInputGeo = view.findViewById(R.id.input_geo);
-        mImageFlag = view.findViewById(R.id.image_flag);
-        mTimeCont = view.findViewById(R.id.time_cont);
-        mInputUserTime = view.findViewById(R.id.input_user_time);
-        mFriendsCont = view.findViewById(R.id.friends_cont);
-        mFriends = view.findViewById(R.id.friends);
-        mTopicsCont = view.findViewById(R.id.topics_cont);
-        mHashtagCont = view.findViewById(R.id.hashtag_cont);
-        mHashtags = view.findViewById(R.id.hashtags);
-        mDtregCont = view.findViewById(R.id.dtreg_cont);
-        mDtreg = view.findViewById(R.id.dtreg);
-        mRatingCont = view.findViewById(R.id.rating_cont);
-        mRating = view.findViewById(R.id.rating);
-        mTopics = view.findViewById(R.id.topics);
-        mSubscribesCont = view.findViewById(R.id.subscribes_cont);
-        mSubscribes = view.findViewById(R.id.subscribes);
-        mBtnProfileEdit = view.findViewById(R.id.btn_profile_edit);
-        mBtnProfileIgnore = view.findViewById(R.id.btn_profile_ignore);
-        mAddFriendResult = view.findViewById(R.id.add_friend_result);
+        mOnlineText = (TextView) view.findViewById(R.id.online_text);
+        mPsCont = (LinearLayout) view.findViewById(R.id.ps_cont);
+        mPs = (TextView) view.findViewById(R.id.ps);
+        mAboutCont = (LinearLayout) view.findViewById(R.id.about_cont);
+        mAbout = (TextView) view.findViewById(R.id.about);
+        mAgeCont = (LinearLayout) view.findViewById(R.id.age_cont);
+        mAge = (TextView) view.findViewById(R.id.age);
+        mPregnancyCont = (LinearLayout) view.findViewById(R.id.pregnancy_cont);
+        mPregnancy = (TextView) view.findViewById(R.id.pregnancy);
+        mKidsCont = (LinearLayout) view.findViewById(R.id.kids_cont);
+        mKidsList = (LinearLayout) view.findViewById(R.id.kids_list);
+        mCityCont = (LinearLayout) view.findViewById(R.id.city_cont);
+        mInputGeo = (TextView) view.findViewById(R.id.input_geo);
+        mImageFlag = (TextView) view.findViewById(R.id.image_flag);
+        mTimeCont = (LinearLayout) view.findViewById(R.id.time_cont);
+        mInputUserTime = (TextView) view.findViewById(R.id.input_user_time);
+        mFriendsCont = (LinearLayout) view.findViewById(R.id.friends_cont);
+        mFriends = (TextView) view.findViewById(R.id.friends);
+        mTopicsCont = (LinearLayout) view.findViewById(R.id.topics_cont);
+        mHashtagCont = (LinearLayout) view.findViewById(R.id.hashtag_cont);
+        mHashtags = (TextView) view.findViewById(R.id.hashtags);
+        mDtregCont = (LinearLayout) view.findViewById(R.id.dtreg_cont);
+        mDtreg = (TextView) view.findViewById(R.id.dtreg);
+        mRatingCont = (LinearLayout) view.findViewById(R.id.rating_cont);
+        mRating = (TextView) view.findViewById(R.id.rating);
+        mTopics = (TextView) view.findViewById(R.id.topics);
+        mSubscribesCont = (LinearLayout) view.findViewById(R.id.subscribes_cont);
+        mSubscribes = (TextView) view.findViewById(R.id.subscribes);
+        mBtnProfileEdit = (Button) view.findViewById(R.id.btn_profile_edit);
+        mBtnProfileIgnore = (Button) view.findViewById(R.id.btn_profile_ignore);
+        mAddFriendResult = (TextView) view.findViewById(R.id.add_friend_result);
         mBtnActionCont = view.findViewById(R.id.btn_action_cont);
-        mBtnProfileFriend = view.findViewById(R.id.btn_profile_friend);
-        mPmSendBtn = view.findViewById(R.id.btn_send_pm);
-        mPhotoBlock = view.findViewById(R.id.photo_block);
-        mBtnAddPhoto = view.findViewById(R.id.btn_add_photo);
-        mBtnEditPhoto = view.findViewById(R.id.btn_edit_photo);
-        mBtnToModer = view.findViewById(R.id.btn_to_moder);
-        mTvPhotoCt = view.findViewById(R.id.tv_photo_ct);
+        mBtnProfileFriend = (Button) view.findViewById(R.id.btn_profile_friend);
+        mPmSendBtn = (Button) view.findViewById(R.id.btn_send_pm);
+        mPhotoBlock = (LinearLayout) view.findViewById(R.id.photo_block);
+        mBtnAddPhoto = (ImageView) view.findViewById(R.id.btn_add_photo);
+        mBtnEditPhoto = (ImageView) view.findViewById(R.id.btn_edit_photo);
+        mBtnToModer = (Button) view.findViewById(R.id.btn_to_moder);
+        mTvPhotoCt = (TextView) view.findViewById(R.id.tv_photo_ct);
 
-        mHorizontalRecyclerView = view.findViewById(R.id.horizontal_recycler_view);
-        mProgressBar = view.findViewById(R.id.progress_bar);
+        mHorizontalRecyclerView = (RecyclerView) view.findViewById(R.id.horizontal_recycler_view);
+        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
     }
 
     /**
@@ -446,7 +446,7 @@ public class UserInfoFragment extends Fragment {
                     // (05.03.2024)".
                     sAge += " (" + df.format(dtKBirst) + ")";
 
-                    TextView tv = v.findViewById(R.id.title);
+                    TextView tv = (TextView) v.findViewById(R.id.title);
                     if (name.length() > 0) {
                         tv.setText(getString(R.string.label_kids_title_text, name, sAge));
                     } else {
@@ -808,7 +808,7 @@ public class UserInfoFragment extends Fragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                imageView = view.findViewById(R.id.img);
+                imageView = (ImageView) view.findViewById(R.id.img);
             }
         }
     }
@@ -830,8 +830,8 @@ public class UserInfoFragment extends Fragment {
                             // left alone.
                             if (UserInfoFragment.this.getView() != null) {
                                 View rootView = UserInfoFragment.this.getView();
-                                Button btnAddFriend = rootView.findViewById(R.id.btn_profile_friend);
-                                TextView tvResult = rootView.findViewById(R.id.add_friend_result);
+                                Button btnAddFriend = (Button) rootView.findViewById(R.id.btn_profile_friend);
+                                TextView tvResult = (TextView) rootView.findViewById(R.id.add_friend_result);
                                 String msg = null;
                                 String action = data.getString("action");
 

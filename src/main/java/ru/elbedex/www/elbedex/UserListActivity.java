@@ -67,7 +67,7 @@ public class UserListActivity extends AppActivity
             fragment.setArguments (args);
             fm.beginTransaction().add (R.id.frame_container, fragment).commit();
         }
-        Toolbar toolbar_actionbar = findViewById (R.id.toolbar_actionbar);
+        Toolbar toolbar_actionbar = (Toolbar) findViewById (R.id.toolbar_actionbar);
         setSupportActionBar (toolbar_actionbar);
         if (getSupportActionBar() != null)
         {

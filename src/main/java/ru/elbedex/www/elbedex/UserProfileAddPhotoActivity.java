@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
@@ -65,7 +66,7 @@ public class UserProfileAddPhotoActivity extends AppActivity {
 
         // TITLE
         setTitle(getString(R.string.title_choose_photo));
-        setSupportActionBar(findViewById(R.id.toolbar_actionbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class UserProfileDeleteActivity extends AppActivity {
         });
 
         // TITLE
-        setSupportActionBar(findViewById(R.id.toolbar_actionbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -69,9 +69,9 @@ public class UserProfileEditPhotoActivity extends AppActivity {
                 String name = mAttaches.get(i).name;
                 final int pid = mAttaches.get(i).pid;
 
-                LinearLayout attachLayout = findViewById(R.id.attach_cont);
+                LinearLayout attachLayout = (LinearLayout) findViewById(R.id.attach_cont);
                 final View attache = View.inflate(getApplicationContext(), R.layout.view_attache_image, null);
-                ImageView _img = attache.findViewById(R.id.img);
+                ImageView _img = (ImageView) attache.findViewById(R.id.img);
 
                 attachLayout.addView(attache);
 
