@@ -104,6 +104,7 @@ import ru.elbedex.www.elbedex.forum.SwipeReply;
 import ru.elbedex.www.elbedex.forum.Topic;
 import ru.elbedex.www.elbedex.net.IRequestEvent;
 import ru.elbedex.www.elbedex.net.UrlRequest;
+import ru.elbedex.www.elbedex.note.NoticeData;
 import ru.elbedex.www.elbedex.richcontentedittext.RichContentEditText;
 import ru.elbedex.www.elbedex.user.Client;
 import ru.elbedex.www.elbedex.user.User;
@@ -398,9 +399,9 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
         EventBus.getDefault().post(new SocketCheckEvent());
 
         // Clears notes of three kinds for this topic while it is on screen.
-        EventBus.getDefault().post(new ClearOneNoteEvent(mTopicId, 2));
-        EventBus.getDefault().post(new ClearOneNoteEvent(mTopicId, 4));
-        EventBus.getDefault().post(new ClearOneNoteEvent(mTopicId, 7));
+        EventBus.getDefault().post(new ClearOneNoteEvent(mTopicId, NoticeData.TYPE_NEW_RESPONSE));
+        EventBus.getDefault().post(new ClearOneNoteEvent(mTopicId, NoticeData.TYPE_NEW_SUBSCRIBE));
+        EventBus.getDefault().post(new ClearOneNoteEvent(mTopicId, NoticeData.TYPE_FORUM_MENTION));
 
         if (getActivity() != null) {
             mUnregistrar = KeyboardVisibilityEvent.registerEventListener(
@@ -1424,7 +1425,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
 
         if (!Client.getInstance(getContext()).getEnabledMyBackground()) return;
 
-        if (ChangeTheme.getTheme()==1) {
+        if (ChangeTheme.getTheme() == ChangeTheme.THEME_DARK) {
             // Each output channel is 0.4 of itself plus 0.1 of each other channel, and alpha is
             // kept, so white (255,255,255) becomes (153,153,153) and pure red becomes about
             // (102,26,26). The filter is set only when the theme is 1 and is never cleared here.
@@ -1451,7 +1452,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
     // from what is shown.
     if (first || mTopicBgEnabled != mTopic.backgroundExists()) {
       if (mTopic.backgroundExists()) {
-        if (ChangeTheme.getTheme() == 1) {
+        if (ChangeTheme.getTheme() == ChangeTheme.THEME_DARK) {
           // Under theme 1 each colour channel becomes 0.4 of itself plus 0.1 of each other
           // channel. White therefore drops to 0.6 brightness, and alpha is unchanged.
           mBackgroundView
@@ -3652,7 +3653,7 @@ public class ForumTopicFragment extends Fragment implements ForumMessageCitDialo
             if(mSearchText.equals("")) {
                 holderBase.user_nick.setText(nick);
                 int color = item.getNickColor();
-                if(ChangeTheme.getTheme()==1) {
+                if(ChangeTheme.getTheme() == ChangeTheme.THEME_DARK) {
                     // With theme 1 the nick colour is blended 40% toward white, e.g. 0xFF000000
                     // becomes about 0xFF666666.
                     color = ColorUtils.blendARGB(color, 0xFFFFFFFF, 0.4f );
