@@ -255,7 +255,7 @@ class ForumMessageCitDialogFragment extends Dialog {
         nick_color = message.getNickColor();
         // Theme 1 moves the nick colour 40% toward white. For example, black 0xFF000000 becomes
         // about 0xFF666666, because 0.4 × 255 ≈ 102 = 0x66.
-        if (ChangeTheme.getTheme() == 1) nick_color = ColorUtils.blendARGB(nick_color, Color.WHITE, 0.4f);
+        if (ChangeTheme.getTheme() == ChangeTheme.THEME_DARK) nick_color = ColorUtils.blendARGB(nick_color, Color.WHITE, 0.4f);
         mUser_nick.setTextColor(nick_color);
 
 

@@ -69,7 +69,7 @@ public class LikeBtn extends FrameLayout {
     private void init(){
 
         float[] colorMatrix_Negative;
-        if(ChangeTheme.getTheme() == 1){
+        if(ChangeTheme.getTheme() == ChangeTheme.THEME_DARK){
             colorMatrix_Negative = new float[]{
                     0.413f, 0.215f, 0, 0, 0,
                     0.413f, 0.215f, 0, 0, 0,
