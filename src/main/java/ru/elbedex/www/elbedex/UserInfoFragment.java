@@ -59,6 +59,7 @@ import org.json.JSONObject;
 import ru.elbedex.www.elbedex.forum.ImageResize;
 import ru.elbedex.www.elbedex.net.IRequestEvent;
 import ru.elbedex.www.elbedex.net.UrlRequest;
+import ru.elbedex.www.elbedex.note.NoticeData;
 import ru.elbedex.www.elbedex.user.Client;
 import ru.elbedex.www.elbedex.user.PhotoUser;
 import ru.elbedex.www.elbedex.user.User;
@@ -302,7 +303,7 @@ public class UserInfoFragment extends Fragment {
         }
 
         if (mUid > 0 && mUser != null) {
-            EventBus.getDefault().post(new ClearOneNoteEvent(mUid, 1));
+            EventBus.getDefault().post(new ClearOneNoteEvent(mUid, NoticeData.TYPE_NEW_FRIEND));
 
             mAvaCont.setVisibility(View.VISIBLE);
             // The tag holds the user id joined to the avatar time as a string (id 42 and time
